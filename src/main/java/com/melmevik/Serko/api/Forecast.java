@@ -1,0 +1,8 @@
+package com.melmevik.Serko.api;
+
+/**
+ * Has no fields, so instances carry no data.
+ */
+public class Forecast {
+
+}
