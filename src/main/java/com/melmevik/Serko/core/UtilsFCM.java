@@ -12,6 +12,7 @@ import com.melmevik.Serko.R;
 import com.melmevik.Serko.activities.BaseActivity;
 import com.melmevik.Serko.api.enums.Action;
 import com.melmevik.Serko.api.requests.PushRegisterReqObj;
+import com.melmevik.Serko.data.model.Token;
 import com.melmevik.Serko.network.ApiClient;
 import com.melmevik.Serko.network.CheckPushRequestListener;
 import com.melmevik.Serko.network.PostListener;
@@ -66,7 +67,7 @@ public class UtilsFCM {
      */
     public static void registerDeviceToken(Activity activity, String token) {
         // Get the user's Serko auth token.
-        String sapiToken = PrefUtils.getToken();
+        Token sapiToken = PrefUtils.getToken();
         if (sapiToken == null) {
             return;
         }
@@ -122,7 +123,7 @@ public class UtilsFCM {
 
     public static void checkSerkoRegistered(Activity activity) {
         // Get the user's Serko auth token.
-        String sapiToken = PrefUtils.getToken();
+        Token sapiToken = PrefUtils.getToken();
         if (sapiToken == null) {
             return;
         }

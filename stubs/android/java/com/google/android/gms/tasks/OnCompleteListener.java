@@ -1,0 +1,7 @@
+// Stand-in for Google Play services tasks (com.google.android.gms.tasks.OnCompleteListener): called
+// when a task has completed, successfully or not.
+package com.google.android.gms.tasks;
+
+public interface OnCompleteListener<TResult> {
+    void onComplete(Task<TResult> task);
+}

@@ -1,0 +1,17 @@
+// Stand-in for Fabric (io.fabric.sdk.android.Fabric): no crash reporting here; with() accepts the
+// kits and does nothing.
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+public final class Fabric {
+
+    private static final Fabric INSTANCE = new Fabric();
+
+    private Fabric() {
+    }
+
+    public static Fabric with(Context context, Kit... kits) {
+        return INSTANCE;
+    }
+}
