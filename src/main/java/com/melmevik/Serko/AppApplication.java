@@ -153,7 +153,7 @@ public class AppApplication extends MultiDexApplication {
         // a user-chosen timeout is kept; the stored lock time is reset at the same point.
         if (PrefUtils.getLongPreferences("LOCK_SCREEN_TIMEOUT", 0) == 0) {
             PrefUtils.putPreferences("LOCK_SCREEN_TIMEOUT", Long.valueOf(1800000L));
-            UtilsApp.setTimeLockinSharedPref(getAppContext(), 0);
+            UtilsApp.setTimeLockinSharedPref(getAppContext(), 0L);
         }
         //init database
         setDatabase();

@@ -1,5 +1,7 @@
 package com.melmevik.Serko.util;
 
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializationContext;
@@ -74,9 +76,34 @@ public class JsonUtils {
 
     private static Gson gson;
 
+    /**
+     * Gson refuses a class that declares a field its superclass declares too (SegmentNone.type
+     * hides Segment.type). The hiding field is left out, so the value goes to the inherited one.
+     */
+    private static final ExclusionStrategy HIDING_FIELDS = new ExclusionStrategy() {
+        @Override
+        public boolean shouldSkipField(FieldAttributes field) {
+            for (Class<?> c = field.getDeclaringClass().getSuperclass(); c != null; c = c.getSuperclass()) {
+                try {
+                    c.getDeclaredField(field.getName());
+                    return true;
+                } catch (NoSuchFieldException e) {
+                    // not declared there
+                }
+            }
+            return false;
+        }
+
+        @Override
+        public boolean shouldSkipClass(Class<?> clazz) {
+            return false;
+        }
+    };
+
     public static synchronized Gson defaultGson() {
         if (gson == null) {
             gson = new GsonBuilder()
+                    .setExclusionStrategies(HIDING_FIELDS)
                     .registerTypeAdapter(Date.class, new HttpDateAdapter().nullSafe())
                     .registerTypeAdapter(ConciergeCard.class, new SubTypes<ConciergeCard>("type", ConciergeNoCard.class)
                             .register("Advertising", AdvertisingCard.class)
@@ -136,7 +163,7 @@ public class JsonUtils {
         private final Class<? extends T> defaultImpl;
         private final JsonSubTypeDeserializer<T> deserializer;
         private final Set<String> names = new HashSet<>();
-        private final Gson plain = new GsonBuilder().create();
+        private final Gson plain = new GsonBuilder().setExclusionStrategies(HIDING_FIELDS).create();
 
         SubTypes(String elementName, Class<? extends T> defaultImpl) {
             this.elementName = elementName;

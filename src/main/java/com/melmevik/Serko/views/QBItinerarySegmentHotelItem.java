@@ -241,7 +241,7 @@ public class QBItinerarySegmentHotelItem extends BaseFragment {
         if (UtilsApp.isListEmpty(hotel.roomRates)) {
             new RequestRoomRates(getActivity(), hotel, itineraryId, segmentId, true, mDestinationCode, observable, mListener);
         } else {
-            BookTripHotelDetail fragment = BookTripHotelDetail.newInstance(hotel, itineraryId, segmentId, true, mDestinationCode, observable);
+            BookTripHotelDetail fragment = (BookTripHotelDetail) BookTripHotelDetail.newInstance(hotel, itineraryId, segmentId, true, mDestinationCode, observable);
             replaceFragment(fragment, hotel.name.name, true, true);
         }
     }

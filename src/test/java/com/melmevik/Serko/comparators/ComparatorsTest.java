@@ -3,6 +3,7 @@ package com.melmevik.Serko.comparators;
 import static org.junit.Assert.assertEquals;
 
 import com.melmevik.Serko.data.model.ExpenseDate;
+import com.melmevik.Serko.database.model.DbPendingExpense;
 import com.melmevik.Serko.incharge_api.ExpensesApprovalDetail;
 import com.melmevik.Serko.incharge_api.ItineraryApprovalSummary;
 import com.melmevik.Serko.incharge_api.enums.OrderType;
@@ -75,5 +76,21 @@ public class ComparatorsTest {
         list.sort(new ItineraryApprovalListComparator(OrderType.Name));
         assertEquals("Al", list.get(0).travellerFirstName);
         assertEquals("Jo", list.get(1).travellerFirstName);
+    }
+
+    @Test
+    public void pendingExpensesNewestFirstAndUndatedLeftInPlace() {
+        DbPendingExpense older = new DbPendingExpense();
+        older.setExpenseDate(date(2026, 1, 5));
+        DbPendingExpense newer = new DbPendingExpense();
+        newer.setExpenseDate(date(2026, 2, 5));
+        DbPendingExpense undated = new DbPendingExpense();
+
+        PendingExpenseListComparator comparator = new PendingExpenseListComparator();
+        List<DbPendingExpense> list = new ArrayList<>(Arrays.asList(older, newer));
+        list.sort(comparator);
+        assertEquals(newer, list.get(0));
+        assertEquals(0, comparator.compare(undated, older));
+        assertEquals(0, comparator.compare(null, older));
     }
 }

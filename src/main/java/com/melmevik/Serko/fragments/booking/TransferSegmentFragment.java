@@ -458,8 +458,8 @@ public class TransferSegmentFragment extends BaseFragment implements View.OnClic
                                 if (segmentCount == 1) {
                                     // Only one segment left, so the whole booking is deleted.
                                     showProgress(true);
-                                    final PutListener<Booking, StatusResponse> listener =
-                                            new PutListener<>(that,
+                                    final PutListener listener =
+                                            new PutListener(that,
                                                     Action.ACTION_CANCEL_LAST_SEGMENT, false, bnd);
 
                                     Disposable disposable =
@@ -475,8 +475,8 @@ public class TransferSegmentFragment extends BaseFragment implements View.OnClic
                                     addDisposable(disposable);
                                 } else {
                                     showProgress(true);
-                                    final PutListener<Booking, StatusResponse> listener =
-                                            new PutListener<>(that,
+                                    final PutListener listener =
+                                            new PutListener(that,
                                                     Action.ACTION_CANCEL_SEGMENT, false, bnd);
 
                                     Disposable disposable =

@@ -491,7 +491,7 @@ public class BookTripFragmentStep3 extends BookTripBaseFragment {
                 if (hotelSearchCriteriaItem.getCriteriaItem() != null) {
                     final HotelSearchCriteriaItem criteriaItem = hotelSearchCriteriaItem.getCriteriaItem();
                     hotelCriteria.hotelCriteriaType = hotelSearchCriteriaItem.hotelCriteriaTypes;
-                    hotelCriteria.radius = hotelSearchCriteriaItem.searchRadius;
+                    hotelCriteria.radius = hotelSearchCriteriaItem.searchRadius == null ? null : hotelSearchCriteriaItem.searchRadius.intValue();
                     hotelCriteria.geocode = criteriaItem.geocode;
                     hotelCriteria.hotelId = criteriaItem.hotelId;
                     hotelCriteria.cityTypeCode = criteriaItem.cityTypeCode;

@@ -182,7 +182,7 @@ public class FlightFareFragment extends BaseFragment {
                 sb.append("\n");
             }
 
-            ViewRuleFragment fragment = ViewRuleFragment.newInstance(response.heading, sb.toString(), false);
+            ViewRuleFragment fragment = (ViewRuleFragment) ViewRuleFragment.newInstance(response.heading, sb.toString(), false);
             replaceFragment(fragment, null, true, true);
         }
     }
