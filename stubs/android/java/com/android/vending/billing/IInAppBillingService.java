@@ -59,6 +59,8 @@ public interface IInAppBillingService extends IInterface {
         public static final int RESULT_OK = 0;
         public static final int RESULT_USER_CANCELED = 1;
 
+        /** The price the store lists for every sku. */
+        public static final String PRICE = "$4.99";
         /** Skus reported as owned by getPurchases. Production code never sets it; tests may. */
         public static final List<String> purchasedSkus = new ArrayList<>();
 
@@ -73,7 +75,7 @@ public interface IInAppBillingService extends IInterface {
             ArrayList<String> skus = skusBundle.getStringArrayList("ITEM_ID_LIST");
             if (skus != null) {
                 for (String sku : skus) {
-                    details.add("{\"productId\":" + JSONObject.quote(sku) + ",\"type\":" + JSONObject.quote(type) + "}");
+                    details.add("{\"productId\":" + JSONObject.quote(sku) + ",\"type\":" + JSONObject.quote(type) + ",\"price\":" + JSONObject.quote(PRICE) + "}");
                 }
             }
             Bundle result = new Bundle();

@@ -1,0 +1,74 @@
+package com.melmevik.Serko;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.melmevik.Serko.activities.MainActivity;
+import com.melmevik.Serko.activities.PreferenceActivity;
+import com.melmevik.Serko.activities.SubscriptionActivity;
+import com.melmevik.Serko.activities.TravelActivity;
+import com.melmevik.Serko.server.ApiServer;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The app from its launcher: sign-in, the paywall and the setup, to the trips list. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SignInTest {
+    private ApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppRunner.startServer();
+        AppRunner.prepareDevice();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop();
+    }
+
+    /** Waits for the activity to start another, checks which, and starts it as Android would. */
+    static Activity next(Activity from, Class<? extends Activity> expected) {
+        AppRunner.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 10000);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(expected, intent).setup().get();
+        AppRunner.idleUntil(() -> false, 300);
+        return activity;
+    }
+
+    @Test
+    public void signsInFromTheLauncherToTheTripsList() throws Exception {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppRunner.idleUntil(() -> false, 500);
+        main.findViewById(R.id.btn_login_online).performClick();
+        AppRunner.idleUntil(() -> main.findViewById(R.id.btnLogin) != null, 2000);
+        ((EditText) main.findViewById(R.id.editEmail)).setText("alex.traveller@example.com");
+        ((EditText) main.findViewById(R.id.editPassword)).setText("Travel2024!");
+        main.findViewById(R.id.btnLogin).performClick();
+
+        Activity subscription = next(main, SubscriptionActivity.class);
+        shadowOf(subscription).clickMenuItem(R.id.action_skip);
+        Activity preferences = next(subscription, PreferenceActivity.class);
+        shadowOf(preferences).clickMenuItem(R.id.action_skip);
+        Activity travel = next(preferences, TravelActivity.class);
+
+        assertTrue(AppRunner.idleUntil(() -> AppRunner.texts(travel.getWindow().getDecorView()).contains("WELLINGTON CLIENT VISIT"), 10000));
+        List<String> texts = AppRunner.texts(travel.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("SYDNEY CONFERENCE"));
+    }
+}
