@@ -1,18 +1,27 @@
 package com.melmevik.Serko;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.melmevik.Serko.activities.MainActivity;
+import com.melmevik.Serko.activities.PreferenceActivity;
+import com.melmevik.Serko.activities.SubscriptionActivity;
+import com.melmevik.Serko.activities.TravelActivity;
 
 import com.melmevik.Serko.server.ApiServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -27,6 +36,53 @@ import java.util.function.BooleanSupplier;
 /** Test helper: runs the API replacement beside the app, lets the main looper work, and looks at the screen. */
 public final class AppRunner {
     private AppRunner() {
+    }
+
+    /** Waits for the activity to start another, checks which, and starts that one as Android would. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 10000);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        idleUntil(() -> false, 300);
+        return activity;
+    }
+
+    /**
+     * Signs in from the launcher as a user does: the sign-in choice (R.id.btn_login_online or
+     * btn_login_incharge), the form, then past the paywall and the first-run setup (Skip, and the
+     * PIN 1234 typed twice where one is asked for), to the home screen.
+     */
+    public static TravelActivity signIn(int choice, String email, String password) {
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> false, 500);
+        activity.findViewById(choice).performClick();
+        final Activity main = activity;
+        idleUntil(() -> main.findViewById(R.id.btnLogin) != null, 2000);
+        ((EditText) activity.findViewById(R.id.editEmail)).setText(email);
+        ((EditText) activity.findViewById(R.id.editPassword)).setText(password);
+        activity.findViewById(R.id.btnLogin).performClick();
+        while (true) {
+            final Activity from = activity;
+            idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 10000);
+            String next = shadowOf(from).peekNextStartedActivity().getComponent().getClassName();
+            if (next.equals(TravelActivity.class.getName())) return next(from, TravelActivity.class);
+            if (next.equals(SubscriptionActivity.class.getName())) {
+                activity = next(from, SubscriptionActivity.class);
+                shadowOf(activity).clickMenuItem(R.id.action_skip);
+            } else {
+                activity = next(from, PreferenceActivity.class);
+                shadowOf(activity).clickMenuItem(R.id.action_skip);
+                frames(activity, 1000);
+                View keyboard = activity.findViewById(R.id.pin_keyboard);
+                if (keyboard != null && keyboard.isShown()) {
+                    for (int i = 0; i < 8; i++) {
+                        activity.findViewById(new int[] {R.id.key_1, R.id.key_2, R.id.key_3, R.id.key_4}[i % 4]).performClick();
+                        frames(activity, 200);
+                    }
+                }
+            }
+        }
     }
 
     /** What a device has and Robolectric leaves empty: its 16-hex-digit ANDROID_ID (the app's preference key). */
@@ -59,6 +115,20 @@ public final class AppRunner {
             } catch (InterruptedException e) {
                 return false;
             }
+        }
+    }
+
+    /**
+     * Lets the activity's window draw frames for that long: scrolls and some animations (a
+     * ViewPager's page change) move only as the views are drawn.
+     */
+    public static void frames(Activity activity, long millis) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            root.draw(canvas);
         }
     }
 

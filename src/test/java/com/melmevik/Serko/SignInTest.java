@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.melmevik.Serko.activities.MainActivity;
@@ -41,16 +40,6 @@ public class SignInTest {
         if (server != null) server.stop();
     }
 
-    /** Waits for the activity to start another, checks which, and starts it as Android would. */
-    static Activity next(Activity from, Class<? extends Activity> expected) {
-        AppRunner.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 10000);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(expected, intent).setup().get();
-        AppRunner.idleUntil(() -> false, 300);
-        return activity;
-    }
-
     @Test
     public void signsInFromTheLauncherToTheTripsList() throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -61,14 +50,20 @@ public class SignInTest {
         ((EditText) main.findViewById(R.id.editPassword)).setText("Travel2024!");
         main.findViewById(R.id.btnLogin).performClick();
 
-        Activity subscription = next(main, SubscriptionActivity.class);
+        Activity subscription = AppRunner.next(main, SubscriptionActivity.class);
         shadowOf(subscription).clickMenuItem(R.id.action_skip);
-        Activity preferences = next(subscription, PreferenceActivity.class);
+        Activity preferences = AppRunner.next(subscription, PreferenceActivity.class);
         shadowOf(preferences).clickMenuItem(R.id.action_skip);
-        Activity travel = next(preferences, TravelActivity.class);
+        Activity travel = AppRunner.next(preferences, TravelActivity.class);
 
         assertTrue(AppRunner.idleUntil(() -> AppRunner.texts(travel.getWindow().getDecorView()).contains("WELLINGTON CLIENT VISIT"), 10000));
         List<String> texts = AppRunner.texts(travel.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("SYDNEY CONFERENCE"));
+    }
+
+    @Test
+    public void signsInToIncharge() throws Exception {
+        TravelActivity travel = AppRunner.signIn(R.id.btn_login_incharge, "sam.approver@example.com", "Expense2024!");
+        assertTrue(AppRunner.idleUntil(() -> AppRunner.texts(travel.getWindow().getDecorView()).contains("Expense Approvals"), 10000));
     }
 }
