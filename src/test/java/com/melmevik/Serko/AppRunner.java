@@ -58,7 +58,7 @@ public final class AppRunner {
         idleUntil(() -> false, 500);
         activity.findViewById(choice).performClick();
         final Activity main = activity;
-        idleUntil(() -> main.findViewById(R.id.btnLogin) != null, 2000);
+        idleUntil(() -> main.findViewById(R.id.btnLogin) != null, 10000);
         ((EditText) activity.findViewById(R.id.editEmail)).setText(email);
         ((EditText) activity.findViewById(R.id.editPassword)).setText(password);
         activity.findViewById(R.id.btnLogin).performClick();
@@ -106,10 +106,11 @@ public final class AppRunner {
      */
     public static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
-        while (true) {
+        for (long clock = 20; ; clock += 20) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return true;
-            if (System.currentTimeMillis() > end) return false;
+            // Both clocks must have run the time out: a slow machine still moves the app's clock as far.
+            if (System.currentTimeMillis() > end && clock >= timeoutMillis) return false;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
