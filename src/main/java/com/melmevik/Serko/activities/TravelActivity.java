@@ -19,6 +19,7 @@ import com.melmevik.Serko.api.enums.Action;
 import com.melmevik.Serko.api.enums.LoginType;
 import com.melmevik.Serko.core.Const;
 import com.melmevik.Serko.core.UtilsApp;
+import com.melmevik.Serko.core.UtilsFCM;
 import com.melmevik.Serko.fragments.booking.BookingFragment;
 import com.melmevik.Serko.fragments.main.BagLocatorFragment;
 import com.melmevik.Serko.fragments.main.DrawerFragment;
@@ -82,6 +83,11 @@ public class TravelActivity extends BaseActivity implements DrawerFragment.Navig
 
         mDrawerFragment = (DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         mDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
+
+        if (savedInstanceState == null) {
+            // Signed in: the server learns this device's push token, if it has not yet.
+            UtilsFCM.checkSerkoRegistered(this);
+        }
 
         if (!message.isEmpty() && savedInstanceState == null) {
             UtilsApp.notificationDialog(this, getString(R.string.alert_info), message, "").show();

@@ -101,7 +101,7 @@ public class UtilsFCM {
     public static void unregisterDeviceToken(Activity activity) {
         String regid = PrefUtils.getStringPreferences("PROPERTY_REG_ID", "");
         if (!regid.isEmpty()) {
-            final PutListener listener = new PutListener(activity, Action.ACTION_UNREGISTER_PUSH, true);
+            final PutListener listener = new PutListener(activity, Action.ACTION_UNREGISTER_PUSH_AND_LOGOUT, true);
             Disposable disposable = Observable.just(true)
                 .flatMap(aBoolean -> ApiClient.getApiService().deletePushNotification(regid))
                 .compose(ApiClient.mySchedulers())
