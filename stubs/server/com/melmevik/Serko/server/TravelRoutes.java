@@ -5,6 +5,7 @@
 package com.melmevik.Serko.server;
 
 import com.melmevik.Serko.api.Airports;
+import com.melmevik.Serko.api.Amenity;
 import com.melmevik.Serko.api.Booking;
 import com.melmevik.Serko.api.Cities;
 import com.melmevik.Serko.api.City;
@@ -30,6 +31,7 @@ import com.melmevik.Serko.api.Preference;
 import com.melmevik.Serko.api.Preferences;
 import com.melmevik.Serko.api.Profile;
 import com.melmevik.Serko.api.QBHappyRating;
+import com.melmevik.Serko.api.RatingLegAmenities;
 import com.melmevik.Serko.api.Segment;
 import com.melmevik.Serko.api.SegmentAir;
 import com.melmevik.Serko.api.Taxi;
@@ -108,12 +110,15 @@ final class TravelRoutes {
         });
 
         server.route("GET", "travel/profile/costcentres/default", ONLINE, call -> {
-            searchType(call);
+            SearchTypes searchType = searchType(call);
             DefaultCostCentre response = new DefaultCostCentre();
             for (CostCentre centre : ref.costCentres) {
                 if (centre.code.equals(call.user.defaultCostCentre)
                         || call.user.defaultCostCentre == null && centre.isDefault) {
-                    response.defaultCostCentre = centre;
+                    // The default centre comes with its policies for this search (the app asks
+                    // for policies only when the user picks another centre).
+                    response.defaultCostCentre = Store.READER.fromJson(ApiServer.WRITER.toJson(centre), CostCentre.class);
+                    response.defaultCostCentre.policies = policies(ref, searchType).policies;
                 }
             }
             return response;
@@ -171,15 +176,7 @@ final class TravelRoutes {
             }
             cityOrNull(ref, call.query("origin"));
             cityOrNull(ref, call.query("destination"));
-            boolean wantsAir = searchType != SearchTypes.HotelOnly && searchType != SearchTypes.Unknown;
-            boolean wantsHotel = searchType == SearchTypes.HotelOnly || searchType == SearchTypes.OneWayFlightWithHotel
-                    || searchType == SearchTypes.ReturnFlightWithHotel;
-            Policies policies = new Policies();
-            policies.policies = new ArrayList<>();
-            for (Policy policy : ref.policies) {
-                if ((!wantsAir || policy.air) && (!wantsHotel || policy.hotel)) policies.policies.add(policy);
-            }
-            return policies;
+            return policies(ref, searchType);
         });
 
         server.route("GET", "travel/legal/terms", TOKEN, call -> paragraphs(ref.legalTerms));
@@ -433,7 +430,35 @@ final class TravelRoutes {
         happy.speed.id = flight.rating.ratingId + "-speed";
         happy.speed.descriptor = flight.stops == 0 ? "Non-stop" : flight.stops + " stop(s)";
         happy.legs = new ArrayList<>();
+        // One leg per flight, "FROM-TO", with the amenities the booked flight records.
+        RatingLegAmenities leg = new RatingLegAmenities();
+        leg.id = flight.departAirportLocation.name.code + "-" + flight.arriveAirportLocation.name.code;
+        if (flight.aircraft != null) leg.amenities.add(amenity("Aircraft", flight.aircraft.name));
+        if (flight.clazz != null) leg.amenities.add(amenity("Seating", flight.clazz.name));
+        if (flight.mealsServed != null) leg.amenities.add(amenity("FreshFood", flight.mealsServed));
+        if (flight.checkedBaggage != null) leg.amenities.add(amenity("Suitcase", "Checked baggage: " + flight.checkedBaggage));
+        happy.legs.add(leg);
         return happy;
+    }
+
+    private static Amenity amenity(String code, String name) {
+        Amenity amenity = new Amenity();
+        amenity.code = code;
+        amenity.name = name;
+        return amenity;
+    }
+
+    /** The policies that allow this search (air, hotel or both). */
+    private static Policies policies(Reference ref, SearchTypes searchType) {
+        boolean wantsAir = searchType != SearchTypes.HotelOnly && searchType != SearchTypes.Unknown;
+        boolean wantsHotel = searchType == SearchTypes.HotelOnly || searchType == SearchTypes.OneWayFlightWithHotel
+                || searchType == SearchTypes.ReturnFlightWithHotel;
+        Policies policies = new Policies();
+        policies.policies = new ArrayList<>();
+        for (Policy policy : ref.policies) {
+            if ((!wantsAir || policy.air) && (!wantsHotel || policy.hotel)) policies.policies.add(policy);
+        }
+        return policies;
     }
 
     static SearchTypes searchType(Call call) {
