@@ -12,23 +12,34 @@ import com.melmevik.Serko.api.GeoLocation;
 import com.melmevik.Serko.api.Location;
 import com.melmevik.Serko.api.LocationDateTime;
 import com.melmevik.Serko.api.Membership;
+import com.melmevik.Serko.api.PreferredTransport;
+import com.melmevik.Serko.api.Range;
+import com.melmevik.Serko.api.Rating;
 import com.melmevik.Serko.api.Segment;
 import com.melmevik.Serko.api.SegmentAir;
 import com.melmevik.Serko.api.SegmentCar;
 import com.melmevik.Serko.api.SegmentHotel;
 import com.melmevik.Serko.api.SegmentTransfer;
 import com.melmevik.Serko.api.Taxi;
+import com.melmevik.Serko.api.TimeToGate;
+import com.melmevik.Serko.api.TimeToGateDetails;
+import com.melmevik.Serko.api.TravellerExperience;
+import com.melmevik.Serko.api.WeatherDayReport;
+import com.melmevik.Serko.api.WeatherReport;
+import com.melmevik.Serko.api.conciergecards.AdvertisingCard;
 import com.melmevik.Serko.api.conciergecards.AirportTransitCard;
 import com.melmevik.Serko.api.conciergecards.CarDetailCard;
 import com.melmevik.Serko.api.conciergecards.CarDropOff;
 import com.melmevik.Serko.api.conciergecards.CarPickUp;
 import com.melmevik.Serko.api.conciergecards.ChangeFlightCard;
 import com.melmevik.Serko.api.conciergecards.CheckListCard;
+import com.melmevik.Serko.api.conciergecards.ConfigurationCard;
 import com.melmevik.Serko.api.conciergecards.FlightDetailCard;
 import com.melmevik.Serko.api.conciergecards.GateOnTimeCard;
 import com.melmevik.Serko.api.conciergecards.HotelCheckIn;
 import com.melmevik.Serko.api.conciergecards.HotelCheckOut;
 import com.melmevik.Serko.api.conciergecards.HotelDetailCard;
+import com.melmevik.Serko.api.conciergecards.HotelTransitCard;
 import com.melmevik.Serko.api.conciergecards.TransferDetailCard;
 import com.melmevik.Serko.api.conciergecards.TransferFromAirport;
 import com.melmevik.Serko.api.conciergecards.TransferToAirport;
@@ -36,12 +47,17 @@ import com.melmevik.Serko.api.conciergecards.TravelPreparationCard;
 import com.melmevik.Serko.api.enums.CheckItemTypes;
 import com.melmevik.Serko.api.enums.ConciergeCardTypes;
 import com.melmevik.Serko.api.enums.FlightStatus;
+import com.melmevik.Serko.api.enums.RatingColour;
+import com.melmevik.Serko.api.enums.WeatherConditions;
 import com.melmevik.Serko.api.requests.ConciergeCardsReqObj;
 import com.melmevik.Serko.api.responses.ConciergeCardsResponse;
 
+import java.math.BigDecimal;
 import java.time.Duration;
 import java.time.Instant;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -77,6 +93,9 @@ final class ConciergeCards {
             preparation.destination = trip.mainDestination;
             SegmentAir firstAir = (SegmentAir) trip.getSegmentByType(com.melmevik.Serko.api.enums.SegmentTypes.Air, 0);
             if (firstAir != null && !firstAir.flights.isEmpty()) preparation.checkedBaggage = firstAir.flights.get(0).checkedBaggage;
+            preparation.destination = destination(trip.mainDestination);
+            preparation.destinationInfo = preparation.destination.cityRating;
+            preparation.weatherReport = forecast(trip.mainDestination, deviceDate(request, now), request);
             response.cards.add(preparation);
         }
         response.cards.add(checkList(trip, now));
@@ -84,15 +103,17 @@ final class ConciergeCards {
         for (Segment segment : trip.segments) {
             if ("Cancelled".equals(segment.status)) continue;
             if (segment instanceof SegmentAir) {
-                airCards(store, trip, (SegmentAir) segment, now, response.cards);
+                airCards(store, trip, (SegmentAir) segment, request, user, now, response.cards);
             } else if (segment instanceof SegmentHotel) {
-                hotelCards(trip, (SegmentHotel) segment, now, response.cards);
+                hotelCards(store, trip, (SegmentHotel) segment, now, response.cards);
             } else if (segment instanceof SegmentCar) {
                 carCards(trip, (SegmentCar) segment, now, response.cards);
             } else if (segment instanceof SegmentTransfer) {
                 transferCard((SegmentTransfer) segment, now, response.cards);
             }
         }
+        response.cards.add(configuration(user, now));
+        response.cards.add(advertising(trip, now));
         return response;
     }
 
@@ -121,7 +142,7 @@ final class ConciergeCards {
                 card.items.add(item(CheckItemTypes.FrequentFlyer, trip.id, segment.id, numbers(trip.frequentFlyerMemberships)));
                 for (Flight flight : ((SegmentAir) segment).flights) {
                     if (((SegmentAir) segment).canSelectSeat) {
-                        card.items.add(item(CheckItemTypes.ReserveSeat, trip.id, flight.id, flight.seatingRequirements));
+                        card.items.add(item(CheckItemTypes.ReserveSeat, trip.id, segment.id, flight.seatingRequirements));
                     }
                 }
                 if (((SegmentAir) segment).onlineCheckin != null && ((SegmentAir) segment).onlineCheckin.onlineCheckinSupported) {
@@ -136,7 +157,7 @@ final class ConciergeCards {
         return card;
     }
 
-    private static void airCards(Store store, Booking trip, SegmentAir air, Instant now, List<ConciergeCard> cards) {
+    private static void airCards(Store store, Booking trip, SegmentAir air, ConciergeCardsReqObj request, UserAccount user, Instant now, List<ConciergeCard> cards) {
         for (Flight flight : air.flights) {
             Instant depart = instant(flight.depart);
             Instant arrive = instant(flight.arrive);
@@ -153,6 +174,8 @@ final class ConciergeCards {
                 detail.flightStatus = FlightStatus.OnTime;
                 detail.terminal = flight.departureTerminal;
                 detail.gate = flight.departureGate;
+                detail.checkInDesk = flight.airline.name + " check-in, " + (flight.departureTerminal == null ? "main terminal" : "terminal " + flight.departureTerminal);
+                detail.setBoarding(shifted(flight.depart, 0, -30).getLocal());
                 detail.frequentFlyerMemberships = trip.frequentFlyerMemberships;
                 cards.add(detail);
             }
@@ -170,6 +193,7 @@ final class ConciergeCards {
                 gate.bookingId = trip.id;
                 gate.air = air;
                 gate.travelTimesToGate = new ArrayList<>();
+                gate.travelTimesToGate.add(timeToGate(request, user, flight, now));
                 cards.add(gate);
             }
             if (now.isAfter(arrive) && now.isBefore(arrive.plus(Duration.ofHours(2))) && flight.arriveAirportLocation != null) {
@@ -183,7 +207,7 @@ final class ConciergeCards {
         }
     }
 
-    private static void hotelCards(Booking trip, SegmentHotel hotel, Instant now, List<ConciergeCard> cards) {
+    private static void hotelCards(Store store, Booking trip, SegmentHotel hotel, Instant now, List<ConciergeCard> cards) {
         Instant checkIn = instant(hotel.checkIn);
         Instant checkOut = instant(hotel.checkOut);
         HotelDetailCard card = null;
@@ -200,6 +224,136 @@ final class ConciergeCards {
         card.hotel = hotel;
         card.loyaltyMemberships = trip.hotelLoyaltyMemberships;
         cards.add(card);
+        if (card instanceof HotelCheckIn && hotel.hotelLocation != null) {
+            HotelTransitCard transit = card(new HotelTransitCard(), ConciergeCardTypes.HotelTransit, "Getting to " + hotel.hotel.name, now);
+            transit.name = hotel.hotel.name;
+            transit.coordinates = hotel.hotelLocation;
+            transit.taxis = taxis(store, hotel.hotelLocation);
+            cards.add(transit);
+        }
+    }
+
+    /**
+     * When to leave for the airport: the way there (the chosen transport, else the profile's)
+     * from the device's coordinates, plus check-in and the walk to the gate before departure.
+     * Without coordinates the time can't be worked out and the rating is Unknown.
+     */
+    private static TimeToGate timeToGate(ConciergeCardsReqObj request, UserAccount user, Flight flight, Instant now) {
+        TimeToGate time = new TimeToGate();
+        time.groundTransportType = request.groundTransportType;
+        if (time.groundTransportType == null) {
+            TravellerExperience experience = user.profile.travellerExperience;
+            time.groundTransportType = experience != null && "SelfDrive".equals(experience.preferredTransport)
+                    ? PreferredTransport.SelfDrive : PreferredTransport.Taxi;
+        }
+        time.timeToGateDetails = new TimeToGateDetails();
+        GeoLocation airport = flight.departAirportLocation == null ? null : flight.departAirportLocation.mapLocation;
+        if (request.coordinates == null || airport == null) {
+            time.rating = RatingColour.Unknown;
+            time.topMessage1 = "Location unknown";
+            time.bottomMessage = "Turn on location to see when to leave.";
+            return time;
+        }
+        double km = TravelRoutes.distanceKm(request.coordinates, airport);
+        boolean drive = time.groundTransportType == PreferredTransport.SelfDrive;
+        // Road speed 40 km/h, plus 10 minutes to find a taxi or 20 to park.
+        Duration travel = Duration.ofMinutes(Math.round(km * 60 / 40) + (drive ? 20 : 10));
+        Instant depart = instant(flight.depart);
+        Instant mustLeaveBy = depart.minus(Duration.ofMinutes(45)).minus(travel);
+        Instant shouldLeaveBy = mustLeaveBy.minus(Duration.ofMinutes(30));
+        ZoneOffset device = deviceOffset(request);
+        time.timeToGateDetails.setMustLeaveBy(Store.LOCAL.format(mustLeaveBy.atOffset(device)));
+        time.timeToGateDetails.setShouldLeaveBy(Store.LOCAL.format(shouldLeaveBy.atOffset(device)));
+        if (now.isBefore(shouldLeaveBy)) {
+            time.rating = RatingColour.Green;
+            time.topMessage1 = "Leave by";
+            time.setDisplayTime(Store.LOCAL.format(shouldLeaveBy.atOffset(device)));
+        } else if (now.isBefore(mustLeaveBy)) {
+            time.rating = RatingColour.Orange;
+            time.topMessage1 = "Leave now";
+        } else {
+            time.rating = RatingColour.Red;
+            time.topMessage1 = "You may miss your flight";
+            time.bottomMessage = "Call your agent to change it.";
+            return time;
+        }
+        time.topMessage2 = (drive ? "Driving: " : "By taxi: ") + travel.toMinutes() + " min to the airport. ";
+        return time;
+    }
+
+    /** The traveller's alert choice (experience rating) from the profile. */
+    private static ConfigurationCard configuration(UserAccount user, Instant now) {
+        ConfigurationCard card = card(new ConfigurationCard(), ConciergeCardTypes.Configuration, "Your travel alerts", now);
+        TravellerExperience experience = user.profile.travellerExperience;
+        if (experience != null && experience.experienceRating != null && experience.experienceRating.matches("\\d+")) {
+            card.experienceRating = Integer.parseInt(experience.experienceRating);
+        }
+        return card;
+    }
+
+    /** The offer shown for the trip's destination. */
+    private static AdvertisingCard advertising(Booking trip, Instant now) {
+        AdvertisingCard card = card(new AdvertisingCard(), ConciergeCardTypes.Advertising, "Offers in " + trip.mainDestination.name.name, now);
+        card.url = "http://localhost:8089/offers/" + trip.mainDestination.name.code.toLowerCase();
+        return card;
+    }
+
+    /** The destination with its city rating (a copy: the booking's own stays as it is). */
+    private static Location destination(Location city) {
+        Location copy = new Location();
+        copy.timezone = city.timezone;
+        copy.name = city.name;
+        copy.country = city.country;
+        copy.mapLocation = city.mapLocation;
+        copy.cityRating = city.cityRating;
+        if (copy.cityRating == null) {
+            copy.cityRating = new Rating();
+            copy.cityRating.description = city.name.name + ", " + city.country.name
+                    + ": a safe city for travellers; take the usual care at night.";
+        }
+        return copy;
+    }
+
+    /**
+     * A four-day forecast for the city from the device's today: a steady pattern worked out from
+     * the city's position and the date, so the same day always reads the same.
+     */
+    private static WeatherReport forecast(Location city, LocalDate today, ConciergeCardsReqObj request) {
+        WeatherConditions[] pattern = {WeatherConditions.Sunny, WeatherConditions.PartlyCloudy,
+                WeatherConditions.Rain, WeatherConditions.Cloudy, WeatherConditions.MostlySunny};
+        String[] words = {"Sunny", "Partly cloudy", "Rain", "Cloudy", "Mostly sunny"};
+        WeatherReport report = new WeatherReport();
+        report.temperatureUnits = request.temperatureUnits;
+        report.windspeedUnits = request.windspeedUnits;
+        report.days = new ArrayList<>();
+        double latitude = city.mapLocation == null ? 0 : city.mapLocation.latitude;
+        for (int i = 0; i < 4; i++) {
+            LocalDate date = today.plusDays(i);
+            int n = (int) ((date.toEpochDay() + Math.round(Math.abs(latitude))) % pattern.length);
+            WeatherDayReport day = new WeatherDayReport();
+            day.setDate(date.toString());
+            day.conditions = pattern[n].name();
+            day.description = words[n];
+            int warm = 30 - (int) Math.round(Math.abs(latitude) / 3) - (n == 2 ? 4 : 0);
+            day.temperature = new Range();
+            day.temperature.minimum = BigDecimal.valueOf(warm - 8);
+            day.temperature.maximum = BigDecimal.valueOf(warm);
+            report.days.add(day);
+        }
+        return report;
+    }
+
+    /** The device's offset from the request's local time (ISO with offset), else UTC. */
+    private static ZoneOffset deviceOffset(ConciergeCardsReqObj request) {
+        try {
+            return OffsetDateTime.parse(request.localDateTime).getOffset();
+        } catch (RuntimeException e) {
+            return ZoneOffset.UTC;
+        }
+    }
+
+    private static LocalDate deviceDate(ConciergeCardsReqObj request, Instant now) {
+        return now.atOffset(deviceOffset(request)).toLocalDate();
     }
 
     private static void carCards(Booking trip, SegmentCar car, Instant now, List<ConciergeCard> cards) {
@@ -293,10 +447,15 @@ final class ConciergeCards {
     }
 
     private static LocationDateTime shifted(LocationDateTime time, int hours) {
+        return shifted(time, hours, 0);
+    }
+
+    private static LocationDateTime shifted(LocationDateTime time, int hours, int minutes) {
+        Duration by = Duration.ofHours(hours).plusMinutes(minutes);
         LocationDateTime copy = new LocationDateTime();
         copy.timeZone = time.timeZone;
-        copy.setLocal(Store.LOCAL.format(LocalDateTime.parse(time.getLocal().substring(0, 19)).plusHours(hours)));
-        copy.setUtc(utc(instant(time).plus(Duration.ofHours(hours))));
+        copy.setLocal(Store.LOCAL.format(LocalDateTime.parse(time.getLocal().substring(0, 19)).plus(by)));
+        copy.setUtc(utc(instant(time).plus(by)));
         return copy;
     }
 
