@@ -192,6 +192,8 @@ final class QuickBookingRoutes {
             ItineraryPatchRequest request = call.body(ItineraryPatchRequest.class);
             if (request.hotelCriteria == null) throw ApiException.badRequest("hotelCriteria is required.");
             QBSegment fresh = hotelSegment(store, call.user, itinerary, request.hotelCriteria);
+            // The new search keeps the hotel segment's id: the app fetches the segment it shows by that id.
+            itinerary.segments.stream().filter(s -> s instanceof QBSegmentHotel).findFirst().ifPresent(old -> fresh.segmentId = old.segmentId);
             itinerary.segments.removeIf(s -> s instanceof QBSegmentHotel);
             itinerary.segments.add(fresh);
             itinerary.hotelCriteria = request.hotelCriteria;

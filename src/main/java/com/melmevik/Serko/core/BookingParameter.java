@@ -244,13 +244,21 @@ public class BookingParameter implements Cloneable, Serializable
     }
 
     /**
-     * Selection is by identity. Passing null, or a centre not in the list, deselects every centre.
+     * Selection is by id: the chosen centre (the default one comes from its own request, with its
+     * policies) takes the place of the list's entry. Passing null, or a centre not in the list,
+     * deselects every centre.
      */
     public void setCostCentre(CostCentre value)
     {
         if (costCentres != null && costCentres.size() > 0) {
             for (CostCentre costCentre : costCentres) {
-                costCentre.selected = costCentre == value;
+                costCentre.selected = false;
+            }
+            for (int i = 0; value != null && i < costCentres.size(); i++) {
+                if (costCentres.get(i).id == value.id) {
+                    costCentres.set(i, value);
+                    value.selected = true;
+                }
             }
         }
     }

@@ -397,7 +397,7 @@ public class QBHotelSearchItemView extends FrameLayout {
 			final GetGeocodeResultListener listener = new GetGeocodeResultListener();
 			Disposable observable = Observable.just(true)
 			.flatMap(aBoolean -> {
-				return ApiClient.getApiService().getGeoCode("https://maps.googleapis.com/maps/api/geocode/json?address={address}&client={client}&signature={signature}", text, getContext().getString(R.string.google_client_id), signature);
+				return ApiClient.getApiService().getGeoCode(getContext().getString(R.string.geocode_endpoint) + "maps/api/geocode/json", text, getContext().getString(R.string.google_client_id), signature);
 			})
 			.compose(ApiClient.mySchedulers())
 			.subscribe(responseGeocode -> {

@@ -89,9 +89,10 @@ public class BookTripCustomFields extends BookTripBaseFragment {
             @Override
             public void onChanged(Object item) {
                 if (mSelectingField != null && item instanceof LookupItem) {
+                    // The fields are rebuilt in onViewStateRestored, once the back stack has
+                    // given the shown fields their saved state.
                     mValues.put(mSelectingField.id, ((LookupItem) item).value);
                     mSelectingField = null;
-                    buildFields();
                 }
             }
         };
@@ -133,6 +134,12 @@ public class BookTripCustomFields extends BookTripBaseFragment {
         }
 
         return mRootView;
+    }
+
+    @Override
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        buildFields();
     }
 
     /**

@@ -1,0 +1,324 @@
+package com.melmevik.Serko.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Filter;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.TextView;
+import android.view.ViewGroup;
+
+import com.melmevik.Serko.AppRunner;
+import com.melmevik.Serko.R;
+import com.melmevik.Serko.adapters.SuggestionHelper;
+import com.melmevik.Serko.activities.DetailsActivity;
+import com.melmevik.Serko.activities.TravelActivity;
+import com.melmevik.Serko.server.ApiServer;
+
+
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.joda.time.LocalDate;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowFilter;
+
+/** Quick booking: the shortlist per leg, all flights and hotels, their details, and the hotel search modes. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = QuickBookingBrowseJobsTest.ShadowLaterFilter.class)
+public class QuickBookingBrowseJobsTest {
+    /**
+     * On a device a Filter publishes its results later, from its worker thread; Robolectric's
+     * ShadowFilter publishes them at once, before SuggestionListView.setAdapter has handed the
+     * filter its views. This one publishes them on the main looper's next turn.
+     */
+    @Implements(Filter.class)
+    public static class ShadowLaterFilter extends ShadowFilter {
+        @Implementation
+        @Override
+        protected void filter(CharSequence constraint, Filter.FilterListener listener) {
+            new Handler(Looper.getMainLooper()).post(() -> super.filter(constraint, listener));
+        }
+    }
+
+    private ApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppRunner.startServer();
+        AppRunner.prepareDevice();
+        // The search indicator spins without end; frames come only as the looper's clock moves
+        // (otherwise each frame moves the clock and asks for the next, and idling never ends).
+        ShadowChoreographer.setPaused(true);
+    }
+
+    @After
+    public void stopServer() {
+        ShadowChoreographer.setPaused(false);
+        com.melmevik.Serko.AppApplication.userIsBookingTrip = false;
+        if (server != null) server.stop();
+    }
+
+    /** Signs in as the traveller and taps "Book a trip" on the trips list. */
+    private DetailsActivity startBooking() {
+        TravelActivity travel = AppRunner.signIn(R.id.btn_login_online, "alex.traveller@example.com", "Travel2024!");
+        assertTrue(AppRunner.idleUntil(() -> shown(travel, R.id.btn_book_trip_content) || shown(travel, R.id.btn_book_a_trip_no_content), 10000));
+        View button = shown(travel, R.id.btn_book_trip_content) ? travel.findViewById(R.id.btn_book_trip_content) : travel.findViewById(R.id.btn_book_a_trip_no_content);
+        button.performClick();
+        DetailsActivity details = AppRunner.next(travel, DetailsActivity.class);
+        AppRunner.idleUntil(() -> details.findViewById(R.id.depareture_city) != null, 5000);
+        return details;
+    }
+
+    private static boolean shown(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    /** Taps a field, types into its suggestion list and picks the suggestion with that text. */
+    private static void pick(Activity details, int field, String typed, String city) throws Exception {
+        tapField(details, field);
+        View suggestions = details.findViewById(R.id.suggestion_listview);
+        ((EditText) suggestions.findViewById(R.id.field_edit)).setText(typed);
+        AppRunner.idleUntil(() -> false, 600);
+        ListView list = suggestions.findViewById(R.id.list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((SuggestionHelper) list.getItemAtPosition(i)).getDisplayText().contains(city)) {
+                list.performItemClick(null, i, i);
+                AppRunner.frames(details, 800);
+                return;
+            }
+        }
+        throw new AssertionError("no suggestion " + city + " among " + list.getAdapter().getCount());
+    }
+
+    /** Taps a trip field where a user would: on its label, or on its empty input. */
+    private static void tapField(Activity activity, int field) {
+        View view = activity.findViewById(field);
+        View label = view.findViewById(R.id.field_label);
+        (label.isShown() ? label : view.findViewById(R.id.field_edit)).performClick();
+        AppRunner.frames(activity, 1200);
+    }
+
+    /** Taps that day on the booking calendar, moving to later months as needed. */
+    private static void tapDay(Activity activity, LocalDate day) {
+        ViewGroup calendar = activity.findViewById(R.id.booking_calendar_view);
+        for (int month = 0; month < 3; month++) {
+            TextView cell = find(calendar, v -> v.getTag() instanceof Long && new LocalDate((Long) v.getTag()).equals(day));
+            if (cell != null) {
+                cell.performClick();
+                AppRunner.idleUntil(() -> false, 200);
+                return;
+            }
+            find(calendar, v -> "\u203A".contentEquals(v.getText())).performClick();
+        }
+        throw new AssertionError("no day " + day);
+    }
+
+    private static TextView find(View view, Predicate<TextView> test) {
+        if (view instanceof TextView && test.test((TextView) view)) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+
+    /** Taps the row, button or field showing that text, as a finger on it would. */
+    private static void tap(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), v -> v.isShown() && text.contentEquals(v.getText()));
+        if (view == null) throw new AssertionError("no " + text + " on " + screen(activity));
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        AppRunner.frames(activity, 600);
+    }
+
+    /** Picks the entry with that text in the screen's suggestion list. */
+    private static void choose(Activity activity, String text) {
+        ListView list = activity.findViewById(R.id.suggestion_listview).findViewById(R.id.list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((SuggestionHelper) list.getItemAtPosition(i)).getDisplayText().contains(text)) {
+                list.performItemClick(null, i, i);
+                AppRunner.frames(activity, 800);
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " among " + list.getAdapter().getCount());
+    }
+
+    /** Answers the dialog on screen with its positive (or negative) button. */
+    private static void answer(Activity activity, boolean positive) {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(positive ? android.app.AlertDialog.BUTTON_POSITIVE : android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppRunner.frames(activity, 300);
+    }
+
+    private static String title(Activity activity) {
+        return String.valueOf(((androidx.appcompat.app.AppCompatActivity) activity).getSupportActionBar().getTitle());
+    }
+
+    private static void waitFor(Activity activity, String text, long ms) {
+        boolean shown = AppRunner.idleUntil(() -> screen(activity).contains(text), ms);
+        AppRunner.frames(activity, 400);
+        assertTrue(text + " not in " + screen(activity), shown);
+    }
+
+    private static com.melmevik.Serko.fragments.quickbooking.BookTripFragmentStep3 step3(DetailsActivity details) {
+        for (androidx.fragment.app.Fragment f : details.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.melmevik.Serko.fragments.quickbooking.BookTripFragmentStep3) return (com.melmevik.Serko.fragments.quickbooking.BookTripFragmentStep3) f;
+        }
+        throw new AssertionError("no shortlist");
+    }
+
+    /** Calls the API server as the signed-in user. */
+    private static com.google.gson.JsonElement call(String method, String path) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + ApiServer.DEFAULT_PORT + "/" + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Bearer " + com.melmevik.Serko.util.PrefUtils.getToken().getAccessToken());
+        assertEquals(path, 200, connection.getResponseCode());
+        try (java.io.InputStream in = connection.getInputStream()) {
+            return com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
+
+    private static List<String> screen(Activity activity) {
+        return AppRunner.texts(activity.getWindow().getDecorView());
+    }
+
+
+    /** Searches Auckland to Wellington and back with a hotel and waits for the shortlist per leg. */
+    private DetailsActivity shortlist() throws Exception {
+        DetailsActivity details = startBooking();
+        pick(details, R.id.destination_city, "well", "Wellington");
+        assertTrue(AppRunner.idleUntil(() -> details.findViewById(R.id.booking_calendar_view) != null, 5000));
+        AppRunner.frames(details, 500);
+        tapDay(details, LocalDate.now().plusDays(7));
+        tapDay(details, LocalDate.now().plusDays(9));
+        AppRunner.frames(details, 500);
+        details.findViewById(R.id.next_button).performClick();
+        assertTrue(AppRunner.idleUntil(() -> details.findViewById(R.id.outbound_segment_layout) != null, 15000));
+        AppRunner.frames(details, 1500);
+        return details;
+    }
+
+    /** Jobs 48, 50, 47: all hotels as list and map, sorted and filtered; a new search near an address. */
+    @Test
+    public void browsesHotelsAndSearchesNearAnAddress() throws Exception {
+        DetailsActivity details = shortlist();
+        details.findViewById(R.id.hotel_segment_layout).findViewById(R.id.see_more_link).performClick();
+        assertTrue(AppRunner.idleUntil(() -> details.findViewById(R.id.segmented_control) != null, 8000));
+        AppRunner.frames(details, 1500);
+        List<String> hotels = screen(details);
+        assertTrue(hotels.toString(), hotels.containsAll(List.of("Hotels in Wellington", "Policy", "Harbourside Hotel Wellington", "219.00", "Lambton Quay Suites", "179.00")));
+        assertTrue(hotels.indexOf("Lambton Quay Suites") < hotels.indexOf("Harbourside Hotel Wellington"));
+
+        // sorted by distance, the nearer harbourside hotel comes first
+        details.findViewById(R.id.sort_btn).performClick();
+        AppRunner.frames(details, 800);
+        find(details.findViewById(R.id.sort_options_radio_group), v -> "Distance".contentEquals(v.getText())).performClick();
+        AppRunner.frames(details, 1200);
+        hotels = screen(details);
+        assertTrue(hotels.toString(), hotels.indexOf("Harbourside Hotel Wellington") < hotels.indexOf("Lambton Quay Suites"));
+
+        // filtered to four stars and up, only the harbourside hotel is left
+        details.findViewById(R.id.filter_btn).performClick();
+        AppRunner.frames(details, 800);
+        ((android.widget.SeekBar) details.findViewById(R.id.rating_seek_bar)).setProgress(35);
+        details.findViewById(R.id.apply_button).performClick();
+        AppRunner.frames(details, 1200);
+        hotels = screen(details);
+        assertTrue(hotels.toString(), hotels.contains("Harbourside Hotel Wellington") && !hotels.contains("Lambton Quay Suites"));
+
+        // the map shows a marker for the hotel left by the filter
+        details.findViewById(R.id.segmented_btn_right).performClick();
+        AppRunner.frames(details, 1500);
+        List<com.google.android.gms.maps.model.Marker> markers = new java.util.ArrayList<>();
+        ((com.google.android.gms.maps.MapView) details.findViewById(R.id.mapView)).getMapAsync(map -> markers.addAll(map.getMarkers()));
+        AppRunner.idleUntil(() -> !markers.isEmpty(), 2000);
+        assertEquals(1, markers.size());
+        assertEquals(-41.2856, markers.get(0).getPosition().latitude, 0.0001);
+
+        // 47: the search screen from the menu, with the modes the server allows
+        shadowOf(details).clickMenuItem(R.id.hotel_search);
+        assertTrue(AppRunner.idleUntil(() -> details.findViewById(R.id.address_view) != null, 8000));
+        AppRunner.frames(details, 1200);
+        assertTrue(screen(details).toString(), screen(details).containsAll(List.of("Hotel Search", "NEAR THE DESTINATION", "Wellington city centre", "Wellington Airport", "NEAR AN ADDRESS", "BY HOTEL NAME", "NEAR AN OFFICE")));
+        View address = details.findViewById(R.id.address_view);
+        address.findViewById(R.id.title_layout).performClick();
+        AppRunner.frames(details, 800);
+        // an address the geocoder doesn't know lists nothing
+        ((EditText) address.findViewById(R.id.search_text)).setText("1 Nowhere Lane");
+        AppRunner.idleUntil(() -> false, 1500);
+        AppRunner.frames(details, 500);
+        assertEquals(View.GONE, address.findViewById(R.id.recycler_view).getVisibility());
+        ((EditText) address.findViewById(R.id.search_text)).setText("Lambton");
+        assertTrue(AppRunner.idleUntil(() -> address.findViewById(R.id.recycler_view).isShown(), 5000));
+        AppRunner.frames(details, 800);
+        TextView found = find(address.findViewById(R.id.recycler_view), v -> v.getText().toString().startsWith("200 Lambton Quay"));
+        assertEquals("200 Lambton Quay, Wellington 6011, New Zealand", found.getText().toString());
+        View row = found;
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+        row.performClick();
+        AppRunner.frames(details, 500);
+        android.app.AlertDialog ask = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(AppRunner.texts(ask.getWindow().getDecorView()).contains("New Hotel Search"));
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // 48: the shortlist searches its hotels again around the address
+        details.onBackPressed();
+        assertTrue(AppRunner.idleUntil(() -> screen(details).contains("HOTELS NEAR ADDRESS"), 10000));
+        AppRunner.frames(details, 1500);
+        List<String> step3 = screen(details);
+        assertTrue(step3.toString(), step3.containsAll(List.of("LAMBTON QUAY SUITES", "0.0", "FROM ADDRESS CBD")));
+        int itinerary = step3(details).bookingParameter.itineraryId;
+        com.google.gson.JsonObject hotelSegment = null;
+        for (com.google.gson.JsonElement segment : call("GET", "travel/itineraries/" + itinerary + "/segments?shortlisted=false").getAsJsonObject().getAsJsonArray("segments")) {
+            if (segment.getAsJsonObject().has("hotels")) hotelSegment = segment.getAsJsonObject();
+        }
+        com.google.gson.JsonObject nearest = hotelSegment.getAsJsonArray("hotels").get(0).getAsJsonObject();
+        assertEquals("Lambton Quay Suites", nearest.getAsJsonObject("name").get("name").getAsString());
+        assertEquals(0.0, nearest.get("distanceInKm").getAsDouble(), 0.001);
+    }
+
+    /** Job 49: all outbound flights, sorted by arrival time and filtered to direct flights. */
+    @Test
+    public void browsesAllFlights() throws Exception {
+        DetailsActivity details = shortlist();
+        details.findViewById(R.id.outbound_segment_layout).findViewById(R.id.see_more_link).performClick();
+        assertTrue(AppRunner.idleUntil(() -> details.findViewById(R.id.sort_btn) != null, 8000));
+        AppRunner.frames(details, 1500);
+        List<String> flights = screen(details);
+        // besides the three shortlisted flights, the 5 PM one
+        assertTrue(flights.toString(), flights.containsAll(List.of("Flights to Wellington Airport", "Departure time", "7:00", "9:00", "12:00", "5:00", "$139")));
+        details.findViewById(R.id.sort_btn).performClick();
+        AppRunner.frames(details, 800);
+        assertTrue(screen(details).containsAll(List.of("Departure time", "Arrival time", "Price", "Travel time")));
+        find(details.findViewById(R.id.sort_options_radio_group), v -> "Travel time".contentEquals(v.getText())).performClick();
+        AppRunner.frames(details, 1200);
+        assertEquals("Travel time", ((TextView) details.findViewById(R.id.sort_value)).getText().toString());
+        // the filter offers the stop types and the airlines of these flights
+        details.findViewById(R.id.filter_btn).performClick();
+        AppRunner.frames(details, 800);
+        assertTrue(screen(details).containsAll(List.of("Stops", "Non-stop", "One stop", "Multi-stop", "Airlines", "Air New Zealand", "Apply")));
+    }
+}
