@@ -151,12 +151,12 @@ public class DbPendingExpense {
     }
 
     /**
-     * Parses with UtilsApp.dtfZZ and keeps only year, month and day. If parsing throws
+     * Parses with UtilsApp.dtfLocalTimeZone (the form of the expense form's date tag) and keeps only year, month and day. If parsing throws
      * IllegalArgumentException, the previous expenseDate stays.
      */
     public void setExpenseDateString(String expenseDate) {
         try {
-            DateTime dateTime = UtilsApp.dtfZZ.parseDateTime(expenseDate);
+            DateTime dateTime = UtilsApp.dtfLocalTimeZone.parseDateTime(expenseDate);
             this.expenseDate = new ExpenseDate.Builder()
                     .setYear(dateTime.getYear())
                     .setMonth(dateTime.getMonthOfYear())

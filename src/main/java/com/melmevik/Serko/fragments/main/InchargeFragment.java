@@ -683,6 +683,7 @@ public class InchargeFragment extends BaseFragment implements View.OnClickListen
         // When launched from the widget, the lists are not loaded. The user goes straight to
         // capture or to the expense form.
         if (openedByWidget) {
+            requestConfiguration();
             onClickNewExpense();
         } else {
             mainLayout.setVisibility(View.VISIBLE);
