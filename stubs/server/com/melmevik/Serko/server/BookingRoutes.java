@@ -51,6 +51,7 @@ final class BookingRoutes {
 
         server.route("GET", "travel/bookings", ONLINE, call -> {
             Bookings bookings = new Bookings();
+            call.user.bookings.forEach(BookingRoutes::sortKeys);
             bookings.bookings.addAll(call.user.bookings);
             bookings.bookings.sort(ConciergeCards.BY_START);
             bookings.updatedTimestamp = ConciergeCards.utc(Instant.ofEpochMilli(call.user.bookingsUpdated));
@@ -58,7 +59,7 @@ final class BookingRoutes {
             return bookings;
         });
 
-        server.route("GET", "travel/booking/{id}", ONLINE, call -> call.user.booking(call.pathInt("id")));
+        server.route("GET", "travel/booking/{id}", ONLINE, call -> sortKeys(call.user.booking(call.pathInt("id"))));
 
         server.route("PUT", "travel/booking/{id}/name", ONLINE, call -> {
             Booking booking = call.user.booking(call.pathInt("id"));
@@ -151,6 +152,12 @@ final class BookingRoutes {
         server.route("POST", "travel/concierge/poll", ONLINE, call ->
                 ConciergeCards.build(call.server.store, call.user, call.body(ConciergeCardsReqObj.class), Instant.now()));
         //endregion
+    }
+
+    /** Each segment carries its start in UTC, the key the app keeps its trip list in order by. */
+    private static Booking sortKeys(Booking booking) {
+        for (Segment segment : booking.segments) segment.timelineSortbyUtc = ConciergeCards.utc(ConciergeCards.start(segment));
+        return booking;
     }
 
     private static void changed(Call call) {

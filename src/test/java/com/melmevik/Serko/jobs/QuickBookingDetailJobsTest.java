@@ -1,0 +1,479 @@
+package com.melmevik.Serko.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Filter;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.TextView;
+import android.view.ViewGroup;
+
+import com.melmevik.Serko.AppRunner;
+import com.melmevik.Serko.R;
+import com.melmevik.Serko.adapters.SuggestionHelper;
+import com.melmevik.Serko.activities.BookingSuccessActivity;
+import com.melmevik.Serko.activities.DetailsActivity;
+import com.melmevik.Serko.activities.TravelActivity;
+import com.melmevik.Serko.server.ApiServer;
+
+import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
+
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.joda.time.LocalDate;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowFilter;
+
+/** Quick booking: a flight's and a hotel's details, break-policy reasons, and the new trip after booking. */
+@RunWith(QuickBookingDetailJobsTest.Runner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = QuickBookingDetailJobsTest.ShadowLaterFilter.class)
+public class QuickBookingDetailJobsTest {
+    /**
+     * On a device a Filter publishes its results later, from its worker thread; Robolectric's
+     * ShadowFilter publishes them at once, before SuggestionListView.setAdapter has handed the
+     * filter its views. This one publishes them on the main looper's next turn.
+     */
+    @Implements(Filter.class)
+    public static class ShadowLaterFilter extends ShadowFilter {
+        @Implementation
+        @Override
+        protected void filter(CharSequence constraint, Filter.FilterListener listener) {
+            new Handler(Looper.getMainLooper()).post(() -> super.filter(constraint, listener));
+        }
+    }
+
+    /**
+     * card.io's classes fail Robolectric's bytecode instrumentation (VerifyError), so they are
+     * loaded as they are: the test hands a scanned CreditCard back as the scanner would.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .addInstrumentedPackage("io.card").build();
+        }
+    }
+
+    private ApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppRunner.startServer();
+        AppRunner.prepareDevice();
+        // The search indicator spins without end; frames come only as the looper's clock moves
+        // (otherwise each frame moves the clock and asks for the next, and idling never ends).
+        ShadowChoreographer.setPaused(true);
+    }
+
+    @After
+    public void stopServer() {
+        ShadowChoreographer.setPaused(false);
+        com.melmevik.Serko.AppApplication.userIsBookingTrip = false;
+        if (server != null) server.stop();
+    }
+
+    /** Signs in as the traveller and taps "Book a trip" on the trips list. */
+    private TravelActivity travel;
+
+    private DetailsActivity startBooking() {
+        TravelActivity travel = this.travel = AppRunner.signIn(R.id.btn_login_online, "alex.traveller@example.com", "Travel2024!");
+        assertTrue(screen(travel).toString(), AppRunner.idleUntil(() -> shown(travel, R.id.btn_book_trip_content) || shown(travel, R.id.btn_book_a_trip_no_content), 10000));
+        View button = shown(travel, R.id.btn_book_trip_content) ? travel.findViewById(R.id.btn_book_trip_content) : travel.findViewById(R.id.btn_book_a_trip_no_content);
+        button.performClick();
+        DetailsActivity details = AppRunner.next(travel, DetailsActivity.class);
+        AppRunner.idleUntil(() -> details.findViewById(R.id.depareture_city) != null, 5000);
+        return details;
+    }
+
+    private static boolean shown(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    /** Taps a field, types into its suggestion list and picks the suggestion with that text. */
+    private static void pick(Activity details, int field, String typed, String city) throws Exception {
+        tapField(details, field);
+        View suggestions = details.findViewById(R.id.suggestion_listview);
+        ((EditText) suggestions.findViewById(R.id.field_edit)).setText(typed);
+        AppRunner.idleUntil(() -> false, 600);
+        ListView list = suggestions.findViewById(R.id.list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((SuggestionHelper) list.getItemAtPosition(i)).getDisplayText().contains(city)) {
+                list.performItemClick(null, i, i);
+                AppRunner.frames(details, 800);
+                return;
+            }
+        }
+        throw new AssertionError("no suggestion " + city + " among " + list.getAdapter().getCount());
+    }
+
+    /** Taps a trip field where a user would: on its label, or on its empty input. */
+    private static void tapField(Activity activity, int field) {
+        View view = activity.findViewById(field);
+        View label = view.findViewById(R.id.field_label);
+        (label.isShown() ? label : view.findViewById(R.id.field_edit)).performClick();
+        AppRunner.frames(activity, 1200);
+    }
+
+    /** Taps that day on the booking calendar, moving to later months as needed. */
+    private static void tapDay(Activity activity, LocalDate day) {
+        ViewGroup calendar = activity.findViewById(R.id.booking_calendar_view);
+        for (int month = 0; month < 3; month++) {
+            TextView cell = find(calendar, v -> v.getTag() instanceof Long && new LocalDate((Long) v.getTag()).equals(day));
+            if (cell != null) {
+                cell.performClick();
+                AppRunner.idleUntil(() -> false, 200);
+                return;
+            }
+            find(calendar, v -> "\u203A".contentEquals(v.getText())).performClick();
+        }
+        throw new AssertionError("no day " + day);
+    }
+
+    private static TextView find(View view, Predicate<TextView> test) {
+        if (view instanceof TextView && test.test((TextView) view)) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+
+    /** Taps the row, button or field showing that text (or hint), as a finger on it would. */
+    private static void tap(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), v -> v.isShown() && (text.contentEquals(v.getText())
+                || v.getText().length() == 0 && v.getHint() != null && text.contentEquals(v.getHint())));
+        if (view == null) throw new AssertionError("no " + text + " on " + screen(activity));
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        AppRunner.frames(activity, 600);
+    }
+
+    /** Picks the entry showing that text in the screen's list. */
+    private static void choose(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), v -> v.isShown() && v.getText().toString().contains(text));
+        if (view == null) throw new AssertionError("no " + text + " on " + screen(activity));
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof ListView)) row = (View) row.getParent();
+        if (!(row.getParent() instanceof ListView)) {
+            tap(activity, ((TextView) view).getText().toString());
+            return;
+        }
+        view = row;
+        ListView list = (ListView) view.getParent();
+        int position = list.getPositionForView(view);
+        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        AppRunner.frames(activity, 800);
+    }
+
+    /** Answers the dialog on screen with its positive (or negative) button. */
+    private static void answer(Activity activity, boolean positive) {
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(positive ? android.app.AlertDialog.BUTTON_POSITIVE : android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppRunner.frames(activity, 300);
+    }
+
+    private static String title(Activity activity) {
+        return String.valueOf(((androidx.appcompat.app.AppCompatActivity) activity).getSupportActionBar().getTitle());
+    }
+
+    private static void waitFor(Activity activity, String text, long ms) {
+        boolean shown = AppRunner.idleUntil(() -> screen(activity).contains(text), ms);
+        AppRunner.frames(activity, 400);
+        assertTrue(text + " not in " + screen(activity), shown);
+    }
+
+    private static List<String> screen(Activity activity) {
+        return AppRunner.texts(activity.getWindow().getDecorView());
+    }
+
+
+    /** Searches Auckland to the city (one way, or return with a hotel) and waits for the shortlist. */
+    private DetailsActivity shortlist(boolean oneWay, String typed, String city) throws Exception {
+        DetailsActivity details = startBooking();
+        waitFor(details, "Auckland (AKL)", 5000);
+        if (oneWay) tap(details, "ONE WAY");
+        pick(details, R.id.destination_city, typed, city);
+        assertTrue(AppRunner.idleUntil(() -> details.findViewById(R.id.booking_calendar_view) != null, 5000));
+        AppRunner.frames(details, 500);
+        tapDay(details, LocalDate.now().plusDays(7));
+        if (!oneWay) tapDay(details, LocalDate.now().plusDays(9));
+        AppRunner.frames(details, 500);
+        details.findViewById(R.id.next_button).performClick();
+        assertTrue(AppRunner.idleUntil(() -> details.findViewById(R.id.outbound_segment_layout) != null, 15000));
+        AppRunner.frames(details, 1500);
+        return details;
+    }
+
+    /** Books Auckland to Wellington and back with a hotel, through checkout, to the success screen. */
+    private BookingSuccessActivity book(DetailsActivity details) throws Exception {
+        details.findViewById(R.id.next_button).performClick();
+        assertTrue(AppRunner.idleUntil(() -> screen(details).contains("Total Flights"), 8000));
+        AppRunner.frames(details, 800);
+        details.findViewById(R.id.next_button).performClick();
+        assertTrue(AppRunner.idleUntil(() -> screen(details).contains("Outbound Flight Payment"), 8000));
+        AppRunner.frames(details, 800);
+        tap(details, "Add a new card");
+        org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(details).getNextStartedActivityForResult();
+        shadowOf(details).getNextStartedActivity();
+        android.content.Intent result = new android.content.Intent();
+        result.putExtra(CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard("4111111111111111", 12, 2031, null, null, "ALEX TRAVELLER"));
+        shadowOf(details).receiveResult(scan.intent, Activity.RESULT_OK, result);
+        AppRunner.frames(details, 300);
+        answer(details, true);
+        waitFor(details, "Inbound Flight Payment", 4000);
+        tap(details, "1111");
+        tap(details, "1111");
+        tap(details, "Client project");
+        details.findViewById(R.id.search_button).performClick();
+        waitFor(details, "ACME-02", 3000);
+        tap(details, "ACME-02");
+        waitFor(details, "Sam Approver", 3000);
+        choose(details, "Sam Approver");
+        tap(details, "Select Trip purpose");
+        choose(details, "Conference");
+        details.findViewById(R.id.next_button).performClick();
+        AppRunner.frames(details, 600);
+        details.findViewById(R.id.next_button).performClick();
+        AppRunner.frames(details, 600);
+        waitFor(details, "Confirm Booking", 3000);
+        details.findViewById(R.id.next_button).performClick();
+        assertTrue(AppRunner.idleUntil(() -> {
+            android.content.Intent started = shadowOf(details).peekNextStartedActivity();
+            // the permission request the app makes on the way is not the screen looked for
+            if (started != null && started.getComponent() == null) shadowOf(details).getNextStartedActivity();
+            return started != null && started.getComponent() != null;
+        }, 15000));
+        BookingSuccessActivity success = AppRunner.next(details, BookingSuccessActivity.class);
+        AppRunner.frames(success, 600);
+        assertTrue(screen(success).toString(), screen(success).contains("Booking confirmed"));
+        return success;
+    }
+
+    /** Calls the API server as the signed-in user. */
+    private static com.google.gson.JsonElement call(String path) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + ApiServer.DEFAULT_PORT + "/" + path).openConnection();
+        connection.setRequestProperty("Authorization", "Bearer " + com.melmevik.Serko.util.PrefUtils.getToken().getAccessToken());
+        assertEquals(path, 200, connection.getResponseCode());
+        try (java.io.InputStream in = connection.getInputStream()) {
+            return com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Hands an activity's result back to the one that started it, as Android does when it closes. */
+    private static void returnTo(Activity caller, Activity closed) {
+        assertTrue(closed.isFinishing());
+        shadowOf(caller).receiveResult(closed.getIntent(), shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+        AppRunner.frames(caller, 600);
+    }
+
+    /** Taps the row inside the view that shows that text. */
+    private static void tapRow(View parent, String text) {
+        View row = find(parent, v -> v.isShown() && text.contentEquals(v.getText()));
+        if (row == null) throw new AssertionError("no " + text + " in " + AppRunner.texts(parent));
+        while (!row.isClickable()) row = (View) row.getParent();
+        row.performClick();
+    }
+
+    /** Job 61: after "Booking confirmed", Done leads back to the trips list, which now shows the new trip. */
+    @Test
+    public void bookedTripShowsInTheTripList() throws Exception {
+        DetailsActivity details = shortlist(false, "well", "Wellington");
+        BookingSuccessActivity success = book(details);
+        String reference = ((TextView) success.findViewById(R.id.booking_id)).getText().toString();
+
+        success.findViewById(R.id.btn_done).performClick();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(success).getResultCode());
+        returnTo(details, success);
+        returnTo(travel, details);
+        // the trips list comes back to the front
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(travel);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(travel);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(travel, "onPostResume");
+        AppRunner.frames(travel, 1000);
+        List<String> trips = screen(travel);
+        assertTrue(trips.toString(), trips.contains("TRIP TO WELLINGTON (ACME-02)"));
+        // in date order, between the trips that were there before
+        assertTrue(trips.toString(), trips.indexOf("WELLINGTON CLIENT VISIT") < trips.indexOf("TRIP TO WELLINGTON (ACME-02)")
+                && trips.indexOf("TRIP TO WELLINGTON (ACME-02)") < trips.indexOf("SYDNEY CONFERENCE"));
+        assertEquals("Ticketed", call("travel/booking/" + reference).getAsJsonObject().get("status").getAsString());
+    }
+
+    /** Job 62: from the success screen: share the itinerary, request seats, and view the new trip. */
+    @Test
+    public void sharesRequestsSeatsAndViewsTheNewTrip() throws Exception {
+        DetailsActivity details = shortlist(false, "well", "Wellington");
+        BookingSuccessActivity success = book(details);
+
+        // share: the e-mail chooser with the itinerary's flights
+        success.findViewById(R.id.btn_share).performClick();
+        android.content.Intent chooser = shadowOf(success).getNextStartedActivity();
+        assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());
+        android.content.Intent mail = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(android.content.Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(mail.getExtras().toString(), mail.getExtras().toString().contains("NZ401"));
+
+        // request seats: the seat map of the first flight
+        success.findViewById(R.id.btn_request).performClick();
+        Activity seats = AppRunner.next(success, com.melmevik.Serko.activities.MakeSeatActivity.class);
+        AppRunner.idleUntil(() -> screen(seats).contains("30"), 5000);
+        AppRunner.frames(seats, 600);
+        assertTrue(screen(seats).toString(), screen(seats).containsAll(List.of("Change Seats NZ401", "A", "F", "30")));
+
+        // view it: the new booking opens on the trips screen
+        success.findViewById(R.id.booking_item).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(success).getResultCode());
+        returnTo(details, success);
+        returnTo(travel, details);
+        AppRunner.idleUntil(() -> false, 1500);
+        AppRunner.frames(travel, 1000);
+        assertTrue(travel.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof com.melmevik.Serko.fragments.booking.BookingFragment));
+        assertEquals("Trip to Wellington (ACME-02)", title(travel));
+        assertTrue(screen(travel).toString(), screen(travel).containsAll(List.of("AIR NEW ZEALAND NZ401", "AIR NEW ZEALAND NZ424", "LAMBTON QUAY SUITES")));
+    }
+
+    /** Job 51: a shortlisted flight's fares, fare rules, add-ons and details. */
+    @Test
+    public void showsAFlightsFaresRulesAndDetails() throws Exception {
+        DetailsActivity details = shortlist(false, "well", "Wellington");
+        tapRow(details.findViewById(R.id.outbound_segment_layout), "AIR NEW ZEALAND NZ401");
+        waitFor(details, "Continue with this fare", 5000);
+        assertEquals("AKL to WLG", title(details));
+        assertTrue(screen(details).toString(), screen(details).containsAll(List.of("Fares", "Details", "Economy", "$139.00", "$222.00", "Best fare", "Fare rules", "Extras")));
+
+        // the fare's rules, from the server
+        tap(details, "Fare rules");
+        assertTrue(AppRunner.idleUntil(() -> "Fare Rules".equals(title(details)), 4000));
+        AppRunner.frames(details, 600);
+        assertTrue(screen(details).toString(), screen(details).toString().contains("Changes are allowed up to 2 hours before departure"));
+        details.onBackPressed();
+        AppRunner.frames(details, 800);
+
+        // the fare's add-ons
+        tap(details, "Extras");
+        waitFor(details, "Seat + bag", 4000);
+        assertTrue(screen(details).toString(), screen(details).contains("+$35.00"));
+        details.onBackPressed();
+        AppRunner.frames(details, 800);
+
+        // the flight's details page
+        details.findViewById(R.id.segmented_btn_right).performClick();
+        AppRunner.frames(details, 1500);
+        assertEquals(1, ((androidx.viewpager.widget.ViewPager) details.findViewById(R.id.fragment_pager)).getCurrentItem());
+        assertTrue(screen(details).toString(), screen(details).containsAll(List.of("AUCKLAND AIRPORT", "WELLINGTON AIRPORT", "7:00AM", "8:05AM", "1H 05M")));
+    }
+
+    /** Job 52: a hotel's rooms, rate rules, details and facilities; a map marker leads there too. */
+    @Test
+    public void showsAHotelsRoomsRulesDetailsAndFacilities() throws Exception {
+        DetailsActivity details = shortlist(false, "well", "Wellington");
+        tapRow(details.findViewById(R.id.hotel_segment_layout), "LAMBTON QUAY SUITES");
+        waitFor(details, "Rate rules", 5000);
+        assertEquals("Lambton Quay Suites", title(details));
+        assertTrue(screen(details).toString(), screen(details).containsAll(List.of("Rooms", "Details", "Facilities", "Studio suite", "$179.00", "Non-refundable", "$239.00")));
+
+        // the rate's rules, from the server
+        tap(details, "Rate rules");
+        assertTrue(AppRunner.idleUntil(() -> "Room Rate Rules".equals(title(details)), 4000));
+        AppRunner.frames(details, 600);
+        assertTrue(screen(details).toString(), screen(details).toString().contains("Kitchenette"));
+        details.onBackPressed();
+        AppRunner.frames(details, 800);
+
+        // details and facilities
+        find(details.getWindow().getDecorView(), v -> v.isShown() && "Facilities".contentEquals(v.getText())).performClick();
+        AppRunner.frames(details, 1500);
+        List<String> hotel = screen(details);
+        assertTrue(hotel.toString(), hotel.contains("Address") && hotel.toString().contains("Free Wi-Fi\nKitchenette"));
+        assertTrue(hotel.toString(), hotel.toString().contains("Apartment-style suites in the heart of the city."));
+        details.onBackPressed();
+        AppRunner.frames(details, 800);
+
+        // from all hotels on the map, a marker's window opens that hotel
+        details.findViewById(R.id.hotel_segment_layout).findViewById(R.id.see_more_link).performClick();
+        assertTrue(AppRunner.idleUntil(() -> details.findViewById(R.id.segmented_control) != null, 8000));
+        AppRunner.frames(details, 1000);
+        details.findViewById(R.id.segmented_btn_right).performClick();
+        AppRunner.frames(details, 1500);
+        List<com.google.android.gms.maps.GoogleMap> maps = new java.util.ArrayList<>();
+        ((com.google.android.gms.maps.MapView) details.findViewById(R.id.mapView)).getMapAsync(maps::add);
+        assertTrue(AppRunner.idleUntil(() -> !maps.isEmpty() && !maps.get(0).getMarkers().isEmpty(), 3000));
+        com.google.android.gms.maps.model.Marker harbourside = maps.get(0).getMarkers().stream()
+                .filter(m -> m.getPosition().latitude == -41.2856).findFirst().get();
+        maps.get(0).getOnInfoWindowClickListener().onInfoWindowClick(harbourside);
+        waitFor(details, "Queen room", 5000);
+        assertEquals("Harbourside Hotel Wellington", title(details));
+        assertTrue(screen(details).toString(), screen(details).containsAll(List.of("Queen room", "$219.00", "$289.00")));
+    }
+
+    /** Job 56: Auckland to Melbourne, every fare over the policy's limit: checkout asks why. */
+    @Test
+    public void asksForABreakPolicyReason() throws Exception {
+        DetailsActivity details = shortlist(true, "mel", "Melbourne");
+        details.findViewById(R.id.next_button).performClick();
+        assertTrue(AppRunner.idleUntil(() -> screen(details).contains("Total Flights"), 8000));
+        AppRunner.frames(details, 800);
+        details.findViewById(R.id.next_button).performClick();
+        assertTrue(AppRunner.idleUntil(() -> screen(details).contains("Outbound Flight Payment"), 8000));
+        AppRunner.frames(details, 800);
+        tap(details, "Add a new card");
+        org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(details).getNextStartedActivityForResult();
+        shadowOf(details).getNextStartedActivity();
+        android.content.Intent result = new android.content.Intent();
+        result.putExtra(CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard("4111111111111111", 12, 2031, null, null, "ALEX TRAVELLER"));
+        shadowOf(details).receiveResult(scan.intent, Activity.RESULT_OK, result);
+        AppRunner.frames(details, 300);
+        answer(details, true);
+        // the flight breaks the policy: a reason is asked for before going on
+        waitFor(details, "Breaks travel policy", 4000);
+        assertEquals("Select Response", title(details));
+        assertTrue(screen(details).toString(), screen(details).containsAll(List.of("AIR NEW ZEALAND NZ123", "$429.00",
+                "The fare is over the policy limit of 400.", "Reason", "Comment")));
+        // without a reason Next stays off
+        assertFalse(details.findViewById(R.id.next_button).isEnabled());
+        tapRow(details.findViewById(R.id.recycler_view), "Select Response");
+        waitFor(details, "Client requirement", 3000);
+        assertTrue(screen(details).toString(), screen(details).containsAll(List.of("No cheaper option at a suitable time", "Pre-approved by manager")));
+        tap(details, "Client requirement");
+        assertEquals("Select Response", title(details));
+        assertTrue(screen(details).toString(), screen(details).contains("Client requirement"));
+        assertTrue(details.findViewById(R.id.next_button).isEnabled());
+        details.findViewById(R.id.next_button).performClick();
+        AppRunner.frames(details, 600);
+        // on to the billing reference
+        assertEquals(List.of("Project", "Client project", "Internal"), screen(details));
+    }
+}
