@@ -8,9 +8,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Filter;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.TextView;
 import android.view.ViewGroup;
 
@@ -29,35 +26,18 @@ import org.joda.time.LocalDate;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowFilter;
 
 /** Quick booking: the shortlist per leg, all flights and hotels, their details, and the hotel search modes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = QuickBookingBrowseJobsTest.ShadowLaterFilter.class)
+@Config(shadows = QuickBookingJobsTest.ShadowLaterFilter.class)
 public class QuickBookingBrowseJobsTest {
-    /**
-     * On a device a Filter publishes its results later, from its worker thread; Robolectric's
-     * ShadowFilter publishes them at once, before SuggestionListView.setAdapter has handed the
-     * filter its views. This one publishes them on the main looper's next turn.
-     */
-    @Implements(Filter.class)
-    public static class ShadowLaterFilter extends ShadowFilter {
-        @Implementation
-        @Override
-        protected void filter(CharSequence constraint, Filter.FilterListener listener) {
-            new Handler(Looper.getMainLooper()).post(() -> super.filter(constraint, listener));
-        }
-    }
-
     private ApiServer server;
 
     @Before

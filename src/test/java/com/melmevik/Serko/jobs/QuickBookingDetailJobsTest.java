@@ -9,9 +9,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Filter;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.TextView;
 import android.view.ViewGroup;
 
@@ -32,58 +29,21 @@ import java.util.function.Predicate;
 import org.joda.time.LocalDate;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.junit.FixMethodOrder;
 import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowFilter;
 
 /** Quick booking: a flight's and a hotel's details, break-policy reasons, and the new trip after booking. */
-@RunWith(QuickBookingDetailJobsTest.Runner.class)
+@RunWith(QuickBookingJobsTest.Runner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = QuickBookingDetailJobsTest.ShadowLaterFilter.class)
+@Config(shadows = QuickBookingJobsTest.ShadowLaterFilter.class)
 public class QuickBookingDetailJobsTest {
-    /**
-     * On a device a Filter publishes its results later, from its worker thread; Robolectric's
-     * ShadowFilter publishes them at once, before SuggestionListView.setAdapter has handed the
-     * filter its views. This one publishes them on the main looper's next turn.
-     */
-    @Implements(Filter.class)
-    public static class ShadowLaterFilter extends ShadowFilter {
-        @Implementation
-        @Override
-        protected void filter(CharSequence constraint, Filter.FilterListener listener) {
-            new Handler(Looper.getMainLooper()).post(() -> super.filter(constraint, listener));
-        }
-    }
-
-    /**
-     * card.io's classes fail Robolectric's bytecode instrumentation (VerifyError), so they are
-     * loaded as they are: the test hands a scanned CreditCard back as the scanner would.
-     */
-    public static class Runner extends RobolectricTestRunner {
-        public Runner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .addInstrumentedPackage("io.card").build();
-        }
-    }
-
     private ApiServer server;
 
     @Before
