@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The travel-day cards (premium): the deck, its refresh and each card's actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,9 +140,14 @@ public class ConciergeJobsTest {
         assertTrue(AppRunner.texts(page(cards, ConciergeCardTypes.CheckList)).contains("TRIP CHECKLIST"));
         AppRunner.screenshot(cards, "cards-deck");
 
+        View gate = page(cards, ConciergeCardTypes.GateOnTime);
         ConciergeCardsResponse before = AppApplication.getConciergeCardsResponse();
         shadowOf(cards).clickMenuItem(R.id.action_sync);
         assertNotNull(cards.syncItem.getActionView());
+        // A tap on a card while the refresh runs is refused with a wait notice.
+        gate.findViewById(R.id.ontime_status_icon).performClick();
+        assertEquals(cards.getString(R.string.alert_update_in_progress),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(AppRunner.idleUntil(() -> AppApplication.getConciergeCardsResponse() != before && cards.syncItem.getActionView() == null, 10000));
         assertEquals(count, cards.mPagerAdapter.getCount());
     }
