@@ -64,9 +64,10 @@ public class QuickBookingDetailJobsTest {
 
     /** Signs in as the traveller and taps "Book a trip" on the trips list. */
     private TravelActivity travel;
+    private String user = "alex.traveller@example.com";
 
     private DetailsActivity startBooking() {
-        TravelActivity travel = this.travel = AppRunner.signIn(R.id.btn_login_online, "alex.traveller@example.com", "Travel2024!");
+        TravelActivity travel = this.travel = AppRunner.signIn(R.id.btn_login_online, user, "Travel2024!");
         assertTrue(screen(travel).toString(), AppRunner.idleUntil(() -> shown(travel, R.id.btn_book_trip_content) || shown(travel, R.id.btn_book_a_trip_no_content), 10000));
         View button = shown(travel, R.id.btn_book_trip_content) ? travel.findViewById(R.id.btn_book_trip_content) : travel.findViewById(R.id.btn_book_a_trip_no_content);
         button.performClick();
@@ -435,5 +436,47 @@ public class QuickBookingDetailJobsTest {
         AppRunner.frames(details, 600);
         // on to the billing reference
         assertEquals(List.of("Project", "Client project", "Internal"), screen(details));
+    }
+
+    /** Job 55: a user with a corporate account pays the flight on account; the booking goes through. */
+    @Test
+    public void paysOnAccount() throws Exception {
+        user = "drew.account@example.com";
+        DetailsActivity details = shortlist(true, "well", "Wellington");
+        details.findViewById(R.id.next_button).performClick();
+        assertTrue(AppRunner.idleUntil(() -> screen(details).contains("Total Flights"), 8000));
+        AppRunner.frames(details, 800);
+        // the only payment offered is the company's account: checkout shows it, with no card to pick
+        assertTrue(screen(details).toString(), screen(details).containsAll(List.of("AIR NEW ZEALAND NZ401", "On Account")));
+        details.findViewById(R.id.next_button).performClick();
+        AppRunner.frames(details, 800);
+        // no payment screen: on to the billing reference
+        assertEquals(List.of("Project", "Client project", "Internal"), screen(details));
+        tap(details, "Client project");
+        details.findViewById(R.id.search_button).performClick();
+        waitFor(details, "ACME-02", 3000);
+        tap(details, "ACME-02");
+        waitFor(details, "Sam Approver", 3000);
+        choose(details, "Sam Approver");
+        tap(details, "Select Trip purpose");
+        choose(details, "Conference");
+        details.findViewById(R.id.next_button).performClick();
+        AppRunner.frames(details, 600);
+        details.findViewById(R.id.next_button).performClick();
+        AppRunner.frames(details, 600);
+        waitFor(details, "Confirm Booking", 3000);
+        assertTrue(screen(details).toString(), screen(details).contains("On Account"));
+        details.findViewById(R.id.next_button).performClick();
+        assertTrue(AppRunner.idleUntil(() -> {
+            android.content.Intent started = shadowOf(details).peekNextStartedActivity();
+            if (started != null && started.getComponent() == null) shadowOf(details).getNextStartedActivity();
+            return started != null && started.getComponent() != null;
+        }, 15000));
+        BookingSuccessActivity success = AppRunner.next(details, BookingSuccessActivity.class);
+        AppRunner.frames(success, 600);
+        assertTrue(screen(success).toString(), screen(success).contains("Booking confirmed"));
+        String reference = ((TextView) success.findViewById(R.id.booking_id)).getText().toString();
+        // the server takes the booking only with an on-account payment for the flight
+        assertEquals("Ticketed", call("travel/booking/" + reference).getAsJsonObject().get("status").getAsString());
     }
 }
