@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.view.ViewGroup;
 
 import com.melmevik.Serko.AppRunner;
 import com.melmevik.Serko.R;
@@ -20,7 +19,6 @@ import com.melmevik.Serko.server.ApiServer;
 
 
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.joda.time.LocalDate;
 import org.junit.After;
@@ -32,6 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import static com.melmevik.Serko.jobs.QuickBookingJobsTest.shown;
+import static com.melmevik.Serko.jobs.QuickBookingJobsTest.pick;
+import static com.melmevik.Serko.jobs.QuickBookingJobsTest.tapDay;
+import static com.melmevik.Serko.jobs.QuickBookingJobsTest.find;
+import static com.melmevik.Serko.jobs.QuickBookingJobsTest.screen;
 
 /** Quick booking: the shortlist per leg, all flights and hotels, their details, and the hotel search modes. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,62 +70,6 @@ public class QuickBookingBrowseJobsTest {
         return details;
     }
 
-    private static boolean shown(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        return view != null && view.isShown();
-    }
-
-    /** Taps a field, types into its suggestion list and picks the suggestion with that text. */
-    private static void pick(Activity details, int field, String typed, String city) throws Exception {
-        tapField(details, field);
-        View suggestions = details.findViewById(R.id.suggestion_listview);
-        ((EditText) suggestions.findViewById(R.id.field_edit)).setText(typed);
-        AppRunner.idleUntil(() -> false, 600);
-        ListView list = suggestions.findViewById(R.id.list_view);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((SuggestionHelper) list.getItemAtPosition(i)).getDisplayText().contains(city)) {
-                list.performItemClick(null, i, i);
-                AppRunner.frames(details, 800);
-                return;
-            }
-        }
-        throw new AssertionError("no suggestion " + city + " among " + list.getAdapter().getCount());
-    }
-
-    /** Taps a trip field where a user would: on its label, or on its empty input. */
-    private static void tapField(Activity activity, int field) {
-        View view = activity.findViewById(field);
-        View label = view.findViewById(R.id.field_label);
-        (label.isShown() ? label : view.findViewById(R.id.field_edit)).performClick();
-        AppRunner.frames(activity, 1200);
-    }
-
-    /** Taps that day on the booking calendar, moving to later months as needed. */
-    private static void tapDay(Activity activity, LocalDate day) {
-        ViewGroup calendar = activity.findViewById(R.id.booking_calendar_view);
-        for (int month = 0; month < 3; month++) {
-            TextView cell = find(calendar, v -> v.getTag() instanceof Long && new LocalDate((Long) v.getTag()).equals(day));
-            if (cell != null) {
-                cell.performClick();
-                AppRunner.idleUntil(() -> false, 200);
-                return;
-            }
-            find(calendar, v -> "\u203A".contentEquals(v.getText())).performClick();
-        }
-        throw new AssertionError("no day " + day);
-    }
-
-    private static TextView find(View view, Predicate<TextView> test) {
-        if (view instanceof TextView && test.test((TextView) view)) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), test);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
 
     /** Taps the row, button or field showing that text, as a finger on it would. */
     private static void tap(Activity activity, String text) {
@@ -146,23 +93,6 @@ public class QuickBookingBrowseJobsTest {
         throw new AssertionError("no " + text + " among " + list.getAdapter().getCount());
     }
 
-    /** Answers the dialog on screen with its positive (or negative) button. */
-    private static void answer(Activity activity, boolean positive) {
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(positive ? android.app.AlertDialog.BUTTON_POSITIVE : android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
-        AppRunner.frames(activity, 300);
-    }
-
-    private static String title(Activity activity) {
-        return String.valueOf(((androidx.appcompat.app.AppCompatActivity) activity).getSupportActionBar().getTitle());
-    }
-
-    private static void waitFor(Activity activity, String text, long ms) {
-        boolean shown = AppRunner.idleUntil(() -> screen(activity).contains(text), ms);
-        AppRunner.frames(activity, 400);
-        assertTrue(text + " not in " + screen(activity), shown);
-    }
-
     private static com.melmevik.Serko.fragments.quickbooking.BookTripFragmentStep3 step3(DetailsActivity details) {
         for (androidx.fragment.app.Fragment f : details.getSupportFragmentManager().getFragments()) {
             if (f instanceof com.melmevik.Serko.fragments.quickbooking.BookTripFragmentStep3) return (com.melmevik.Serko.fragments.quickbooking.BookTripFragmentStep3) f;
@@ -179,10 +109,6 @@ public class QuickBookingBrowseJobsTest {
         try (java.io.InputStream in = connection.getInputStream()) {
             return com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
         }
-    }
-
-    private static List<String> screen(Activity activity) {
-        return AppRunner.texts(activity.getWindow().getDecorView());
     }
 
 

@@ -7,14 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
-import android.view.ViewGroup;
 
 import com.melmevik.Serko.AppRunner;
 import com.melmevik.Serko.R;
-import com.melmevik.Serko.adapters.SuggestionHelper;
 import com.melmevik.Serko.activities.BookingSuccessActivity;
 import com.melmevik.Serko.activities.DetailsActivity;
 import com.melmevik.Serko.activities.TravelActivity;
@@ -24,19 +20,27 @@ import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
 
 import java.util.List;
-import java.util.function.Predicate;
 
 import org.joda.time.LocalDate;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.junit.FixMethodOrder;
 import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import static com.melmevik.Serko.jobs.QuickBookingJobsTest.shown;
+import static com.melmevik.Serko.jobs.QuickBookingJobsTest.pick;
+import static com.melmevik.Serko.jobs.QuickBookingJobsTest.tapDay;
+import static com.melmevik.Serko.jobs.QuickBookingJobsTest.find;
+import static com.melmevik.Serko.jobs.QuickBookingJobsTest.tap;
+import static com.melmevik.Serko.jobs.QuickBookingJobsTest.choose;
+import static com.melmevik.Serko.jobs.QuickBookingJobsTest.answer;
+import static com.melmevik.Serko.jobs.QuickBookingJobsTest.title;
+import static com.melmevik.Serko.jobs.QuickBookingJobsTest.waitFor;
+import static com.melmevik.Serko.jobs.QuickBookingJobsTest.screen;
 
 /** Quick booking: a flight's and a hotel's details, break-policy reasons, and the new trip after booking. */
 @RunWith(QuickBookingJobsTest.Runner.class)
@@ -76,110 +80,6 @@ public class QuickBookingDetailJobsTest {
         return details;
     }
 
-    private static boolean shown(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        return view != null && view.isShown();
-    }
-
-    /** Taps a field, types into its suggestion list and picks the suggestion with that text. */
-    private static void pick(Activity details, int field, String typed, String city) throws Exception {
-        tapField(details, field);
-        View suggestions = details.findViewById(R.id.suggestion_listview);
-        ((EditText) suggestions.findViewById(R.id.field_edit)).setText(typed);
-        AppRunner.idleUntil(() -> false, 600);
-        ListView list = suggestions.findViewById(R.id.list_view);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((SuggestionHelper) list.getItemAtPosition(i)).getDisplayText().contains(city)) {
-                list.performItemClick(null, i, i);
-                AppRunner.frames(details, 800);
-                return;
-            }
-        }
-        throw new AssertionError("no suggestion " + city + " among " + list.getAdapter().getCount());
-    }
-
-    /** Taps a trip field where a user would: on its label, or on its empty input. */
-    private static void tapField(Activity activity, int field) {
-        View view = activity.findViewById(field);
-        View label = view.findViewById(R.id.field_label);
-        (label.isShown() ? label : view.findViewById(R.id.field_edit)).performClick();
-        AppRunner.frames(activity, 1200);
-    }
-
-    /** Taps that day on the booking calendar, moving to later months as needed. */
-    private static void tapDay(Activity activity, LocalDate day) {
-        ViewGroup calendar = activity.findViewById(R.id.booking_calendar_view);
-        for (int month = 0; month < 3; month++) {
-            TextView cell = find(calendar, v -> v.getTag() instanceof Long && new LocalDate((Long) v.getTag()).equals(day));
-            if (cell != null) {
-                cell.performClick();
-                AppRunner.idleUntil(() -> false, 200);
-                return;
-            }
-            find(calendar, v -> "\u203A".contentEquals(v.getText())).performClick();
-        }
-        throw new AssertionError("no day " + day);
-    }
-
-    private static TextView find(View view, Predicate<TextView> test) {
-        if (view instanceof TextView && test.test((TextView) view)) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), test);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-
-    /** Taps the row, button or field showing that text (or hint), as a finger on it would. */
-    private static void tap(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), v -> v.isShown() && (text.contentEquals(v.getText())
-                || v.getText().length() == 0 && v.getHint() != null && text.contentEquals(v.getHint())));
-        if (view == null) throw new AssertionError("no " + text + " on " + screen(activity));
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        AppRunner.frames(activity, 600);
-    }
-
-    /** Picks the entry showing that text in the screen's list. */
-    private static void choose(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), v -> v.isShown() && v.getText().toString().contains(text));
-        if (view == null) throw new AssertionError("no " + text + " on " + screen(activity));
-        View row = view;
-        while (row.getParent() instanceof View && !(row.getParent() instanceof ListView)) row = (View) row.getParent();
-        if (!(row.getParent() instanceof ListView)) {
-            tap(activity, ((TextView) view).getText().toString());
-            return;
-        }
-        view = row;
-        ListView list = (ListView) view.getParent();
-        int position = list.getPositionForView(view);
-        list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        AppRunner.frames(activity, 800);
-    }
-
-    /** Answers the dialog on screen with its positive (or negative) button. */
-    private static void answer(Activity activity, boolean positive) {
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(positive ? android.app.AlertDialog.BUTTON_POSITIVE : android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
-        AppRunner.frames(activity, 300);
-    }
-
-    private static String title(Activity activity) {
-        return String.valueOf(((androidx.appcompat.app.AppCompatActivity) activity).getSupportActionBar().getTitle());
-    }
-
-    private static void waitFor(Activity activity, String text, long ms) {
-        boolean shown = AppRunner.idleUntil(() -> screen(activity).contains(text), ms);
-        AppRunner.frames(activity, 400);
-        assertTrue(text + " not in " + screen(activity), shown);
-    }
-
-    private static List<String> screen(Activity activity) {
-        return AppRunner.texts(activity.getWindow().getDecorView());
-    }
 
 
     /** Searches Auckland to the city (one way, or return with a hotel) and waits for the shortlist. */

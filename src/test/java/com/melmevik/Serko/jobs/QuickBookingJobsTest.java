@@ -111,13 +111,13 @@ public class QuickBookingJobsTest {
         return details;
     }
 
-    private static boolean shown(Activity activity, int id) {
+    static boolean shown(Activity activity, int id) {
         View view = activity.findViewById(id);
         return view != null && view.isShown();
     }
 
     /** Taps a field, types into its suggestion list and picks the suggestion with that text. */
-    private static void pick(Activity details, int field, String typed, String city) throws Exception {
+    static void pick(Activity details, int field, String typed, String city) throws Exception {
         tapField(details, field);
         View suggestions = details.findViewById(R.id.suggestion_listview);
         ((EditText) suggestions.findViewById(R.id.field_edit)).setText(typed);
@@ -134,7 +134,7 @@ public class QuickBookingJobsTest {
     }
 
     /** Taps a trip field where a user would: on its label, or on its empty input. */
-    private static void tapField(Activity activity, int field) {
+    static void tapField(Activity activity, int field) {
         View view = activity.findViewById(field);
         View label = view.findViewById(R.id.field_label);
         (label.isShown() ? label : view.findViewById(R.id.field_edit)).performClick();
@@ -142,7 +142,7 @@ public class QuickBookingJobsTest {
     }
 
     /** Taps that day on the booking calendar, moving to later months as needed. */
-    private static void tapDay(Activity activity, LocalDate day) {
+    static void tapDay(Activity activity, LocalDate day) {
         ViewGroup calendar = activity.findViewById(R.id.booking_calendar_view);
         for (int month = 0; month < 3; month++) {
             TextView cell = find(calendar, v -> v.getTag() instanceof Long && new LocalDate((Long) v.getTag()).equals(day));
@@ -156,7 +156,7 @@ public class QuickBookingJobsTest {
         throw new AssertionError("no day " + day);
     }
 
-    private static TextView find(View view, Predicate<TextView> test) {
+    static TextView find(View view, Predicate<TextView> test) {
         if (view instanceof TextView && test.test((TextView) view)) return (TextView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -169,7 +169,7 @@ public class QuickBookingJobsTest {
 
 
     /** Taps the row, button or field showing that text (or hint), as a finger on it would. */
-    private static void tap(Activity activity, String text) {
+    static void tap(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), v -> v.isShown() && (text.contentEquals(v.getText())
                 || v.getText().length() == 0 && v.getHint() != null && text.contentEquals(v.getHint())));
         if (view == null) throw new AssertionError("no " + text + " on " + screen(activity));
@@ -179,7 +179,7 @@ public class QuickBookingJobsTest {
     }
 
     /** Picks the entry showing that text in the screen's list. */
-    private static void choose(Activity activity, String text) {
+    static void choose(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), v -> v.isShown() && v.getText().toString().contains(text));
         if (view == null) throw new AssertionError("no " + text + " on " + screen(activity));
         View row = view;
@@ -196,23 +196,23 @@ public class QuickBookingJobsTest {
     }
 
     /** Answers the dialog on screen with its positive (or negative) button. */
-    private static void answer(Activity activity, boolean positive) {
+    static void answer(Activity activity, boolean positive) {
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(positive ? android.app.AlertDialog.BUTTON_POSITIVE : android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
         AppRunner.frames(activity, 300);
     }
 
-    private static String title(Activity activity) {
+    static String title(Activity activity) {
         return String.valueOf(((androidx.appcompat.app.AppCompatActivity) activity).getSupportActionBar().getTitle());
     }
 
-    private static void waitFor(Activity activity, String text, long ms) {
+    static void waitFor(Activity activity, String text, long ms) {
         boolean shown = AppRunner.idleUntil(() -> screen(activity).contains(text), ms);
         AppRunner.frames(activity, 400);
         assertTrue(text + " not in " + screen(activity), shown);
     }
 
-    private static List<String> screen(Activity activity) {
+    static List<String> screen(Activity activity) {
         return AppRunner.texts(activity.getWindow().getDecorView());
     }
 
