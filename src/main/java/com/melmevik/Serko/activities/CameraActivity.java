@@ -281,8 +281,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     }
 
     /**
-     * FromWidget starts MainActivity in a fresh task. Every other method returns the path through
-     * setResult on the current intent. newInvoicePath is null after skip or when no file could be
+     * FromWidget starts MainActivity in a fresh task and hands the path on in its extras. Every
+     * other method returns the path through setResult on the current intent. newInvoicePath is null after skip or when no file could be
      * created.
      */
     private void afterInvoiceCapture(boolean invoiceSkipUsed, String newInvoicePath)
@@ -298,6 +298,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
             b.putSerializable("launch_action", Action.ACTION_OPEN_SIC);
             b.putBoolean("from_widget", isFromWidget);
             b.putBoolean("invoice_skip_used", invoiceSkipUsed);
+            b.putString("new_invoice_path", newInvoicePath);
 
             mainIntent = new Intent(this, MainActivity.class);
             mainIntent.putExtra("notification_extras", b);

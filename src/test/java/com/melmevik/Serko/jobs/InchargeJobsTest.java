@@ -182,7 +182,7 @@ public class InchargeJobsTest {
         assertTrue(saved.getAsJsonArray("generalLedgerValues").toString().contains("Head office"));
     }
 
-    /** [65] Signed out, the widget opens sign-in; signed in, it opens the camera, and Skip leads to a new expense form. */
+    /** [65] Signed out, the widget opens sign-in; signed in, it opens the camera, and a receipt from there starts a new expense with it. */
     @Test
     public void quickCaptureFromTheWidget() throws Exception {
         AppWidgetManager widgets = AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
@@ -199,19 +199,37 @@ public class InchargeJobsTest {
         Intent toCamera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), toCamera.getComponent().getClassName());
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, toCamera).setup().get();
-        camera.findViewById(R.id.camera_skip).performClick();
+        pickFromGallery(camera);
         Intent toApp = shadowOf(camera).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, toApp).setup().get();
         TravelActivity travel = AppRunner.next(enterPin(main), TravelActivity.class);
         assertTrue(AppRunner.idleUntil(() -> current(travel) instanceof InchargePendingExpenseFragment
                 && travel.findViewById(R.id.edit_merchant) != null, 10000));
         AppRunner.frames(travel, 500);
+        assertEquals(2, ((RecyclerView) travel.findViewById(R.id.image_recycler_view)).getAdapter().getItemCount());
         ((EditText) travel.findViewById(R.id.edit_merchant)).setText("Night Owl Taxi");
         ((EditText) travel.findViewById(R.id.edit_gross_amount)).setText("27.00");
         ((EditText) travel.findViewById(R.id.edit_notes)).setText("Late ride home");
         travel.findViewById(R.id.btn_save).performClick();
         assertTrue(waitFor(travel, () -> expenseOrNullQuietly("Night Owl Taxi") != null, 8000));
         assertEquals(27.0, expense("Night Owl Taxi").get("grossAmount").getAsDouble(), 0.001);
+        assertEquals(1, expense("Night Owl Taxi").getAsJsonArray("invoices").size());
+    }
+
+    /** [64] Skip on the camera screen opens the new expense form with no receipt. */
+    @Test
+    public void skipOpensANewExpenseWithoutAReceipt() throws Exception {
+        TravelActivity travel = home();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        travel.findViewById(R.id.btn_add_expense).performClick();
+        assertTrue(AppRunner.idleUntil(() -> shadowOf(travel).peekNextStartedActivity() != null, 3000));
+        Intent cameraIntent = shadowOf(travel).getNextStartedActivity();
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
+        camera.findViewById(R.id.camera_skip).performClick();
+        shadowOf(travel).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        assertTrue(AppRunner.idleUntil(() -> current(travel) instanceof InchargePendingExpenseFragment, 3000));
+        AppRunner.frames(travel, 500);
+        assertEquals(1, ((RecyclerView) travel.findViewById(R.id.image_recycler_view)).getAdapter().getItemCount());
     }
 
     /** [67] The camera tile of the photo strip adds a receipt to a saved expense; Save uploads it. */
@@ -412,6 +430,14 @@ public class InchargeJobsTest {
         Intent cameraIntent = shadowOf(travel).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), cameraIntent.getComponent().getClassName());
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
+        pickFromGallery(camera);
+        assertTrue(camera.isFinishing());
+        shadowOf(travel).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        AppRunner.frames(travel, 800);
+    }
+
+    /** The camera screen's gallery button, and a picked image handed back as the system would. */
+    private static void pickFromGallery(CameraActivity camera) throws IOException {
         camera.findViewById(R.id.camera_gallery).performClick();
         Intent chooser = shadowOf(camera).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -422,9 +448,6 @@ public class InchargeJobsTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(camera).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
-        assertTrue(camera.isFinishing());
-        shadowOf(travel).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-        AppRunner.frames(travel, 800);
     }
 
     private static void network(boolean connected) {

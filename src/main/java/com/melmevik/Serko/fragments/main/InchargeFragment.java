@@ -256,6 +256,8 @@ public class InchargeFragment extends BaseFragment implements View.OnClickListen
      * and goes straight to the new-expense flow. onClickNewExpense resets it after use.
      */
     private boolean openedByWidget = false;
+    /** The receipt captured from the widget, if any; onClickNewExpense hands it to the form once. */
+    private String widgetInvoicePath;
     private SummaryItem selectedItem;
     /**
      * Alpha for section icons and arrows: 0.5 while offline, 1 while online.
@@ -348,6 +350,7 @@ public class InchargeFragment extends BaseFragment implements View.OnClickListen
             dataLoaded = true;
             if (((BaseActivity) that).notificationExtras != null) {//from notification
                 openedByWidget = ((BaseActivity) that).notificationExtras.getBoolean("from_widget");
+                widgetInvoicePath = ((BaseActivity) that).notificationExtras.getString("new_invoice_path");
                 if (!openedByWidget) {
                     // Expects the "data" extra to be present whenever the launch is not from the
                     // widget.
@@ -2051,6 +2054,8 @@ public class InchargeFragment extends BaseFragment implements View.OnClickListen
                 // Passed only on this path, so the form reloads its own data when resuming a
                 // leftover capture or a widget launch.
                 bundle.putBoolean("force_incharge_reload", true);
+                bundle.putString("new_invoice_path", widgetInvoicePath);
+                widgetInvoicePath = null;
                 fragment.setArguments(bundle);
 
                 commonOpenInchargePendingExpenseFragment(fragment, bundle);
