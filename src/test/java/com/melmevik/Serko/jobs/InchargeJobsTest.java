@@ -222,13 +222,8 @@ public class InchargeJobsTest {
         TravelActivity travel = home();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         travel.findViewById(R.id.btn_add_expense).performClick();
-        assertTrue(AppRunner.idleUntil(() -> shadowOf(travel).peekNextStartedActivity() != null, 3000));
-        Intent cameraIntent = shadowOf(travel).getNextStartedActivity();
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
-        camera.findViewById(R.id.camera_skip).performClick();
-        shadowOf(travel).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        fromCamera(travel, true);
         assertTrue(AppRunner.idleUntil(() -> current(travel) instanceof InchargePendingExpenseFragment, 3000));
-        AppRunner.frames(travel, 500);
         assertEquals(1, ((RecyclerView) travel.findViewById(R.id.image_recycler_view)).getAdapter().getItemCount());
     }
 
@@ -242,7 +237,7 @@ public class InchargeJobsTest {
         AppRunner.frames(travel, 300);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         photos.findViewHolderForAdapterPosition(0).itemView.performClick();
-        fromGallery(travel);
+        fromCamera(travel, false);
         assertEquals(3, photos.getAdapter().getItemCount());
         travel.findViewById(R.id.btn_save).performClick();
         assertTrue(waitFor(travel, () -> current(travel) instanceof InchargeFragment, 8000));
@@ -421,16 +416,17 @@ public class InchargeJobsTest {
     private static void captureFromGallery(TravelActivity travel) throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         travel.findViewById(R.id.btn_add_expense).performClick();
-        fromGallery(travel);
+        fromCamera(travel, false);
     }
 
-    /** The camera screen the app started, its gallery button, and a picked image handed back as the system would. */
-    private static void fromGallery(TravelActivity travel) throws IOException {
+    /** The camera screen the app started, its Skip or gallery button, and the result handed back as the system would. */
+    private static void fromCamera(TravelActivity travel, boolean skip) throws IOException {
         assertTrue(AppRunner.idleUntil(() -> shadowOf(travel).peekNextStartedActivity() != null, 3000));
         Intent cameraIntent = shadowOf(travel).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), cameraIntent.getComponent().getClassName());
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
-        pickFromGallery(camera);
+        if (skip) camera.findViewById(R.id.camera_skip).performClick();
+        else pickFromGallery(camera);
         assertTrue(camera.isFinishing());
         shadowOf(travel).receiveResult(cameraIntent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         AppRunner.frames(travel, 800);

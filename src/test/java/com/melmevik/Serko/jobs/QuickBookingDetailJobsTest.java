@@ -16,8 +16,6 @@ import com.melmevik.Serko.activities.DetailsActivity;
 import com.melmevik.Serko.activities.TravelActivity;
 import com.melmevik.Serko.server.ApiServer;
 
-import io.card.payment.CardIOActivity;
-import io.card.payment.CreditCard;
 
 import java.util.List;
 
@@ -38,6 +36,7 @@ import static com.melmevik.Serko.jobs.QuickBookingJobsTest.find;
 import static com.melmevik.Serko.jobs.QuickBookingJobsTest.tap;
 import static com.melmevik.Serko.jobs.QuickBookingJobsTest.choose;
 import static com.melmevik.Serko.jobs.QuickBookingJobsTest.answer;
+import static com.melmevik.Serko.jobs.QuickBookingJobsTest.scanNewCard;
 import static com.melmevik.Serko.jobs.QuickBookingJobsTest.title;
 import static com.melmevik.Serko.jobs.QuickBookingJobsTest.waitFor;
 import static com.melmevik.Serko.jobs.QuickBookingJobsTest.screen;
@@ -99,22 +98,20 @@ public class QuickBookingDetailJobsTest {
         return details;
     }
 
-    /** Books Auckland to Wellington and back with a hotel, through checkout, to the success screen. */
-    private BookingSuccessActivity book(DetailsActivity details) throws Exception {
+    /** Next to the summary, Next to the outbound flight's payment, and a new card scanned there. */
+    private static void payWithNewCard(DetailsActivity details) {
         details.findViewById(R.id.next_button).performClick();
         assertTrue(AppRunner.idleUntil(() -> screen(details).contains("Total Flights"), 8000));
         AppRunner.frames(details, 800);
         details.findViewById(R.id.next_button).performClick();
         assertTrue(AppRunner.idleUntil(() -> screen(details).contains("Outbound Flight Payment"), 8000));
         AppRunner.frames(details, 800);
-        tap(details, "Add a new card");
-        org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(details).getNextStartedActivityForResult();
-        shadowOf(details).getNextStartedActivity();
-        android.content.Intent result = new android.content.Intent();
-        result.putExtra(CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard("4111111111111111", 12, 2031, null, null, "ALEX TRAVELLER"));
-        shadowOf(details).receiveResult(scan.intent, Activity.RESULT_OK, result);
-        AppRunner.frames(details, 300);
-        answer(details, true);
+        scanNewCard(details);
+    }
+
+    /** Books Auckland to Wellington and back with a hotel, through checkout, to the success screen. */
+    private BookingSuccessActivity book(DetailsActivity details) throws Exception {
+        payWithNewCard(details);
         waitFor(details, "Inbound Flight Payment", 4000);
         tap(details, "1111");
         tap(details, "1111");
@@ -304,20 +301,7 @@ public class QuickBookingDetailJobsTest {
     @Test
     public void asksForABreakPolicyReason() throws Exception {
         DetailsActivity details = shortlist(true, "mel", "Melbourne");
-        details.findViewById(R.id.next_button).performClick();
-        assertTrue(AppRunner.idleUntil(() -> screen(details).contains("Total Flights"), 8000));
-        AppRunner.frames(details, 800);
-        details.findViewById(R.id.next_button).performClick();
-        assertTrue(AppRunner.idleUntil(() -> screen(details).contains("Outbound Flight Payment"), 8000));
-        AppRunner.frames(details, 800);
-        tap(details, "Add a new card");
-        org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(details).getNextStartedActivityForResult();
-        shadowOf(details).getNextStartedActivity();
-        android.content.Intent result = new android.content.Intent();
-        result.putExtra(CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard("4111111111111111", 12, 2031, null, null, "ALEX TRAVELLER"));
-        shadowOf(details).receiveResult(scan.intent, Activity.RESULT_OK, result);
-        AppRunner.frames(details, 300);
-        answer(details, true);
+        payWithNewCard(details);
         // the flight breaks the policy: a reason is asked for before going on
         waitFor(details, "Breaks travel policy", 4000);
         assertEquals("Select Response", title(details));

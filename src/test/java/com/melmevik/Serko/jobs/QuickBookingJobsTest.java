@@ -202,6 +202,19 @@ public class QuickBookingJobsTest {
         AppRunner.frames(activity, 300);
     }
 
+    /** Add a new card on a payment screen: the scanner's card comes back and is kept on the profile. */
+    static void scanNewCard(Activity details) {
+        tap(details, "Add a new card");
+        org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(details).getNextStartedActivityForResult();
+        assertEquals(CardIOActivity.class.getName(), scan.intent.getComponent().getClassName());
+        shadowOf(details).getNextStartedActivity();
+        android.content.Intent result = new android.content.Intent();
+        result.putExtra(CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard("4111111111111111", 12, 2031, null, null, "ALEX TRAVELLER"));
+        shadowOf(details).receiveResult(scan.intent, Activity.RESULT_OK, result);
+        AppRunner.frames(details, 300);
+        answer(details, true);
+    }
+
     static String title(Activity activity) {
         return String.valueOf(((androidx.appcompat.app.AppCompatActivity) activity).getSupportActionBar().getTitle());
     }
@@ -263,15 +276,7 @@ public class QuickBookingJobsTest {
 
         // 55: a new card, scanned: the scanner's result comes back to the payment screen, is
         // saved to the profile and then offered for the return flight and the hotel
-        tap(details, "Add a new card");
-        org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(details).getNextStartedActivityForResult();
-        assertEquals(CardIOActivity.class.getName(), scan.intent.getComponent().getClassName());
-        shadowOf(details).getNextStartedActivity();
-        android.content.Intent result = new android.content.Intent();
-        result.putExtra(CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard("4111111111111111", 12, 2031, null, null, "ALEX TRAVELLER"));
-        shadowOf(details).receiveResult(scan.intent, Activity.RESULT_OK, result);
-        AppRunner.frames(details, 300);
-        answer(details, true);
+        scanNewCard(details);
         waitFor(details, "Inbound Flight Payment", 4000);
         assertTrue(screen(details).toString(), screen(details).containsAll(List.of("1111", "ALEX TRAVELLER", "12/31")));
         tap(details, "1111");
