@@ -282,8 +282,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 
     /**
      * FromWidget starts MainActivity in a fresh task and hands the path on in its extras. Every
-     * other method returns the path through setResult on the current intent. newInvoicePath is null after skip or when no file could be
-     * created.
+     * other method returns the path through setResult on the current intent. newInvoicePath is
+     * null after skip or when no file could be created.
      */
     private void afterInvoiceCapture(boolean invoiceSkipUsed, String newInvoicePath)
     {

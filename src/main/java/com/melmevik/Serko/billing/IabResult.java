@@ -1,14 +1,12 @@
 package com.melmevik.Serko.billing;
 
 /**
- * Represents the result of an in-app billing operation: a response code and a message.
+ * Represents the result of an in-app billing operation: a message that names its response code.
  */
 public class IabResult {
-    int mResponse;
     String mMessage;
 
     public IabResult(int response, String message) {
-        mResponse = response;
         if (message == null || message.trim().length() == 0) {
             mMessage = "Response: " + response;
         } else {

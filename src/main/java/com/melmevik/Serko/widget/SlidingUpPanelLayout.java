@@ -2,9 +2,7 @@ package com.melmevik.Serko.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.Rect;
-import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,11 +22,6 @@ import androidx.customview.widget.ViewDragHelper;
 public class SlidingUpPanelLayout extends ViewGroup {
 
   private static final int PANEL_HEIGHT_DP = 68;
-  private static final int SHADOW_HEIGHT_DP = 4;
-  /**
-   * Colour laid over the main content as the panel covers it, at full alpha when expanded.
-   */
-  private static final int COVERED_FADE_COLOR = 0x99000000;
   private static final int MIN_FLING_VELOCITY = 400; // dips per second
 
   private enum SlideState {
@@ -36,9 +29,6 @@ public class SlidingUpPanelLayout extends ViewGroup {
   }
 
   private final int mPanelHeight;
-  private final int mShadowHeight;
-  private final GradientDrawable mShadowDrawable;
-  private final Paint mCoveredFadePaint = new Paint();
   private final Rect mTmpRect = new Rect();
 
   private View mSlideableView;
@@ -71,11 +61,6 @@ public class SlidingUpPanelLayout extends ViewGroup {
     super(context, attrs, defStyle);
     final float density = context.getResources().getDisplayMetrics().density;
     mPanelHeight = (int) (PANEL_HEIGHT_DP * density + 0.5f);
-    mShadowHeight = (int) (SHADOW_HEIGHT_DP * density + 0.5f);
-    mShadowDrawable = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
-        new int[]{0x20000000, 0x00000000});
-
-    setWillNotDraw(false);
 
     mDragHelper = ViewDragHelper.create(this, 0.5f, new DragHelperCallback());
     mDragHelper.setMinVelocity(MIN_FLING_VELOCITY * density);
@@ -318,32 +303,14 @@ public class SlidingUpPanelLayout extends ViewGroup {
     if (child == mSlideableView || mSlideableView == null) {
       return super.drawChild(canvas, child, drawingTime);
     }
-    // The main content is drawn only above the panel, and darkened as the panel covers it.
+    // The main content is drawn only above the panel.
     final int save = canvas.save();
     canvas.getClipBounds(mTmpRect);
     mTmpRect.bottom = Math.min(mTmpRect.bottom, mSlideableView.getTop());
     canvas.clipRect(mTmpRect);
     final boolean result = super.drawChild(canvas, child, drawingTime);
     canvas.restoreToCount(save);
-    if (mSlideOffset < 1f) {
-      final int baseAlpha = (COVERED_FADE_COLOR & 0xff000000) >>> 24;
-      final int imag = (int) (baseAlpha * (1f - mSlideOffset));
-      mCoveredFadePaint.setColor(imag << 24 | (COVERED_FADE_COLOR & 0xffffff));
-      canvas.drawRect(mTmpRect, mCoveredFadePaint);
-    }
     return result;
-  }
-
-  @Override
-  public void draw(Canvas canvas) {
-    super.draw(canvas);
-    if (mSlideableView == null) {
-      return;
-    }
-    // shadow above the panel
-    final int top = mSlideableView.getTop();
-    mShadowDrawable.setBounds(mSlideableView.getLeft(), top - mShadowHeight, mSlideableView.getRight(), top);
-    mShadowDrawable.draw(canvas);
   }
 
   private void onPanelDragged(int newTop) {

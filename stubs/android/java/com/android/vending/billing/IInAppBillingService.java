@@ -1,8 +1,8 @@
 // Stand-in for the Google Play in-app billing service, API v3 (AIDL
 // com.android.vending.billing.IInAppBillingService): there is no Play store here, so asInterface
 // hands out an in-process store that answers unpaid. Billing is supported, no purchase is owned,
-// sku details carry no price, and a buy ends unpaid (response 1, user cancelled). Only test code may
-// fill Store.purchasedSkus, which getPurchases then reports as owned.
+// sku details carry one listed price (Store.PRICE), and a buy ends unpaid (response 1, user
+// cancelled). Only test code may fill Store.purchasedSkus, which getPurchases then reports as owned.
 package com.android.vending.billing;
 
 import android.os.Binder;

@@ -10,7 +10,6 @@ public class UnknownHttpStatusCodeException extends RestClientException {
 
     private static final Charset DEFAULT_CHARSET = Charset.forName("ISO-8859-1");
 
-    private final int rawStatusCode;
     private final String statusText;
     private final byte[] responseBody;
     private final Charset responseCharset;
@@ -18,14 +17,9 @@ public class UnknownHttpStatusCodeException extends RestClientException {
     public UnknownHttpStatusCodeException(int rawStatusCode, String statusText, HttpHeaders responseHeaders,
             byte[] responseBody, Charset responseCharset) {
         super("Unknown status code [" + rawStatusCode + "] " + statusText);
-        this.rawStatusCode = rawStatusCode;
         this.statusText = statusText;
         this.responseBody = responseBody != null ? responseBody : new byte[0];
         this.responseCharset = responseCharset != null ? responseCharset : DEFAULT_CHARSET;
-    }
-
-    public int getRawStatusCode() {
-        return rawStatusCode;
     }
 
     public String getStatusText() {

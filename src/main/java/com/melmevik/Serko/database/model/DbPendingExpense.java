@@ -151,8 +151,9 @@ public class DbPendingExpense {
     }
 
     /**
-     * Parses with UtilsApp.dtfLocalTimeZone (the form of the expense form's date tag) and keeps only year, month and day. If parsing throws
-     * IllegalArgumentException, the previous expenseDate stays.
+     * Parses with UtilsApp.dtfLocalTimeZone (the form of the expense form's date tag) and keeps
+     * only year, month and day. If parsing throws IllegalArgumentException, the previous
+     * expenseDate stays.
      */
     public void setExpenseDateString(String expenseDate) {
         try {

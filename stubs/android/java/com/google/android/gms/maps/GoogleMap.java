@@ -1,5 +1,5 @@
 // Stand-in for Google Play services maps (com.google.android.gms.maps.GoogleMap): no map is drawn;
-// it keeps the markers, camera, settings and listeners the code sets, and reports camera changes
+// it keeps the markers, camera and listeners the code sets, and reports camera changes
 // to the camera listener on the main thread, as the real map does.
 package com.google.android.gms.maps;
 
@@ -43,12 +43,9 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
     private CameraPosition cameraPosition = CameraPosition.fromLatLngZoom(new LatLng(0, 0), 2f);
-    private boolean myLocationEnabled;
-    private InfoWindowAdapter infoWindowAdapter;
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private OnCameraChangeListener onCameraChangeListener;
     private OnMapClickListener onMapClickListener;
-    private OnMarkerClickListener onMarkerClickListener;
 
     public UiSettings getUiSettings() {
         return uiSettings;
@@ -87,19 +84,9 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-        infoWindowAdapter = adapter;
-    }
-
-    public InfoWindowAdapter getInfoWindowAdapter() {
-        return infoWindowAdapter;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
@@ -114,10 +101,6 @@ public final class GoogleMap {
         onCameraChangeListener = listener;
     }
 
-    public OnCameraChangeListener getOnCameraChangeListener() {
-        return onCameraChangeListener;
-    }
-
     public void setOnMapClickListener(OnMapClickListener listener) {
         onMapClickListener = listener;
     }
@@ -127,10 +110,5 @@ public final class GoogleMap {
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        onMarkerClickListener = listener;
-    }
-
-    public OnMarkerClickListener getOnMarkerClickListener() {
-        return onMarkerClickListener;
     }
 }
