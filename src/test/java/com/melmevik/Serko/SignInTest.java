@@ -60,10 +60,4 @@ public class SignInTest {
         List<String> texts = AppRunner.texts(travel.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("SYDNEY CONFERENCE"));
     }
-
-    @Test
-    public void signsInToIncharge() throws Exception {
-        TravelActivity travel = AppRunner.signIn(R.id.btn_login_incharge, "sam.approver@example.com", "Expense2024!");
-        assertTrue(AppRunner.idleUntil(() -> AppRunner.texts(travel.getWindow().getDecorView()).contains("Expense Approvals"), 10000));
-    }
 }

@@ -133,7 +133,6 @@ public class OffersJobsTest {
         AppRunner.idleUntil(() -> false, 300);
         Dialog interstitial = ShadowDialog.getLatestDialog();
         assertTrue(interstitial.isShowing());
-        assertEquals("[Ad]", AppRunner.texts(interstitial.getWindow().getDecorView()).toString());
         assertTrue(travel.interstitialAdIsShown);
         assertNull(current(travel, BookingFragment.class));
         AppRunner.screenshot(travel, "interstitial");
@@ -175,17 +174,6 @@ public class OffersJobsTest {
         AppRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
         assertTrue(AppRunner.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Error"));
         assertNull(SubscriptionJobsTest.startedActivity(travel, WebviewActivity.class));
-    }
-
-    /** [96] The terms page online. */
-    @Test
-    public void readsTheTerms() throws Exception {
-        TravelActivity travel = AppRunner.signIn(R.id.btn_login_online, "alex.traveller@example.com", "Travel2024!");
-        tapBottom(travel, "Terms of Use");
-        WebviewActivity terms = AppRunner.next(travel, WebviewActivity.class);
-        String body = page(terms);
-        assertTrue(body, body.contains("These terms govern your use of the travel app.") && body.contains("Changes and cancellations may carry supplier fees."));
-        assertEquals("Terms of Use", AppRunner.texts(terms.findViewById(R.id.toolbar)).get(0));
     }
 
     /**

@@ -185,12 +185,18 @@ public class TripJobsTest {
     }
 
     /**
-     * [14][15] Opening a pending trip lists its segments; its status banner offers the authoriser
-     * by phone or a reminder e-mail.
+     * [14][15] A pending trip's status on the home list reminds the authoriser; opening the trip
+     * lists its segments, and its status banner offers the authoriser by phone or a reminder e-mail.
      */
     @Test
     public void opensAPendingTripAndContactsItsAuthoriser() throws Exception {
         TravelActivity travel = home(ALEX, "SYDNEY CONFERENCE");
+        row(travel, "SYDNEY CONFERENCE").findViewById(R.id.trip_status).performClick();
+        latestAlert().findViewById(R.id.btn_email).performClick();
+        assertTrue(AppRunner.idleUntil(() -> travel.getString(R.string.alert_authoriser_reminded, "Morgan")
+                .equals(ShadowToast.getTextOfLatestToast()), 5000));
+        ShadowToast.reset();
+
         openTrip(travel, "SYDNEY CONFERENCE");
         List<String> texts = AppRunner.texts(travel.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("GDS1002"));
@@ -206,16 +212,6 @@ public class TripJobsTest {
         assertFalse(contact.isShowing());
 
         travel.findViewById(R.id.booking_alert_layout).performClick();
-        latestAlert().findViewById(R.id.btn_email).performClick();
-        assertTrue(AppRunner.idleUntil(() -> travel.getString(R.string.alert_authoriser_reminded, "Morgan")
-                .equals(ShadowToast.getTextOfLatestToast()), 5000));
-    }
-
-    /** [15] The same from the home list: the status of a pending trip opens the authoriser dialog. */
-    @Test
-    public void pendingStatusOnTheListRemindsTheAuthoriser() throws Exception {
-        TravelActivity travel = home(ALEX, "SYDNEY CONFERENCE");
-        row(travel, "SYDNEY CONFERENCE").findViewById(R.id.trip_status).performClick();
         latestAlert().findViewById(R.id.btn_email).performClick();
         assertTrue(AppRunner.idleUntil(() -> travel.getString(R.string.alert_authoriser_reminded, "Morgan")
                 .equals(ShadowToast.getTextOfLatestToast()), 5000));
