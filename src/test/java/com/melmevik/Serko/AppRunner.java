@@ -12,14 +12,21 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.melmevik.Serko.activities.MainActivity;
 import com.melmevik.Serko.activities.PreferenceActivity;
 import com.melmevik.Serko.activities.SubscriptionActivity;
 import com.melmevik.Serko.activities.TravelActivity;
 
 import com.melmevik.Serko.server.ApiServer;
+import com.melmevik.Serko.util.PrefUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +34,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -164,5 +176,53 @@ public final class AppRunner {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Calls the API server as the signed-in user. */
+    public static JsonElement call(String method, String path, JsonObject body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + ApiServer.DEFAULT_PORT + "/" + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Authorization", "Bearer " + PrefUtils.getToken().getAccessToken());
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals(path, 200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Opens the drawer and taps the item with that label, as a user does. */
+    public static void tapTop(TravelActivity travel, String label) {
+        tap(travel, travel.findViewById(R.id.top_menu_items), label);
+    }
+
+    public static void tap(TravelActivity travel, ListView list, String label) {
+        // Forget what was started before (the location permission request), so the next started is the item's.
+        while (shadowOf(travel).getNextStartedActivity() != null) ;
+        ((DrawerLayout) travel.findViewById(R.id.drawer_layout)).openDrawer(travel.findViewById(R.id.navigation_drawer));
+        frames(travel, 600);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (texts(row).contains(label)) {
+                list.performItemClick(row, list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(i));
+                frames(travel, 800);
+                return;
+            }
+        }
+        throw new AssertionError(label + " not in " + texts(list));
+    }
+
+    /** The activity of that class the given one has started since last asked, or null. */
+    public static Intent startedActivity(Activity from, Class<? extends Activity> type) {
+        Intent intent;
+        while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) return intent;
+        }
+        return null;
     }
 }

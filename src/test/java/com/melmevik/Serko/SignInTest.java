@@ -1,6 +1,5 @@
 package com.melmevik.Serko;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,35 +10,14 @@ import com.melmevik.Serko.activities.MainActivity;
 import com.melmevik.Serko.activities.PreferenceActivity;
 import com.melmevik.Serko.activities.SubscriptionActivity;
 import com.melmevik.Serko.activities.TravelActivity;
-import com.melmevik.Serko.server.ApiServer;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /** The app from its launcher: sign-in, the paywall and the setup, to the trips list. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SignInTest {
-    private ApiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppRunner.startServer();
-        AppRunner.prepareDevice();
-    }
-
-    @After
-    public void stopServer() {
-        if (server != null) server.stop();
-    }
-
+public class SignInTest extends AppTest {
     @Test
     public void signsInFromTheLauncherToTheTripsList() throws Exception {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -1,5 +1,6 @@
 package com.melmevik.Serko.jobs;
 
+import static com.melmevik.Serko.AppRunner.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,9 +24,9 @@ import androidx.fragment.app.Fragment;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.melmevik.Serko.AppApplication;
 import com.melmevik.Serko.AppRunner;
+import com.melmevik.Serko.AppTest;
 import com.melmevik.Serko.R;
 import com.melmevik.Serko.activities.MainActivity;
 import com.melmevik.Serko.activities.PreferenceActivity;
@@ -35,45 +36,18 @@ import com.melmevik.Serko.fragments.incharge.InchargeExpenseApprovalFragment;
 import com.melmevik.Serko.fragments.incharge.InchargeItineraryApprovalFragment;
 import com.melmevik.Serko.fragments.incharge.InchargeRejectReasonFragment;
 import com.melmevik.Serko.fragments.main.InchargeFragment;
-import com.melmevik.Serko.server.ApiServer;
-import com.melmevik.Serko.util.PrefUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Incharge approvals: the home lists, expense and itinerary approvals and rejections, and their notification settings. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ApprovalJobsTest {
-    private ApiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppRunner.startServer();
-        AppRunner.prepareDevice();
-    }
-
-    @After
-    public void stopServer() {
-        if (server != null) server.stop();
-    }
-
+public class ApprovalJobsTest extends AppTest {
     /** [63] The home shows the three sections with counts; the list sorts by date or name; a pull reloads it. */
     @Test
     public void homeShowsCountsSortsAndRefreshes() throws Exception {
@@ -341,22 +315,5 @@ public class ApprovalJobsTest {
         return result.get("reason").getAsString();
     }
 
-    /** Calls the API server as the signed-in user. */
-    static JsonElement call(String method, String path, JsonObject body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + ApiServer.DEFAULT_PORT + "/" + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization", "Bearer " + PrefUtils.getToken().getAccessToken());
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(path, 200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
     //endregion
 }

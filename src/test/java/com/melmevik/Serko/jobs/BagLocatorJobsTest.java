@@ -27,11 +27,11 @@ import com.estimote.sdk.Beacon;
 import com.estimote.sdk.BeaconManager;
 import com.melmevik.Serko.AppApplication;
 import com.melmevik.Serko.AppRunner;
+import com.melmevik.Serko.AppTest;
 import com.melmevik.Serko.R;
 import com.melmevik.Serko.activities.TravelActivity;
 import com.melmevik.Serko.database.model.DbBeacons;
 import com.melmevik.Serko.fragments.beacon.BeaconsManageFragment;
-import com.melmevik.Serko.server.ApiServer;
 import com.melmevik.Serko.util.PrefUtils;
 import com.melmevik.Serko.widget.BeaconRadarView;
 
@@ -43,30 +43,22 @@ import java.util.UUID;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The bag locator (drawer, Bag Locator): the radar, its settings, the bag tags and the bag alerts. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class BagLocatorJobsTest {
+public class BagLocatorJobsTest extends AppTest {
     private static final UUID TAGS = UUID.fromString("B9407F30-F5F8-466E-AFF9-25556B57FE6D");
     /** Measured power -60 and RSSI -66: 2.0 m away. */
     private static final Beacon BLUE = new Beacon(TAGS, "C1:00:00:00:00:01", 7, 1, -60, -66);
     private static final Beacon GREEN = new Beacon(TAGS, "C1:00:00:00:00:02", 7, 2, -60, -80);
     private static final Beacon GREY = new Beacon(TAGS, "C1:00:00:00:00:03", 7, 3, -60, -70);
 
-    private ApiServer server;
     private TravelActivity travel;
 
     @Before
-    public void startServer() throws Exception {
-        server = AppRunner.startServer();
-        AppRunner.prepareDevice();
+    public void prepare() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter.getDefaultAdapter().enable();
         // ORMLite keeps its helper, and with it the tags of the last test, for the whole run.
@@ -74,13 +66,12 @@ public class BagLocatorJobsTest {
     }
 
     @After
-    public void stopServer() throws Exception {
+    public void cleanUp() throws Exception {
         // The next app start would otherwise find these tags and start monitoring them.
         AppApplication.getDatabaseHelper().getBeaconsDao().delete(stored());
         synchronized (BeaconManager.beaconsInRange) {
             BeaconManager.beaconsInRange.clear();
         }
-        if (server != null) server.stop();
     }
 
     /** [85] The radar shows the active registered bags: one in range with its distance, one out of range. */

@@ -23,6 +23,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.melmevik.Serko.AppRunner;
+import com.melmevik.Serko.AppTest;
 import com.melmevik.Serko.R;
 import com.melmevik.Serko.activities.DetailsActivity;
 import com.melmevik.Serko.activities.TravelActivity;
@@ -42,38 +43,22 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Changes to a booked trip (premium): flights, hotel dates, car-hire times and transfers. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ChangeJobsTest {
+public class ChangeJobsTest extends AppTest {
     private static final String ALEX = "alex.traveller@example.com";
     private static final String SAM = "sam.approver@example.com";
     private static final String PASSWORD = "Travel2024!";
 
-    private ApiServer server;
-
     @Before
-    public void startServer() throws Exception {
+    public void prepare() throws Exception {
         IInAppBillingService.Store.purchasedSkus.add("premium_subscription_4");
-        server = AppRunner.startServer();
-        AppRunner.prepareDevice();
-    }
-
-    @After
-    public void stopServer() {
-        IInAppBillingService.Store.purchasedSkus.clear();
-        if (server != null) server.stop();
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.melmevik.Serko.jobs;
 
-import static com.melmevik.Serko.jobs.ApprovalJobsTest.call;
+import static com.melmevik.Serko.AppRunner.call;
 import static com.melmevik.Serko.jobs.ApprovalJobsTest.count;
 import static com.melmevik.Serko.jobs.ApprovalJobsTest.current;
 import static com.melmevik.Serko.jobs.ApprovalJobsTest.home;

@@ -27,8 +27,8 @@ import androidx.fragment.app.Fragment;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
-import com.melmevik.Serko.AppApplication;
 import com.melmevik.Serko.AppRunner;
+import com.melmevik.Serko.AppTest;
 import com.melmevik.Serko.R;
 import com.melmevik.Serko.activities.MainActivity;
 import com.melmevik.Serko.activities.TravelActivity;
@@ -38,52 +38,33 @@ import com.melmevik.Serko.api.enums.NotificationTypes;
 import com.melmevik.Serko.fragments.booking.AirChangeResultFragment;
 import com.melmevik.Serko.fragments.booking.AirSegmentFragment;
 import com.melmevik.Serko.fragments.booking.BookingFragment;
-import com.melmevik.Serko.server.ApiServer;
 import com.melmevik.Serko.util.CacheUtils;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Offers and ads, the legal pages from the drawer, and fare rules as a web page. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OffersJobsTest {
-    private ApiServer server;
-
+public class OffersJobsTest extends AppTest {
     @Before
-    public void startServer() throws Exception {
+    public void prepare() throws Exception {
         // The legal pages' offline copies are process-wide; each test starts without them.
         CacheUtils.privacy = null;
         CacheUtils.terms = null;
-        server = AppRunner.startServer();
-        AppRunner.prepareDevice();
-    }
-
-    @After
-    public void stopServer() {
-        IInAppBillingService.Store.purchasedSkus.clear();
-        // Static too: the next app start reads the store again only once its looper runs.
-        AppApplication.isPremiumSubscriber = false;
-        if (server != null) server.stop();
     }
 
     /** [89] Offers from the drawer: a stack of ad cards; closing the front one brings up the next. */
     @Test
     public void browsesTheOffersCarousel() throws Exception {
         TravelActivity travel = AppRunner.signIn(R.id.btn_login_online, "alex.traveller@example.com", "Travel2024!");
-        SubscriptionJobsTest.tapTop(travel, "Offers");
+        AppRunner.tapTop(travel, "Offers");
         ViewGroup cards = travel.findViewById(R.id.offers_layout_list);
         assertEquals("Offers", AppRunner.texts(travel.findViewById(R.id.toolbar)).get(0));
         // The front card grows, then the next card loads beneath it and the front one gets its close button.
@@ -173,7 +154,7 @@ public class OffersJobsTest {
         tapBottom(travel, "Terms of Use");
         AppRunner.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
         assertTrue(AppRunner.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Error"));
-        assertNull(SubscriptionJobsTest.startedActivity(travel, WebviewActivity.class));
+        assertNull(AppRunner.startedActivity(travel, WebviewActivity.class));
     }
 
     /**
@@ -255,7 +236,7 @@ public class OffersJobsTest {
     static void tapBottom(TravelActivity travel, String label) {
         ListView bottom = travel.findViewById(R.id.bottom_menu_items);
         if (bottom.getVisibility() != View.VISIBLE) travel.findViewById(R.id.menu_show_layout).performClick();
-        SubscriptionJobsTest.tap(travel, bottom, label);
+        AppRunner.tap(travel, bottom, label);
     }
 
     /** The trip row's tappable view for the trip of that name. */

@@ -1,5 +1,6 @@
 package com.melmevik.Serko.jobs;
 
+import static com.melmevik.Serko.AppRunner.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,56 +25,29 @@ import com.android.vending.billing.IInAppBillingService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.melmevik.Serko.AppRunner;
+import com.melmevik.Serko.AppTest;
 import com.melmevik.Serko.R;
 import com.melmevik.Serko.activities.TravelActivity;
 import com.melmevik.Serko.adapters.ProfileOptionsAdapter;
 import com.melmevik.Serko.fragments.beacon.BeaconsManageFragment;
-import com.melmevik.Serko.server.ApiServer;
-import com.melmevik.Serko.util.PrefUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The profile screen (drawer, Profile) and what the user changes there. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ProfileJobsTest {
+public class ProfileJobsTest extends AppTest {
     private static final String ALEX = "alex.traveller@example.com";
     private static final String PREMIUM = "premium_subscription_4";
 
-    private ApiServer server;
     private TravelActivity travel;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppRunner.startServer();
-        AppRunner.prepareDevice();
-    }
-
-    @After
-    public void stopServer() {
-        IInAppBillingService.Store.purchasedSkus.remove(PREMIUM);
-        if (server != null) server.stop();
-    }
 
     /** [77] The profile shows the user's data; a pull down loads it again from the server. */
     @Test
@@ -379,22 +353,5 @@ public class ProfileJobsTest {
         return call("GET", "travel/profile", null).getAsJsonObject();
     }
 
-    /** Calls the API server as the signed-in user. */
-    static JsonElement call(String method, String path, JsonObject body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + ApiServer.DEFAULT_PORT + "/" + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization", "Bearer " + PrefUtils.getToken().getAccessToken());
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(path, 200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
     //endregion
 }

@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.melmevik.Serko.AppRunner;
+import com.melmevik.Serko.AppTest;
 import com.melmevik.Serko.R;
 import com.melmevik.Serko.activities.TravelActivity;
 import com.melmevik.Serko.api.Booking;
@@ -28,42 +29,25 @@ import com.melmevik.Serko.api.Segment;
 import com.melmevik.Serko.api.SegmentAir;
 import com.melmevik.Serko.api.enums.SeatTypes;
 import com.melmevik.Serko.network.ApiClient;
-import com.melmevik.Serko.server.ApiServer;
 import com.melmevik.Serko.widget.SlidingUpPanelLayout;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The segments of a booked trip: flight, hotel, car and transfer, and what each offers. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SegmentJobsTest {
+public class SegmentJobsTest extends AppTest {
     private static final String ALEX = "alex.traveller@example.com";
     private static final String TRIP = "WELLINGTON CLIENT VISIT";
     // Rows of trip 1001 on its screen, after the header: transfer, flight, car, hotel, flight.
     private static final int TRANSFER = 1, FLIGHT = 2, CAR = 3, HOTEL = 4;
 
-    private ApiServer server;
-
     @Before
-    public void startServer() throws Exception {
-        server = AppRunner.startServer();
-        AppRunner.prepareDevice();
+    public void prepare() throws Exception {
         TripJobsTest.freshProcess();
-    }
-
-    @After
-    public void stopServer() {
-        IInAppBillingService.Store.purchasedSkus.clear();
-        if (server != null) server.stop();
     }
 
     /** Signs in, opens the Wellington trip and taps the segment row at this list position. */

@@ -10,56 +10,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.melmevik.Serko.AppApplication;
 import com.melmevik.Serko.AppRunner;
+import com.melmevik.Serko.AppTest;
 import com.melmevik.Serko.R;
 import com.melmevik.Serko.activities.ConciergeActivity;
 import com.melmevik.Serko.activities.MainActivity;
 import com.melmevik.Serko.activities.PreferenceActivity;
 import com.melmevik.Serko.activities.SubscriptionActivity;
 import com.melmevik.Serko.activities.TravelActivity;
-import com.melmevik.Serko.server.ApiServer;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The paywall: the premium upgrade screens and the store, and the purchase check at start. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SubscriptionJobsTest {
+public class SubscriptionJobsTest extends AppTest {
     private static final String SKU = "premium_subscription_4";
-    private ApiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppRunner.startServer();
-        AppRunner.prepareDevice();
-    }
-
-    @After
-    public void stopServer() {
-        IInAppBillingService.Store.purchasedSkus.clear();
-        // Static too: the next app start reads the store again only once its looper runs.
-        AppApplication.isPremiumSubscriber = false;
-        if (server != null) server.stop();
-    }
 
     /** [91] An unpaid user meets the upsell, opens the premium screens, buys, and the store's answer keeps the paywall. */
     @Test
@@ -69,11 +42,11 @@ public class SubscriptionJobsTest {
         assertEquals("Premium Upgrade", topItems(travel).get(topItems(travel).size() - 1));
 
         // The travel-day cards are premium: the drawer item asks to upgrade instead of opening them.
-        tapTop(travel, "Travel Day");
+        AppRunner.tapTop(travel, "Travel Day");
         AlertDialog upsell = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(upsell);
         assertTrue(AppRunner.texts(upsell.getWindow().getDecorView()).contains("Premium Feature"));
-        assertNull(startedActivity(travel, ConciergeActivity.class));
+        assertNull(AppRunner.startedActivity(travel, ConciergeActivity.class));
         upsell.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SubscriptionActivity subscription = AppRunner.next(travel, SubscriptionActivity.class);
         AppRunner.idleUntil(() -> AppRunner.texts(subscription.getWindow().getDecorView()).contains("$4.99"), 5000);
@@ -87,14 +60,14 @@ public class SubscriptionJobsTest {
         AppRunner.idleUntil(() -> false, 500);
         assertFalse(AppApplication.isPremiumSubscriber);
         assertEquals("Subscribe", ((TextView) subscription.findViewById(R.id.btn_subscription)).getText().toString());
-        assertNull(startedActivity(subscription, PreferenceActivity.class));
+        assertNull(AppRunner.startedActivity(subscription, PreferenceActivity.class));
         assertFalse(subscription.isFinishing());
 
         subscription.onBackPressed();
         assertTrue(subscription.isFinishing());
-        tapTop(travel, "Travel Day");
+        AppRunner.tapTop(travel, "Travel Day");
         assertTrue(AppRunner.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Premium Feature"));
-        assertNull(startedActivity(travel, ConciergeActivity.class));
+        assertNull(AppRunner.startedActivity(travel, ConciergeActivity.class));
     }
 
     /**
@@ -119,42 +92,12 @@ public class SubscriptionJobsTest {
         TravelActivity travel = AppRunner.next(preferences, TravelActivity.class);
 
         assertFalse(topItems(travel).toString(), topItems(travel).contains("Premium Upgrade"));
-        tapTop(travel, "Travel Day");
-        assertNotNull(startedActivity(travel, ConciergeActivity.class));
+        AppRunner.tapTop(travel, "Travel Day");
+        assertNotNull(AppRunner.startedActivity(travel, ConciergeActivity.class));
     }
 
     /** The texts of the drawer's top items. */
     static List<String> topItems(TravelActivity travel) {
         return AppRunner.texts(travel.findViewById(R.id.top_menu_items));
-    }
-
-    /** Opens the drawer and taps the item with that label, as a user does. */
-    static void tapTop(TravelActivity travel, String label) {
-        tap(travel, travel.findViewById(R.id.top_menu_items), label);
-    }
-
-    static void tap(TravelActivity travel, ListView list, String label) {
-        // Forget what was started before (the location permission request), so the next started is the item's.
-        while (shadowOf(travel).getNextStartedActivity() != null) ;
-        ((DrawerLayout) travel.findViewById(R.id.drawer_layout)).openDrawer(travel.findViewById(R.id.navigation_drawer));
-        AppRunner.frames(travel, 600);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (AppRunner.texts(row).contains(label)) {
-                list.performItemClick(row, list.getFirstVisiblePosition() + i, list.getItemIdAtPosition(i));
-                AppRunner.frames(travel, 800);
-                return;
-            }
-        }
-        throw new AssertionError(label + " not in " + AppRunner.texts(list));
-    }
-
-    /** The activity of that class the given one has started since last asked, or null. */
-    static Intent startedActivity(Activity from, Class<? extends Activity> type) {
-        Intent intent;
-        while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) return intent;
-        }
-        return null;
     }
 }

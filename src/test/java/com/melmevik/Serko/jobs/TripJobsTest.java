@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.android.vending.billing.IInAppBillingService;
 import com.melmevik.Serko.AppApplication;
 import com.melmevik.Serko.AppRunner;
+import com.melmevik.Serko.AppTest;
 import com.melmevik.Serko.R;
 import com.melmevik.Serko.activities.ConciergeActivity;
 import com.melmevik.Serko.activities.TravelActivity;
@@ -29,41 +30,24 @@ import com.melmevik.Serko.activities.WebviewActivity;
 import com.melmevik.Serko.api.Booking;
 import com.melmevik.Serko.api.requests.TripRenameReqObj;
 import com.melmevik.Serko.network.ApiClient;
-import com.melmevik.Serko.server.ApiServer;
 import com.melmevik.Serko.util.CacheUtils;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The trips list and one trip: its segments, authoriser, agent, sharing, rename and cancel. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TripJobsTest {
+public class TripJobsTest extends AppTest {
     private static final String ALEX = "alex.traveller@example.com";
     private static final String SAM = "sam.approver@example.com";
     private static final String PASSWORD = "Travel2024!";
 
-    private ApiServer server;
-
     @Before
-    public void startServer() throws Exception {
-        server = AppRunner.startServer();
-        AppRunner.prepareDevice();
+    public void prepare() throws Exception {
         freshProcess();
-    }
-
-    @After
-    public void stopServer() {
-        IInAppBillingService.Store.purchasedSkus.clear();
-        if (server != null) server.stop();
     }
 
     //region Helpers
