@@ -328,7 +328,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     /** Create a File for saving an image */
     private File getOutputMediaFile()
     {
-        File mediaStorageDir = new File(getExternalFilesDir(null), "images");
+        File mediaStorageDir = getExternalCacheDir();
         if (!mediaStorageDir.exists())
         {
             if (!mediaStorageDir.mkdirs())

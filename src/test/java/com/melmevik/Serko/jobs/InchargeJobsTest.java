@@ -234,10 +234,8 @@ public class InchargeJobsTest {
         openExpense(travel, "Blue Cabs");
         RecyclerView photos = travel.findViewById(R.id.image_recycler_view);
         assertEquals(2, photos.getAdapter().getItemCount());
-        AppRunner.frames(travel, 300);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        photos.findViewHolderForAdapterPosition(0).itemView.performClick();
-        fromCamera(travel, false);
+        addReceipt(travel);
         assertEquals(3, photos.getAdapter().getItemCount());
         travel.findViewById(R.id.btn_save).performClick();
         assertTrue(waitFor(travel, () -> current(travel) instanceof InchargeFragment, 8000));
@@ -284,7 +282,7 @@ public class InchargeJobsTest {
         }
     }
 
-    /** [69] Offline, a new expense is kept on the device; when the network is back it goes to the server. */
+    /** [69] Offline, a new expense with two receipts is kept on the device, and so is a receipt added to it later; when the network is back they go to the server. */
     @Test
     public void savesOfflineAndSendsWhenTheNetworkIsBack() throws Exception {
         TravelActivity travel = home();
@@ -292,6 +290,8 @@ public class InchargeJobsTest {
         network(false);
         captureFromGallery(travel);
         assertTrue(AppRunner.idleUntil(() -> current(travel) instanceof InchargePendingExpenseFragment, 3000));
+        addReceipt(travel);
+        assertEquals(3, ((RecyclerView) travel.findViewById(R.id.image_recycler_view)).getAdapter().getItemCount());
         ((EditText) travel.findViewById(R.id.edit_merchant)).setText("Airport Bus");
         ((EditText) travel.findViewById(R.id.edit_gross_amount)).setText("4.50");
         ((EditText) travel.findViewById(R.id.edit_notes)).setText("Bus to town");
@@ -300,15 +300,17 @@ public class InchargeJobsTest {
                 && String.valueOf(Integer.parseInt(before) + 1).equals(count(travel, R.id.incharge_pending_expense_layout)), 5000));
         assertTrue(expenseOrNull("Airport Bus") == null);
 
+        openExpense(travel, "Airport Bus");
+        assertEquals(3, ((RecyclerView) travel.findViewById(R.id.image_recycler_view)).getAdapter().getItemCount());
+        addReceipt(travel);
+        assertEquals(4, ((RecyclerView) travel.findViewById(R.id.image_recycler_view)).getAdapter().getItemCount());
+        travel.findViewById(R.id.btn_save).performClick();
+        assertTrue(waitFor(travel, () -> current(travel) instanceof InchargeFragment, 5000));
+
         network(true);
         travel.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(waitFor(travel, () -> {
-            try {
-                return expenseOrNull("Airport Bus") != null;
-            } catch (IOException e) {
-                return false;
-            }
-        }, 8000));
+        assertTrue(waitFor(travel, () -> expenseOrNullQuietly("Airport Bus") != null, 8000));
+        assertEquals(3, expense("Airport Bus").getAsJsonArray("invoices").size());
     }
 
     /** [71] A push about a failed submission opens that expense and tells why. */
@@ -363,8 +365,10 @@ public class InchargeJobsTest {
     }
 
     private static void openExpense(TravelActivity travel, String merchant) {
-        open(travel, R.id.incharge_pending_expense_layout);
         ListView list = travel.findViewById(R.id.listPendingExpense);
+        // A list left open after an offline save may show an older order: it is closed and opened again.
+        if (list.isShown()) open(travel, R.id.incharge_pending_expense_layout);
+        open(travel, R.id.incharge_pending_expense_layout);
         int row = ApprovalJobsTest.rowIndex(list, merchant);
         list.performItemClick(list.getChildAt(row), row, row);
         assertTrue(AppRunner.idleUntil(() -> travel.findViewById(R.id.edit_merchant) != null
@@ -416,6 +420,14 @@ public class InchargeJobsTest {
     private static void captureFromGallery(TravelActivity travel) throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         travel.findViewById(R.id.btn_add_expense).performClick();
+        fromCamera(travel, false);
+    }
+
+    /** The camera tile of the form's photo strip, and a receipt from the gallery. */
+    private static void addReceipt(TravelActivity travel) throws Exception {
+        Thread.sleep(1000); // the camera names its files by the second
+        AppRunner.frames(travel, 300);
+        ((RecyclerView) travel.findViewById(R.id.image_recycler_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
         fromCamera(travel, false);
     }
 

@@ -1284,12 +1284,17 @@ public class InchargePendingExpenseFragment extends BaseFragment
             File saveLocalPath;
             // New expenses, and expenses already synced, pick up images from the cache directory
             // root, where captures land. An unsynced expense keeps its offline id and reads from
-            // its own offline folder, so the update hits the same record.
+            // its own offline folder, so the update hits the same record; the captures of this
+            // session are moved there first.
             if (isNewExpense || (expenseData != null && expenseData.isSynced())) {
                 saveLocalPath = new File(that.getExternalCacheDir().getPath());
             } else {
                 savePendingExpense.setOfflineId(expenseData.getOfflineId());
                 saveLocalPath = new File(that.getExternalCacheDir() + String.valueOf(expenseData.getOfflineId()));
+                saveLocalPath.mkdir();
+                for (Invoice invoice : currentInvoices) {
+                    new File(invoice.filename).renameTo(new File(saveLocalPath, new File(invoice.filename).getName()));
+                }
             }
             if (currentInvoices != null && currentInvoices.size() > 0) {
                 savePendingExpense.setInvoices(currentInvoices);
