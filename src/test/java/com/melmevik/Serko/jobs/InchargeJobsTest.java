@@ -70,7 +70,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Incharge: the user's own expenses, from the receipt to the server. */
@@ -130,7 +132,7 @@ public class InchargeJobsTest {
         assertEquals("Harbour Cafe and Bar", saved.get("merchant").getAsString());
     }
 
-    /** [66] A currency from the list, a cost centre and a group from the server's suggestions, then Submit. */
+    /** [66] A currency from the list; an expense type, its sub-types (another type clears the sub-type), a cost centre and a group from the server's suggestions, then Submit. */
     @Test
     @Config(shadows = PostedFilter.class)
     public void submitsAnExpenseWithItsCostCentreAndGroup() throws Exception {
@@ -149,6 +151,12 @@ public class InchargeJobsTest {
         assertEquals("AUD", currency.getTag());
         assertEquals("Australian Dollar", currency.getText().toString());
 
+        pick(travel, 11, "", "Travel");
+        assertEquals(Arrays.asList("Taxi", "Parking"), pick(travel, 12, "", "Taxi"));
+        pick(travel, 11, "", "Meals");
+        assertFalse(AppRunner.texts(travel.getWindow().getDecorView().findViewWithTag(12)).contains("Taxi"));
+        assertEquals(Arrays.asList("Client lunch", "Team dinner"), pick(travel, 12, "", "Client lunch"));
+        assertTrue(AppRunner.texts(travel.getWindow().getDecorView().findViewWithTag(11)).contains("Meals"));
         pick(travel, 13, "eng", "Engineering");
         assertTrue(submit.isEnabled());
         pick(travel, InchargePendingExpenseFragment.GROUP_FIELD_TAG_ID, "", "Wellington client visit");
@@ -161,6 +169,9 @@ public class InchargeJobsTest {
         assertEquals("AUD", sent.get("currencyCode").getAsString());
         assertEquals(9902, sent.getAsJsonObject("groupValue").get("id").getAsInt());
         assertTrue(sent.getAsJsonArray("generalLedgerValues").toString().contains("Engineering"));
+        assertTrue(sent.getAsJsonArray("generalLedgerValues").toString().contains("Meals"));
+        assertTrue(sent.getAsJsonArray("generalLedgerValues").toString().contains("Client lunch"));
+        assertFalse(sent.getAsJsonArray("generalLedgerValues").toString().contains("Taxi"));
         assertTrue(expenseOrNull("Harbour Cafe") == null);
     }
 
@@ -375,8 +386,8 @@ public class InchargeJobsTest {
                 && merchant.equals(((EditText) travel.findViewById(R.id.edit_merchant)).getText().toString()), 5000));
     }
 
-    /** Taps a custom field, types into the search box and taps the server's suggestion. */
-    private static void pick(TravelActivity travel, int fieldId, String typed, String suggestion) {
+    /** Taps a custom field, types into the search box and taps the server's suggestion; gives the suggestions shown. */
+    private static List<String> pick(TravelActivity travel, int fieldId, String typed, String suggestion) {
         travel.getWindow().getDecorView().findViewWithTag(fieldId).performClick();
         AppRunner.frames(travel, 800);
         View editor = travel.findViewById(R.id.booking_editable_section);
@@ -385,11 +396,13 @@ public class InchargeJobsTest {
         ListView suggestions = editor.findViewById(R.id.suggestion_listview);
         assertTrue(AppRunner.idleUntil(() -> suggestions.getVisibility() == View.VISIBLE && suggestions.getCount() > 0, 5000));
         AppRunner.frames(travel, 300);
+        List<String> shown = AppRunner.texts(suggestions);
         int row = ApprovalJobsTest.rowIndex(suggestions, suggestion);
         suggestions.performItemClick(suggestions.getChildAt(row), row, row);
         AppRunner.frames(travel, 800);
         assertEquals(View.GONE, editor.getVisibility());
         assertTrue(AppRunner.texts(travel.getWindow().getDecorView().findViewWithTag(fieldId)).contains(suggestion));
+        return shown;
     }
 
     /** The back key on the form. */
