@@ -70,7 +70,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Incharge: the user's own expenses, from the receipt to the server. */
@@ -130,7 +132,7 @@ public class InchargeJobsTest {
         assertEquals("Harbour Cafe and Bar", saved.get("merchant").getAsString());
     }
 
-    /** [66] A currency from the list, a cost centre and a group from the server's suggestions, then Submit. */
+    /** [66] A currency from the list; an expense type, its sub-types (another type clears the sub-type), a cost centre and a group from the server's suggestions, then Submit. */
     @Test
     @Config(shadows = PostedFilter.class)
     public void submitsAnExpenseWithItsCostCentreAndGroup() throws Exception {
@@ -149,6 +151,12 @@ public class InchargeJobsTest {
         assertEquals("AUD", currency.getTag());
         assertEquals("Australian Dollar", currency.getText().toString());
 
+        pick(travel, 11, "", "Travel");
+        assertEquals(Arrays.asList("Taxi", "Parking"), pick(travel, 12, "", "Taxi"));
+        pick(travel, 11, "", "Meals");
+        assertFalse(AppRunner.texts(travel.getWindow().getDecorView().findViewWithTag(12)).contains("Taxi"));
+        assertEquals(Arrays.asList("Client lunch", "Team dinner"), pick(travel, 12, "", "Client lunch"));
+        assertTrue(AppRunner.texts(travel.getWindow().getDecorView().findViewWithTag(11)).contains("Meals"));
         pick(travel, 13, "eng", "Engineering");
         assertTrue(submit.isEnabled());
         pick(travel, InchargePendingExpenseFragment.GROUP_FIELD_TAG_ID, "", "Wellington client visit");
@@ -161,6 +169,9 @@ public class InchargeJobsTest {
         assertEquals("AUD", sent.get("currencyCode").getAsString());
         assertEquals(9902, sent.getAsJsonObject("groupValue").get("id").getAsInt());
         assertTrue(sent.getAsJsonArray("generalLedgerValues").toString().contains("Engineering"));
+        assertTrue(sent.getAsJsonArray("generalLedgerValues").toString().contains("Meals"));
+        assertTrue(sent.getAsJsonArray("generalLedgerValues").toString().contains("Client lunch"));
+        assertFalse(sent.getAsJsonArray("generalLedgerValues").toString().contains("Taxi"));
         assertTrue(expenseOrNull("Harbour Cafe") == null);
     }
 
@@ -234,10 +245,8 @@ public class InchargeJobsTest {
         openExpense(travel, "Blue Cabs");
         RecyclerView photos = travel.findViewById(R.id.image_recycler_view);
         assertEquals(2, photos.getAdapter().getItemCount());
-        AppRunner.frames(travel, 300);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        photos.findViewHolderForAdapterPosition(0).itemView.performClick();
-        fromCamera(travel, false);
+        addReceipt(travel);
         assertEquals(3, photos.getAdapter().getItemCount());
         travel.findViewById(R.id.btn_save).performClick();
         assertTrue(waitFor(travel, () -> current(travel) instanceof InchargeFragment, 8000));
@@ -284,7 +293,7 @@ public class InchargeJobsTest {
         }
     }
 
-    /** [69] Offline, a new expense is kept on the device; when the network is back it goes to the server. */
+    /** [69] Offline, a new expense with two receipts is kept on the device, and so is a receipt added to it later; when the network is back they go to the server. */
     @Test
     public void savesOfflineAndSendsWhenTheNetworkIsBack() throws Exception {
         TravelActivity travel = home();
@@ -292,6 +301,8 @@ public class InchargeJobsTest {
         network(false);
         captureFromGallery(travel);
         assertTrue(AppRunner.idleUntil(() -> current(travel) instanceof InchargePendingExpenseFragment, 3000));
+        addReceipt(travel);
+        assertEquals(3, ((RecyclerView) travel.findViewById(R.id.image_recycler_view)).getAdapter().getItemCount());
         ((EditText) travel.findViewById(R.id.edit_merchant)).setText("Airport Bus");
         ((EditText) travel.findViewById(R.id.edit_gross_amount)).setText("4.50");
         ((EditText) travel.findViewById(R.id.edit_notes)).setText("Bus to town");
@@ -300,15 +311,17 @@ public class InchargeJobsTest {
                 && String.valueOf(Integer.parseInt(before) + 1).equals(count(travel, R.id.incharge_pending_expense_layout)), 5000));
         assertTrue(expenseOrNull("Airport Bus") == null);
 
+        openExpense(travel, "Airport Bus");
+        assertEquals(3, ((RecyclerView) travel.findViewById(R.id.image_recycler_view)).getAdapter().getItemCount());
+        addReceipt(travel);
+        assertEquals(4, ((RecyclerView) travel.findViewById(R.id.image_recycler_view)).getAdapter().getItemCount());
+        travel.findViewById(R.id.btn_save).performClick();
+        assertTrue(waitFor(travel, () -> current(travel) instanceof InchargeFragment, 5000));
+
         network(true);
         travel.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(waitFor(travel, () -> {
-            try {
-                return expenseOrNull("Airport Bus") != null;
-            } catch (IOException e) {
-                return false;
-            }
-        }, 8000));
+        assertTrue(waitFor(travel, () -> expenseOrNullQuietly("Airport Bus") != null, 8000));
+        assertEquals(3, expense("Airport Bus").getAsJsonArray("invoices").size());
     }
 
     /** [71] A push about a failed submission opens that expense and tells why. */
@@ -363,16 +376,18 @@ public class InchargeJobsTest {
     }
 
     private static void openExpense(TravelActivity travel, String merchant) {
-        open(travel, R.id.incharge_pending_expense_layout);
         ListView list = travel.findViewById(R.id.listPendingExpense);
+        // A list left open after an offline save may show an older order: it is closed and opened again.
+        if (list.isShown()) open(travel, R.id.incharge_pending_expense_layout);
+        open(travel, R.id.incharge_pending_expense_layout);
         int row = ApprovalJobsTest.rowIndex(list, merchant);
         list.performItemClick(list.getChildAt(row), row, row);
         assertTrue(AppRunner.idleUntil(() -> travel.findViewById(R.id.edit_merchant) != null
                 && merchant.equals(((EditText) travel.findViewById(R.id.edit_merchant)).getText().toString()), 5000));
     }
 
-    /** Taps a custom field, types into the search box and taps the server's suggestion. */
-    private static void pick(TravelActivity travel, int fieldId, String typed, String suggestion) {
+    /** Taps a custom field, types into the search box and taps the server's suggestion; gives the suggestions shown. */
+    private static List<String> pick(TravelActivity travel, int fieldId, String typed, String suggestion) {
         travel.getWindow().getDecorView().findViewWithTag(fieldId).performClick();
         AppRunner.frames(travel, 800);
         View editor = travel.findViewById(R.id.booking_editable_section);
@@ -381,11 +396,13 @@ public class InchargeJobsTest {
         ListView suggestions = editor.findViewById(R.id.suggestion_listview);
         assertTrue(AppRunner.idleUntil(() -> suggestions.getVisibility() == View.VISIBLE && suggestions.getCount() > 0, 5000));
         AppRunner.frames(travel, 300);
+        List<String> shown = AppRunner.texts(suggestions);
         int row = ApprovalJobsTest.rowIndex(suggestions, suggestion);
         suggestions.performItemClick(suggestions.getChildAt(row), row, row);
         AppRunner.frames(travel, 800);
         assertEquals(View.GONE, editor.getVisibility());
         assertTrue(AppRunner.texts(travel.getWindow().getDecorView().findViewWithTag(fieldId)).contains(suggestion));
+        return shown;
     }
 
     /** The back key on the form. */
@@ -416,6 +433,14 @@ public class InchargeJobsTest {
     private static void captureFromGallery(TravelActivity travel) throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         travel.findViewById(R.id.btn_add_expense).performClick();
+        fromCamera(travel, false);
+    }
+
+    /** The camera tile of the form's photo strip, and a receipt from the gallery. */
+    private static void addReceipt(TravelActivity travel) throws Exception {
+        Thread.sleep(1000); // the camera names its files by the second
+        AppRunner.frames(travel, 300);
+        ((RecyclerView) travel.findViewById(R.id.image_recycler_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
         fromCamera(travel, false);
     }
 
