@@ -8,6 +8,7 @@ import static com.melmevik.Serko.jobs.ApprovalJobsTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -236,6 +237,19 @@ public class InchargeJobsTest {
         fromCamera(travel, true);
         assertTrue(AppRunner.idleUntil(() -> current(travel) instanceof InchargePendingExpenseFragment, 3000));
         assertEquals(1, ((RecyclerView) travel.findViewById(R.id.image_recycler_view)).getAdapter().getItemCount());
+    }
+
+    /** [64] A receipt captured but never handed to its form (the app went away) opens the next new expense, with no camera. */
+    @Test
+    public void aLeftoverCaptureOpensTheNextNewExpense() throws Exception {
+        TravelActivity travel = home();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        travel.findViewById(R.id.btn_add_expense).performClick();
+        pickFromGallery(Robolectric.buildActivity(CameraActivity.class, shadowOf(travel).getNextStartedActivity()).setup().get());
+        travel.findViewById(R.id.btn_add_expense).performClick();
+        assertTrue(AppRunner.idleUntil(() -> current(travel) instanceof InchargePendingExpenseFragment, 3000));
+        assertNull(shadowOf(travel).getNextStartedActivity());
+        assertEquals(2, ((RecyclerView) travel.findViewById(R.id.image_recycler_view)).getAdapter().getItemCount());
     }
 
     /** [67] The camera tile of the photo strip adds a receipt to a saved expense; Save uploads it. */

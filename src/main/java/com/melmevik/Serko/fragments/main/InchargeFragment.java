@@ -2054,7 +2054,8 @@ public class InchargeFragment extends BaseFragment implements View.OnClickListen
                 // Passed only on this path, so the form reloads its own data when resuming a
                 // leftover capture or a widget launch.
                 bundle.putBoolean("force_incharge_reload", true);
-                bundle.putString("new_invoice_path", widgetInvoicePath);
+                bundle.putString("new_invoice_path", widgetInvoicePath != null ? widgetInvoicePath
+                        : files.length > 0 ? files[0].getPath() : null);
                 widgetInvoicePath = null;
                 fragment.setArguments(bundle);
 
