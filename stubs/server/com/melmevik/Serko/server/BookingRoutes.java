@@ -4,6 +4,7 @@
  */
 package com.melmevik.Serko.server;
 
+import com.google.gson.JsonParser;
 import com.melmevik.Serko.api.Booking;
 import com.melmevik.Serko.api.Bookings;
 import com.melmevik.Serko.api.CancellationPolicy;
@@ -28,8 +29,10 @@ import com.melmevik.Serko.api.requests.MembershipBookingReqObj;
 import com.melmevik.Serko.api.requests.SeatChangeReqObj;
 import com.melmevik.Serko.api.requests.TripRenameReqObj;
 import com.melmevik.Serko.api.responses.CancellationPolicyResponse;
+import com.melmevik.Serko.api.responses.ConciergeCardsResponse;
 import com.melmevik.Serko.api.responses.StatusResponse;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -147,11 +150,19 @@ final class BookingRoutes {
         //endregion
 
         //region Concierge
-        server.route("POST", "travel/concierge", ONLINE, call ->
-                ConciergeCards.build(call.server.store, call.user, call.body(ConciergeCardsReqObj.class), Instant.now()));
-        server.route("POST", "travel/concierge/poll", ONLINE, call ->
-                ConciergeCards.build(call.server.store, call.user, call.body(ConciergeCardsReqObj.class), Instant.now()));
+        server.route("POST", "travel/concierge", ONLINE, BookingRoutes::cards);
+        server.route("POST", "travel/concierge/poll", ONLINE, BookingRoutes::cards);
         //endregion
+    }
+
+    /**
+     * The cards for now. The request model's constructor fills in coordinates of 0,0, so a body
+     * without coordinates (the device has no location fix) is read back as a place unknown.
+     */
+    private static ConciergeCardsResponse cards(Call call) {
+        ConciergeCardsReqObj request = call.body(ConciergeCardsReqObj.class);
+        if (!JsonParser.parseString(new String(call.body, StandardCharsets.UTF_8)).getAsJsonObject().has("coordinates")) request.coordinates = null;
+        return ConciergeCards.build(call.server.store, call.user, request, Instant.now());
     }
 
     /** Each segment carries its start in UTC, the key the app keeps its trip list in order by. */

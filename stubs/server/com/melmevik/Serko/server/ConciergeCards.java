@@ -171,7 +171,7 @@ final class ConciergeCards {
                 detail.agency = trip.agency;
                 detail.authoriser = trip.authoriser;
                 detail.happy = flight.rating;
-                detail.flightStatus = FlightStatus.OnTime;
+                detail.flightStatus = store.reference.flightStatus.getOrDefault(flight.id, FlightStatus.OnTime);
                 detail.terminal = flight.departureTerminal;
                 detail.gate = flight.departureGate;
                 detail.checkInDesk = flight.airline.name + " check-in, " + (flight.departureTerminal == null ? "main terminal" : "terminal " + flight.departureTerminal);

@@ -15,9 +15,12 @@ import com.melmevik.Serko.api.Policy;
 import com.melmevik.Serko.api.Preference;
 import com.melmevik.Serko.api.Taxi;
 import com.melmevik.Serko.api.GeoLocation;
+import com.melmevik.Serko.api.enums.FlightStatus;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 class Reference {
     /** OAuth clients allowed to ask for tokens. */
@@ -39,6 +42,8 @@ class Reference {
     List<TaxiCompany> taxis = new ArrayList<>();
     /** Lines of the cancellation policy given to hotels that name none of their own. */
     List<String> hotelCancellationPolicy = new ArrayList<>();
+    /** The live status of booked flights, by flight id; a flight not named here is on time. */
+    Map<Integer, FlightStatus> flightStatus = new HashMap<>();
 
     static class Client {
         String id;

@@ -111,7 +111,7 @@ public class ConciergeCardFlightDetail extends ConciergeBaseAdapter {
                 // Taken from the first flight of the booking, not the flight selected by
                 // flightSequence.
                 final String departureIso = UtilsApp.dtfISO.print(new DateTime(card.air.flights.get(0).depart.getLocal()));
-                final int id = flight.id;
+                final int id = card.air.id;
                 final int bookingId = card.bookingId;
                 final boolean change = card.air.change;
                 // The change listener is attached only when the booking allows changes.

@@ -511,6 +511,7 @@ public class UtilsApp {
 
         AppApplication.setProfile(null);
         AppApplication.setConciergeCardsResponse(null);
+        CacheUtils.conciergeCardsResponse = null;
         PrefUtils.resetPreferences();
 
         // Restore widget to default state

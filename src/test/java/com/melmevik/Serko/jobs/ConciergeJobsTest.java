@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,20 +26,25 @@ import com.melmevik.Serko.AppApplication;
 import com.melmevik.Serko.AppRunner;
 import com.melmevik.Serko.R;
 import com.melmevik.Serko.activities.ConciergeActivity;
+import com.melmevik.Serko.activities.MainActivity;
 import com.melmevik.Serko.activities.TravelActivity;
 import com.melmevik.Serko.activities.WebviewActivity;
 import com.melmevik.Serko.api.PreferredTransport;
+import com.melmevik.Serko.api.SeatMapSeat;
 import com.melmevik.Serko.api.conciergecards.AdvertisingCard;
 import com.melmevik.Serko.api.conciergecards.GateOnTimeCard;
 import com.melmevik.Serko.api.conciergecards.TravelPreparationCard;
 import com.melmevik.Serko.api.enums.ConciergeCardTypes;
 import com.melmevik.Serko.api.enums.RatingColour;
+import com.melmevik.Serko.api.enums.SeatTypes;
 import com.melmevik.Serko.api.responses.ConciergeCardsResponse;
 import com.melmevik.Serko.fragments.booking.AirChangeResultFragment;
 import com.melmevik.Serko.fragments.booking.MapFragment;
 import com.melmevik.Serko.fragments.booking.SeatSelectFragment;
+import com.melmevik.Serko.network.ApiClient;
 import com.melmevik.Serko.server.ApiServer;
 import com.melmevik.Serko.util.PrefUtils;
+import com.melmevik.Serko.widget.foldable.FoldableListLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,7 +92,10 @@ public class ConciergeJobsTest {
 
     /** Signs in and opens the travel-day cards from the side menu (top item 1). */
     static ConciergeActivity openCards(String email) {
-        TravelActivity travel = AppRunner.signIn(R.id.btn_login_online, email, "Travel2024!");
+        return openCards(AppRunner.signIn(R.id.btn_login_online, email, "Travel2024!"));
+    }
+
+    static ConciergeActivity openCards(TravelActivity travel) {
         AppRunner.idleUntil(() -> AppApplication.getConciergeCardsResponse() != null, 10000);
         ((DrawerLayout) travel.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
         AppRunner.frames(travel, 500);
@@ -162,6 +173,10 @@ public class ConciergeJobsTest {
 
         View flight = page(cards, ConciergeCardTypes.FlightDetail);
         assertTrue(AppRunner.texts(flight).toString(), AppRunner.texts(flight).contains("AIR NEW ZEALAND CHECK-IN, TERMINAL D"));
+        TextView status = flight.findViewById(R.id.flight_status);
+        assertEquals("DELAYED", status.getText().toString());
+        assertEquals(cards.getColor(R.color.flight_status_delayed), status.getCurrentTextColor());
+        AppRunner.screenshot(cards, "cards-delayed");
 
         // Gate on time: by taxi (the profile's way) from Auckland, then the traveller drives.
         View gate = page(cards, ConciergeCardTypes.GateOnTime);
@@ -218,13 +233,78 @@ public class ConciergeJobsTest {
     }
 
     @Test
-    public void airportTransitMapAfterLanding() throws Exception {
+    public void airportTransitMapAfterLandingAndTheCancelledFlightHome() throws Exception {
         ConciergeActivity cards = openCards("jo.arriving@example.com");
         int index = index(ConciergeCardTypes.AirportTransit);
         cards.mPager.setCurrentItem(index, false);
         AppRunner.frames(cards, 800);
         assertTrue(cards.mPagerAdapter.viewCollection.get(index) instanceof MapFragment);
         AppRunner.screenshot(cards, "cards-airport");
+
+        // The flight home is cancelled: its card offers to call the agent or change the flight.
+        View flight = page(cards, ConciergeCardTypes.FlightDetail);
+        AppRunner.screenshot(cards, "cards-cancelled");
+        flight.findViewById(R.id.btn_call).performClick();
+        Intent call = started(cards);
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertTrue(call.getDataString(), call.getDataString().startsWith("tel:+64800"));
+        flight.findViewById(R.id.btn_change_flight).performClick();
+        Fragment change = top(cards);
+        assertTrue(change instanceof AirChangeResultFragment);
+        String route = cards.getString(R.string.flight_from_to, "Wellington Airport", "Auckland Airport").toUpperCase();
+        assertTrue(AppRunner.idleUntil(() -> change.getView() != null && AppRunner.texts(change.getView()).contains(route), 10000));
+    }
+
+    /** Without a location fix the gate card can't say when to leave: it shows the hint and opens the location settings. */
+    @Test
+    public void gateOnTimeCardWithoutLocation() throws Exception {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
+        AppApplication.locationGPS = null; // static: no fix left from an earlier test
+        ConciergeActivity cards = openCards("sam.approver@example.com");
+
+        FoldableListLayout gate = page(cards, ConciergeCardTypes.GateOnTime).findViewById(R.id.foldable_list);
+        gate.scrollToPosition(1);
+        AppRunner.frames(cards, 1500);
+        assertTrue(AppRunner.texts(gate).toString(), AppRunner.texts(gate).contains("LOCATION UNKNOWN"));
+        ((ViewGroup) gate.getChildAt(1)).findViewById(R.id.headerRightIcon).performClick();
+        AppRunner.frames(cards, 1500);
+        AppRunner.screenshot(cards, "cards-gate-no-location");
+        assertTrue(AppRunner.texts(gate).toString(), AppRunner.texts(gate).contains("Turn on location to see when to leave for the gate."));
+        gate.findViewById(R.id.btn_gps_settings).performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started(cards).getAction());
+    }
+
+    /** After a log-out the next user's deck holds their own cards, not those the app kept for the last user. */
+    @Test
+    public void theNextUserSeesTheirOwnCards() throws Exception {
+        TravelActivity travel = AppRunner.signIn(R.id.btn_login_online, "sam.approver@example.com", "Travel2024!");
+        ConciergeActivity cards = openCards(travel);
+        // A seat reserved from the checklist: the app fetches the cards again and keeps them.
+        page(cards, ConciergeCardTypes.CheckList).findViewById(R.id.reserve_seat_layout).performClick();
+        AppRunner.frames(cards, 1500);
+        SeatMapSeat free = ApiClient.getApiService().getAirSeatMap(2001, 2101).blockingFirst().rows.stream()
+                .flatMap(row -> row.seats.stream()).filter(seat -> seat.type == SeatTypes.Empty).findFirst().get();
+        cards.getWindow().getDecorView().findViewWithTag(free.id).performClick();
+        TripJobsTest.clickButton(DialogInterface.BUTTON_POSITIVE);
+        String done = cards.getString(R.string.seat_change_submitted);
+        assertTrue(AppRunner.idleUntil(() -> TripJobsTest.dialogTexts(ShadowAlertDialog.getLatestAlertDialog()).contains(done), 10000));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        cards.finish();
+
+        ListView bottom = travel.findViewById(R.id.bottom_menu_items);
+        int logOut = bottom.getCount() - 1;
+        bottom.performItemClick(bottom.getChildAt(logOut), logOut, logOut);
+        AppRunner.next(travel, MainActivity.class);
+        while (shadowOf(travel).getNextStartedActivity() != null) {
+            // each screen still open takes the log-out broadcast and restarts the sign-in too
+        }
+
+        openCards("jo.arriving@example.com");
+        index(ConciergeCardTypes.AirportTransit);
+        assertTrue(AppApplication.getCards().stream().noneMatch(card -> card.type == ConciergeCardTypes.GateOnTime));
     }
 
     @Test
