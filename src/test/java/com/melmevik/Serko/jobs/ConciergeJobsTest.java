@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import com.android.vending.billing.IInAppBillingService;
 import com.melmevik.Serko.AppApplication;
 import com.melmevik.Serko.AppRunner;
+import com.melmevik.Serko.AppTest;
 import com.melmevik.Serko.R;
 import com.melmevik.Serko.activities.ConciergeActivity;
 import com.melmevik.Serko.activities.MainActivity;
@@ -42,39 +43,22 @@ import com.melmevik.Serko.fragments.booking.AirChangeResultFragment;
 import com.melmevik.Serko.fragments.booking.MapFragment;
 import com.melmevik.Serko.fragments.booking.SeatSelectFragment;
 import com.melmevik.Serko.network.ApiClient;
-import com.melmevik.Serko.server.ApiServer;
 import com.melmevik.Serko.util.PrefUtils;
 import com.melmevik.Serko.widget.foldable.FoldableListLayout;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The travel-day cards (premium): the deck, its refresh and each card's actions. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ConciergeJobsTest {
-    private ApiServer server;
-
+public class ConciergeJobsTest extends AppTest {
     @Before
-    public void startServer() throws Exception {
+    public void prepare() throws Exception {
         IInAppBillingService.Store.purchasedSkus.add("premium_subscription_4");
-        server = AppRunner.startServer();
-        AppRunner.prepareDevice();
         inAuckland();
         // Static state survives between tests: no screen of an earlier test is showing the cards.
         AppApplication.alarmAppContext = null;
-    }
-
-    @After
-    public void stopServer() {
-        IInAppBillingService.Store.purchasedSkus.clear();
-        if (server != null) server.stop();
     }
 
     /** The device allows location and has a fresh fix in central Auckland. */

@@ -39,6 +39,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.melmevik.Serko.AppRunner;
+import com.melmevik.Serko.AppTest;
 import com.melmevik.Serko.R;
 import com.melmevik.Serko.activities.CameraActivity;
 import com.melmevik.Serko.activities.MainActivity;
@@ -48,24 +49,17 @@ import com.melmevik.Serko.fragments.incharge.InchargeInvoiceSlideFragment;
 import com.melmevik.Serko.fragments.incharge.InchargePendingExpenseFragment;
 import com.melmevik.Serko.fragments.main.InchargeFragment;
 import com.melmevik.Serko.receivers.InchargeWidgetProvider;
-import com.melmevik.Serko.server.ApiServer;
 import com.melmevik.Serko.views.ProfilePreferenceItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -77,22 +71,7 @@ import java.util.List;
 import java.util.Map;
 
 /** Incharge: the user's own expenses, from the receipt to the server. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class InchargeJobsTest {
-    private ApiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppRunner.startServer();
-        AppRunner.prepareDevice();
-    }
-
-    @After
-    public void stopServer() {
-        if (server != null) server.stop();
-    }
-
+public class InchargeJobsTest extends AppTest {
     /** [64] Add expense opens the camera; a receipt from the gallery starts the form; Save sends the expense with its receipt. */
     @Test
     public void createsAnExpenseFromAGalleryReceipt() throws Exception {
@@ -106,7 +85,7 @@ public class InchargeJobsTest {
         ((EditText) travel.findViewById(R.id.edit_notes)).setText("Printer paper");
         travel.findViewById(R.id.btn_save).performClick();
 
-        assertTrue(waitFor(travel, () -> current(travel) instanceof InchargeFragment
+        assertTrue(AppRunner.idleUntil(() -> current(travel) instanceof InchargeFragment
                 && String.valueOf(Integer.parseInt(before) + 1).equals(count(travel, R.id.incharge_pending_expense_layout)), 8000));
         JsonObject saved = expense("Paper Mill");
         assertEquals("Saved", saved.get("status").getAsString());
@@ -128,7 +107,7 @@ public class InchargeJobsTest {
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Unsaved Changes", String.valueOf(shadowOf(prompt).getTitle()));
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(travel, () -> current(travel) instanceof InchargeFragment, 8000));
+        assertTrue(AppRunner.idleUntil(() -> current(travel) instanceof InchargeFragment, 8000));
         JsonObject saved = call("GET", "expense/expenses/5002", null).getAsJsonObject();
         assertEquals("Harbour Cafe and Bar", saved.get("merchant").getAsString());
     }
@@ -163,7 +142,7 @@ public class InchargeJobsTest {
         pick(travel, InchargePendingExpenseFragment.GROUP_FIELD_TAG_ID, "", "Wellington client visit");
         submit.performClick();
 
-        assertTrue(waitFor(travel, () -> current(travel) instanceof InchargeFragment
+        assertTrue(AppRunner.idleUntil(() -> current(travel) instanceof InchargeFragment
                 && String.valueOf(Integer.parseInt(before) - 1).equals(count(travel, R.id.incharge_pending_expense_layout)), 8000));
         JsonObject sent = call("GET", "expense/expenses/5002", null).getAsJsonObject();
         assertEquals("Submitted", sent.get("status").getAsString());
@@ -188,7 +167,7 @@ public class InchargeJobsTest {
         String message = AppRunner.texts(notice.getWindow().getDecorView()).toString();
         assertTrue(message, message.contains("The expense cannot be submitted:") && message.contains("Cost centre"));
         notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(travel, () -> current(travel) instanceof InchargeFragment, 8000));
+        assertTrue(AppRunner.idleUntil(() -> current(travel) instanceof InchargeFragment, 8000));
         JsonObject saved = call("GET", "expense/expenses/5002", null).getAsJsonObject();
         assertEquals("Saved", saved.get("status").getAsString());
         assertTrue(saved.getAsJsonArray("generalLedgerValues").toString().contains("Head office"));
@@ -223,7 +202,7 @@ public class InchargeJobsTest {
         ((EditText) travel.findViewById(R.id.edit_gross_amount)).setText("27.00");
         ((EditText) travel.findViewById(R.id.edit_notes)).setText("Late ride home");
         travel.findViewById(R.id.btn_save).performClick();
-        assertTrue(waitFor(travel, () -> expenseOrNullQuietly("Night Owl Taxi") != null, 8000));
+        assertTrue(AppRunner.idleUntil(() -> expenseOrNullQuietly("Night Owl Taxi") != null, 8000));
         assertEquals(27.0, expense("Night Owl Taxi").get("grossAmount").getAsDouble(), 0.001);
         assertEquals(1, expense("Night Owl Taxi").getAsJsonArray("invoices").size());
     }
@@ -263,7 +242,7 @@ public class InchargeJobsTest {
         addReceipt(travel);
         assertEquals(3, photos.getAdapter().getItemCount());
         travel.findViewById(R.id.btn_save).performClick();
-        assertTrue(waitFor(travel, () -> current(travel) instanceof InchargeFragment, 8000));
+        assertTrue(AppRunner.idleUntil(() -> current(travel) instanceof InchargeFragment, 8000));
         JsonObject saved = call("GET", "expense/expenses/5001", null).getAsJsonObject();
         assertEquals(2, saved.getAsJsonArray("invoices").size());
     }
@@ -288,7 +267,7 @@ public class InchargeJobsTest {
         assertTrue(current(travel) instanceof InchargePendingExpenseFragment);
         assertEquals(1, ((RecyclerView) travel.findViewById(R.id.image_recycler_view)).getAdapter().getItemCount());
         travel.findViewById(R.id.btn_save).performClick();
-        assertTrue(waitFor(travel, () -> current(travel) instanceof InchargeFragment, 8000));
+        assertTrue(AppRunner.idleUntil(() -> current(travel) instanceof InchargeFragment, 8000));
         assertEquals(0, call("GET", "expense/expenses/5002", null).getAsJsonObject().getAsJsonArray("invoices").size());
     }
 
@@ -300,7 +279,7 @@ public class InchargeJobsTest {
         openExpense(travel, "Blue Cabs");
         shadowOf(travel).clickMenuItem(R.id.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(travel, () -> current(travel) instanceof InchargeFragment
+        assertTrue(AppRunner.idleUntil(() -> current(travel) instanceof InchargeFragment
                 && String.valueOf(Integer.parseInt(before) - 1).equals(count(travel, R.id.incharge_pending_expense_layout)), 8000));
         for (JsonElement each : call("GET", "expense/expenses", null).getAsJsonObject().getAsJsonArray("expenseSummaries")) {
             assertFalse(each.getAsJsonObject().get("id").getAsInt() == 5001);
@@ -321,7 +300,7 @@ public class InchargeJobsTest {
         ((EditText) travel.findViewById(R.id.edit_gross_amount)).setText("4.50");
         ((EditText) travel.findViewById(R.id.edit_notes)).setText("Bus to town");
         travel.findViewById(R.id.btn_save).performClick();
-        assertTrue(waitFor(travel, () -> current(travel) instanceof InchargeFragment
+        assertTrue(AppRunner.idleUntil(() -> current(travel) instanceof InchargeFragment
                 && String.valueOf(Integer.parseInt(before) + 1).equals(count(travel, R.id.incharge_pending_expense_layout)), 5000));
         assertTrue(expenseOrNull("Airport Bus") == null);
 
@@ -330,11 +309,11 @@ public class InchargeJobsTest {
         addReceipt(travel);
         assertEquals(4, ((RecyclerView) travel.findViewById(R.id.image_recycler_view)).getAdapter().getItemCount());
         travel.findViewById(R.id.btn_save).performClick();
-        assertTrue(waitFor(travel, () -> current(travel) instanceof InchargeFragment, 5000));
+        assertTrue(AppRunner.idleUntil(() -> current(travel) instanceof InchargeFragment, 5000));
 
         network(true);
         travel.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertTrue(waitFor(travel, () -> expenseOrNullQuietly("Airport Bus") != null, 8000));
+        assertTrue(AppRunner.idleUntil(() -> expenseOrNullQuietly("Airport Bus") != null, 8000));
         assertEquals(3, expense("Airport Bus").getAsJsonArray("invoices").size());
     }
 
@@ -377,16 +356,6 @@ public class InchargeJobsTest {
                     ReflectionHelpers.ClassParameter.from(CharSequence.class, constraint),
                     new ReflectionHelpers.ClassParameter<>(results.getClass(), results)));
         }
-    }
-
-    private static boolean waitFor(TravelActivity travel, java.util.function.BooleanSupplier condition, long millis) throws IOException {
-        if (AppRunner.idleUntil(condition, millis)) return true;
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("DUMP " + current(travel) + " " + AppRunner.texts(travel.getWindow().getDecorView())
-                + " toast=" + ShadowToast.getTextOfLatestToast()
-                + " dialog=" + (dialog == null ? null : shadowOf(dialog).getTitle() + ":" + shadowOf(dialog).getMessage() + AppRunner.texts(dialog.getWindow().getDecorView()))
-                + " server=" + call("GET", "expense/expenses", null));
-        return false;
     }
 
     private static void openExpense(TravelActivity travel, String merchant) {

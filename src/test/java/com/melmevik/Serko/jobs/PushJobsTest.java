@@ -19,6 +19,7 @@ import com.android.vending.billing.IInAppBillingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.melmevik.Serko.AppApplication;
 import com.melmevik.Serko.AppRunner;
+import com.melmevik.Serko.AppTest;
 import com.melmevik.Serko.R;
 import com.melmevik.Serko.activities.ConciergeActivity;
 import com.melmevik.Serko.activities.DialogActivity;
@@ -28,18 +29,13 @@ import com.melmevik.Serko.api.enums.ConciergeCardTypes;
 import com.melmevik.Serko.fcm.MyFirebaseMessagingService;
 import com.melmevik.Serko.fragments.incharge.InchargeExpenseApprovalFragment;
 import com.melmevik.Serko.fragments.main.OffersFragment;
-import com.melmevik.Serko.server.ApiServer;
 import com.melmevik.Serko.services.AlarmService;
 import com.melmevik.Serko.util.PrefUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,25 +43,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Push messages and the background card poll with its time-to-leave alarm. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PushJobsTest {
-    private ApiServer server;
-
+public class PushJobsTest extends AppTest {
     @Before
-    public void startServer() throws Exception {
+    public void prepare() throws Exception {
         IInAppBillingService.Store.purchasedSkus.add("premium_subscription_4");
-        server = AppRunner.startServer();
-        AppRunner.prepareDevice();
         ConciergeJobsTest.inAuckland();
         // Static state survives between tests: no screen of an earlier test is showing the cards.
         AppApplication.alarmAppContext = null;
-    }
-
-    @After
-    public void stopServer() {
-        IInAppBillingService.Store.purchasedSkus.clear();
-        if (server != null) server.stop();
     }
 
     /** Delivers a data message as the host does: the messaging service is created and handed it. */
