@@ -88,6 +88,9 @@ public class TableFixHeaders extends ViewGroup {
     public void addCell(int row, int column) {
         View cell = adapter.getView(row, column, null, this);
         if (cell != null) {
+            // As the library does, each cell carries its row and column (the adapters' click listeners read them).
+            cell.setTag(com.melmevik.Serko.R.id.tag_row, row);
+            cell.setTag(com.melmevik.Serko.R.id.tag_column, column);
             cellPositions.add(new int[] {row, column});
             addView(cell);
         }

@@ -41,6 +41,7 @@ import com.melmevik.Serko.api.HotelProperty;
 import com.melmevik.Serko.api.HotelRateSelection;
 import com.melmevik.Serko.api.HotelRateSelectionResult;
 import com.melmevik.Serko.api.Location;
+import com.melmevik.Serko.api.Metadata;
 import com.melmevik.Serko.api.OnAccountPaymentOptionResponse;
 import com.melmevik.Serko.api.Paragraph;
 import com.melmevik.Serko.api.PaymentOptionResponse;
@@ -114,8 +115,10 @@ import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import static com.melmevik.Serko.server.ApiServer.Access.ONLINE;
 import static com.melmevik.Serko.server.ApiServer.Access.OPEN;
@@ -555,7 +558,8 @@ final class QuickBookingRoutes {
         Inventory.Limits limits = inv.limits(itinerary.policyId);
         QBSegmentAir segment = new QBSegmentAir();
         segment.segmentType = SegmentTypes.Air;
-        segment.segmentId = store.nextId();
+        // Numbered within the itinerary, from 1 (the app takes segment 1 for the outbound flight).
+        segment.segmentId = itinerary.segments.size() + 1;
         segment.flights = new ArrayList<>();
         for (Departure departure : departures(store, criteria.departureAirport, criteria.destinationAirport, wanted.toLocalDate())) {
             QBItemFlight flight = flight(store, departure);
@@ -583,7 +587,7 @@ final class QuickBookingRoutes {
                 ref.fareClass = fareClass;
                 ref.route = departure.route;
                 itinerary.fares.put(fare.fareId, ref);
-                if (fareClass.bags == 0) {
+                if (fareClass.upgradable) {
                     for (Inventory.AddOn source : inv.addOns) {
                         Itinerary.AddOnRef addOn = new Itinerary.AddOnRef();
                         addOn.base = ref;
@@ -698,7 +702,7 @@ final class QuickBookingRoutes {
         Inventory.Limits limits = inv.limits(itinerary.policyId);
         QBSegmentHotel segment = new QBSegmentHotel();
         segment.segmentType = SegmentTypes.Hotel;
-        segment.segmentId = store.nextId();
+        segment.segmentId = itinerary.segments.size() + 1;
         segment.numberOfNights = nights;
         segment.hotels = new ArrayList<>();
         long checkInMillis = checkIn.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
@@ -879,7 +883,7 @@ final class QuickBookingRoutes {
         if (best != null && best.cost.value.compareTo(rate.cost.value) < 0) {
             result.bestRoomRate = new BestRoomRate();
             result.bestRoomRate.hotelName = bestHotel.name.name;
-            result.bestRoomRate.amount = best.cost.multiply(stay.numberOfNights);
+            result.bestRoomRate.amount = best.cost;
         }
         return result;
     }
@@ -1099,11 +1103,16 @@ final class QuickBookingRoutes {
             }
         }
         boolean breaksPolicy = false;
+        // The app sends one payment per payment option, in segment id order (itinerary.segments'
+        // order): each segment takes the first payment of its type that is left.
+        List<SegmentPaymentMethod> payments = request.paymentMethods == null ? new ArrayList<>() : new ArrayList<>(request.paymentMethods);
+        Map<Integer, SegmentPaymentMethod> paidWith = new HashMap<>();
         for (QBSegment segment : itinerary.segments) {
-            SegmentPaymentMethod method = request.paymentMethods == null ? null : request.paymentMethods.stream()
-                    .filter(m -> m.segmentType == segment.segmentType).findFirst().orElse(null);
+            SegmentPaymentMethod method = payments.stream().filter(m -> m.segmentType == segment.segmentType).findFirst().orElse(null);
             PaymentOptionResponse option = paymentOption(user, itinerary, segment);
             if (option != null) {
+                payments.remove(method);
+                paidWith.put(segment.segmentId, method);
                 if (method == null || method.paymentMethodType != option.paymentMethodType) {
                     throw ApiException.badRequest("A " + option.paymentMethodType + " payment is required for the "
                             + segment.segmentType + " segment.");
@@ -1151,12 +1160,14 @@ final class QuickBookingRoutes {
                 if (fareId == null) continue;
                 SegmentAir air = bookedAir(store, fareRef(itinerary, fareId), itinerary.addOns.get(fareId), booking.gdsLocator);
                 air.segmentNo = segmentNo++;
+                air.metadata = payment(paidWith.get(segment.segmentId));
                 booking.segments.add(air);
             } else {
                 QBItemHotel hotel = ((QBSegmentHotel) segment).hotels.stream().filter(h -> h.selected).findFirst().orElse(null);
                 if (hotel == null) continue;
                 SegmentHotel stay = bookedHotel(store, itinerary.hotelCriteria, hotel, (QBSegmentHotel) segment);
                 stay.segmentNo = segmentNo++;
+                stay.metadata = payment(paidWith.get(segment.segmentId));
                 booking.segments.add(stay);
             }
         }
@@ -1168,6 +1179,16 @@ final class QuickBookingRoutes {
         itinerary.bookingWarnings.clear();
         if (breaksPolicy) itinerary.bookingWarnings.add("The booking waits for approval by " + approver.name + ".");
         return booking;
+    }
+
+    /** The booked segment's record of what paid for it: category "Payment", the method, the card's id as key. */
+    private static List<Metadata> payment(SegmentPaymentMethod method) {
+        if (method == null) return null;
+        Metadata paid = new Metadata();
+        paid.category = "Payment";
+        paid.subCategory = String.valueOf(method.paymentMethodType);
+        if (method instanceof CreditCardSegmentPaymentMethod) paid.key = ((CreditCardSegmentPaymentMethod) method).creditCardId;
+        return List.of(paid);
     }
 
     static SegmentAir bookedAir(Store store, Itinerary.FareRef ref, Itinerary.AddOnRef addOn, String locator) {

@@ -30,8 +30,8 @@ class UserAccount {
     transient long bookingsUpdated = System.currentTimeMillis();
     /** Quick-booking searches by itinerary id. */
     transient Map<Integer, Itinerary> itineraries = new HashMap<>();
-    /** Cards saved to the profile while booking. */
-    transient List<CreditCardResponse> savedCards = new ArrayList<>();
+    /** Cards saved to the profile (seeded, or while booking). */
+    List<CreditCardResponse> savedCards = new ArrayList<>();
     /** Air-change searches by session id. */
     transient Map<Integer, AirChange> airChanges = new HashMap<>();
     /** Expenses and approvals, for users of the expense service. */

@@ -56,6 +56,8 @@ public class QuickBookingBrowseJobsTest {
     public void stopServer() {
         ShadowChoreographer.setPaused(false);
         com.melmevik.Serko.AppApplication.userIsBookingTrip = false;
+        // the receivers this test's screens registered must not hear the next test's hotel search
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
         if (server != null) server.stop();
     }
 
@@ -127,7 +129,25 @@ public class QuickBookingBrowseJobsTest {
         return details;
     }
 
-    /** Jobs 48, 50, 47: all hotels as list and map, sorted and filtered; a new search near an address. */
+    /** On the hotel search screen: types into that mode, picks the result and says Yes to a new search. */
+    private static void searchAgain(DetailsActivity details, int mode, String typed, String result) {
+        View view = details.findViewById(mode);
+        if (!view.findViewById(R.id.search_text).isShown()) view.findViewById(R.id.title_layout).performClick();
+        AppRunner.frames(details, 800);
+        ((EditText) view.findViewById(R.id.search_text)).setText(typed);
+        assertTrue(AppRunner.idleUntil(() -> view.findViewById(R.id.recycler_view).isShown(), 5000));
+        AppRunner.frames(details, 800);
+        View row = find(view.findViewById(R.id.recycler_view), v -> result.contentEquals(v.getText()));
+        assertTrue(result + " not in " + AppRunner.texts(view), row != null);
+        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+        row.performClick();
+        AppRunner.frames(details, 500);
+        android.app.AlertDialog ask = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(AppRunner.texts(ask.getWindow().getDecorView()).contains("New Hotel Search"));
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Jobs 48, 50, 47: all hotels as list and map, sorted and filtered; new searches near an address and by name. */
     @Test
     public void browsesHotelsAndSearchesNearAnAddress() throws Exception {
         DetailsActivity details = shortlist();
@@ -177,20 +197,9 @@ public class QuickBookingBrowseJobsTest {
         AppRunner.idleUntil(() -> false, 1500);
         AppRunner.frames(details, 500);
         assertEquals(View.GONE, address.findViewById(R.id.recycler_view).getVisibility());
-        ((EditText) address.findViewById(R.id.search_text)).setText("Lambton");
-        assertTrue(AppRunner.idleUntil(() -> address.findViewById(R.id.recycler_view).isShown(), 5000));
-        AppRunner.frames(details, 800);
-        TextView found = find(address.findViewById(R.id.recycler_view), v -> v.getText().toString().startsWith("200 Lambton Quay"));
-        assertEquals("200 Lambton Quay, Wellington 6011, New Zealand", found.getText().toString());
-        View row = found;
-        while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
-        row.performClick();
-        AppRunner.frames(details, 500);
-        android.app.AlertDialog ask = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(AppRunner.texts(ask.getWindow().getDecorView()).contains("New Hotel Search"));
-        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        searchAgain(details, R.id.address_view, "Lambton", "200 Lambton Quay, Wellington 6011, New Zealand");
 
-        // 48: the shortlist searches its hotels again around the address
+        // 48: the shortlist searches its hotels again around the address (Back while the search runs)
         details.onBackPressed();
         assertTrue(AppRunner.idleUntil(() -> screen(details).contains("HOTELS NEAR ADDRESS"), 10000));
         AppRunner.frames(details, 1500);
@@ -204,6 +213,29 @@ public class QuickBookingBrowseJobsTest {
         com.google.gson.JsonObject nearest = hotelSegment.getAsJsonArray("hotels").get(0).getAsJsonObject();
         assertEquals("Lambton Quay Suites", nearest.getAsJsonObject("name").get("name").getAsString());
         assertEquals(0.0, nearest.get("distanceInKm").getAsDouble(), 0.001);
+
+        // 47, 48: by hotel name, Back once the search is done: the new hotels, and Next goes on
+        details.findViewById(R.id.hotel_segment_layout).findViewById(R.id.see_more_link).performClick();
+        assertTrue(AppRunner.idleUntil(() -> details.findViewById(R.id.segmented_control) != null, 8000));
+        AppRunner.frames(details, 1000);
+        shadowOf(details).clickMenuItem(R.id.hotel_search);
+        assertTrue(AppRunner.idleUntil(() -> details.findViewById(R.id.hotel_name_view) != null, 8000));
+        AppRunner.frames(details, 1200);
+        searchAgain(details, R.id.hotel_name_view, "harb", "Harbourside Hotel Wellington");
+        // the search's dialog comes up, and closes when the new hotels are in
+        assertTrue(AppRunner.idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof com.melmevik.Serko.dialogs.BookingIndicatorDialog
+                && !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 12000));
+        details.onBackPressed();
+        AppRunner.frames(details, 1500);
+        step3 = screen(details);
+        assertTrue(step3.toString(), step3.containsAll(List.of("HOTELS IN WELLINGTON", "HARBOURSIDE HOTEL WELLINGTON", "0.0")));
+        details.findViewById(R.id.next_button).performClick();
+        assertTrue(AppRunner.idleUntil(() -> screen(details).contains("Total Flights"), 8000));
+        AppRunner.frames(details, 800);
+        // the hotel chosen is the new search's first
+        ((androidx.recyclerview.widget.RecyclerView) details.findViewById(R.id.recycler_view)).scrollToPosition(1);
+        AppRunner.frames(details, 800);
+        assertTrue(screen(details).toString(), screen(details).contains("Harbourside Hotel Wellington"));
     }
 
     /** Job 49: all outbound flights, sorted by arrival time and filtered to direct flights. */
@@ -227,4 +259,5 @@ public class QuickBookingBrowseJobsTest {
         AppRunner.frames(details, 800);
         assertTrue(screen(details).containsAll(List.of("Stops", "Non-stop", "One stop", "Multi-stop", "Airlines", "Air New Zealand", "Apply")));
     }
+
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melmevik.Serko.AppRunner;
@@ -23,6 +24,7 @@ import org.joda.time.LocalDate;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.junit.FixMethodOrder;
 import org.junit.runners.MethodSorters;
@@ -68,6 +70,8 @@ public class QuickBookingDetailJobsTest {
     /** Signs in as the traveller and taps "Book a trip" on the trips list. */
     private TravelActivity travel;
     private String user = "alex.traveller@example.com";
+    /** Typed and picked on step 2, for a user with no default cost centre. */
+    private String costCentre;
 
     private DetailsActivity startBooking() {
         TravelActivity travel = this.travel = AppRunner.signIn(R.id.btn_login_online, user, "Travel2024!");
@@ -92,6 +96,7 @@ public class QuickBookingDetailJobsTest {
         tapDay(details, LocalDate.now().plusDays(7));
         if (!oneWay) tapDay(details, LocalDate.now().plusDays(9));
         AppRunner.frames(details, 500);
+        if (costCentre != null) pick(details, R.id.booking_cost_centre, costCentre.substring(0, 3).toLowerCase(), costCentre);
         details.findViewById(R.id.next_button).performClick();
         assertTrue(AppRunner.idleUntil(() -> details.findViewById(R.id.outbound_segment_layout) != null, 15000));
         AppRunner.frames(details, 1500);
@@ -100,13 +105,18 @@ public class QuickBookingDetailJobsTest {
 
     /** Next to the summary, Next to the outbound flight's payment, and a new card scanned there. */
     private static void payWithNewCard(DetailsActivity details) {
+        toPayment(details);
+        scanNewCard(details);
+    }
+
+    /** Next to the summary, Next to the outbound flight's payment. */
+    private static void toPayment(DetailsActivity details) {
         details.findViewById(R.id.next_button).performClick();
         assertTrue(AppRunner.idleUntil(() -> screen(details).contains("Total Flights"), 8000));
         AppRunner.frames(details, 800);
         details.findViewById(R.id.next_button).performClick();
         assertTrue(AppRunner.idleUntil(() -> screen(details).contains("Outbound Flight Payment"), 8000));
         AppRunner.frames(details, 800);
-        scanNewCard(details);
     }
 
     /** Books Auckland to Wellington and back with a hotel, through checkout, to the success screen. */
@@ -115,6 +125,11 @@ public class QuickBookingDetailJobsTest {
         waitFor(details, "Inbound Flight Payment", 4000);
         tap(details, "1111");
         tap(details, "1111");
+        return confirm(details);
+    }
+
+    /** From the billing reference on: the reference, approver, trip purpose, rules, and the booking made. */
+    private BookingSuccessActivity confirm(DetailsActivity details) throws Exception {
         tap(details, "Client project");
         details.findViewById(R.id.search_button).performClick();
         waitFor(details, "ACME-02", 3000);
@@ -190,7 +205,7 @@ public class QuickBookingDetailJobsTest {
         assertEquals("Ticketed", call("travel/booking/" + reference).getAsJsonObject().get("status").getAsString());
     }
 
-    /** Job 62: from the success screen: share the itinerary, request seats, and view the new trip. */
+    /** Job 62: from the success screen: share the itinerary, request seats (one picked on the map), and view the new trip. */
     @Test
     public void sharesRequestsSeatsAndViewsTheNewTrip() throws Exception {
         DetailsActivity details = shortlist(false, "well", "Wellington");
@@ -210,6 +225,23 @@ public class QuickBookingDetailJobsTest {
         AppRunner.idleUntil(() -> screen(seats).contains("30"), 5000);
         AppRunner.frames(seats, 600);
         assertTrue(screen(seats).toString(), screen(seats).containsAll(List.of("Change Seats NZ401", "A", "F", "30")));
+        // a free seat tapped, the one under letter A in row 7: the app asks, and the request reaches the server
+        ViewGroup table = seats.findViewById(R.id.listSeats);
+        View letter = find(table, v -> "A".contentEquals(v.getText())), row = find(table, v -> "7".contentEquals(v.getText()));
+        while (letter.getParent() != table) letter = (View) letter.getParent();
+        while (row.getParent() != table) row = (View) row.getParent();
+        for (int i = 0; i < table.getChildCount(); i++) {
+            View cell = table.getChildAt(i);
+            if (cell.getLeft() == letter.getLeft() && cell.getTop() == row.getTop()) cell.performClick();
+        }
+        AppRunner.frames(seats, 300);
+        assertTrue(AppRunner.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Change to seat 7A?"));
+        answer(seats, true);
+        assertTrue(AppRunner.idleUntil(() -> AppRunner.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Seat Requested"), 5000));
+        String reference = ((TextView) success.findViewById(R.id.booking_id)).getText().toString();
+        com.google.gson.JsonObject outbound = call("travel/booking/" + reference).getAsJsonObject().getAsJsonArray("segments").get(0).getAsJsonObject();
+        assertEquals("7A", outbound.getAsJsonArray("flights").get(0).getAsJsonObject().get("seatingRequirements").getAsString());
+        answer(seats, true);
 
         // view it: the new booking opens on the trips screen
         success.findViewById(R.id.booking_item).performClick();
@@ -223,7 +255,7 @@ public class QuickBookingDetailJobsTest {
         assertTrue(screen(travel).toString(), screen(travel).containsAll(List.of("AIR NEW ZEALAND NZ401", "AIR NEW ZEALAND NZ424", "LAMBTON QUAY SUITES")));
     }
 
-    /** Job 51: a shortlisted flight's fares, fare rules, add-ons and details. */
+    /** Jobs 51, 54: a shortlisted flight's fares, fare rules, add-ons and details; the savings of dearer choices. */
     @Test
     public void showsAFlightsFaresRulesAndDetails() throws Exception {
         DetailsActivity details = shortlist(false, "well", "Wellington");
@@ -246,12 +278,39 @@ public class QuickBookingDetailJobsTest {
         assertTrue(screen(details).toString(), screen(details).contains("+$35.00"));
         details.onBackPressed();
         AppRunner.frames(details, 800);
+        // Flexi's add-ons too
+        tap(details, "$139.00");
+        tap(details, "$222.00");
+        tap(details, "Extras");
+        waitFor(details, "Seat + bag", 4000);
+        details.onBackPressed();
+        AppRunner.frames(details, 800);
+        tap(details, "$222.00");
 
         // the flight's details page
         details.findViewById(R.id.segmented_btn_right).performClick();
         AppRunner.frames(details, 1500);
         assertEquals(1, ((androidx.viewpager.widget.ViewPager) details.findViewById(R.id.fragment_pager)).getCurrentItem());
         assertTrue(screen(details).toString(), screen(details).containsAll(List.of("AUCKLAND AIRPORT", "WELLINGTON AIRPORT", "7:00AM", "8:05AM", "1H 05M")));
+
+        // 54: Business (over the policy) and the dearer hotel: checkout's potential savings, per leg and stay
+        details.findViewById(R.id.segmented_btn_left).performClick();
+        AppRunner.frames(details, 1500);
+        tap(details, "$445.00");
+        tap(details, "Select");
+        assertTrue(AppRunner.idleUntil(() -> screen(details).contains("HOTELS IN WELLINGTON"), 5000));
+        details.findViewById(R.id.hotel_segment_layout).findViewById(R.id.btn_book_trip_later).performClick();
+        AppRunner.frames(details, 1500);
+        details.findViewById(R.id.next_button).performClick();
+        assertTrue(AppRunner.idleUntil(() -> screen(details).contains("Total Flights"), 8000));
+        ((androidx.recyclerview.widget.RecyclerView) details.findViewById(R.id.recycler_view)).scrollToPosition(2);
+        AppRunner.frames(details, 800);
+        assertTrue(screen(details).toString(), details.findViewById(R.id.potential_savings_layout) != null);
+        details.findViewById(R.id.potential_savings_layout).performClick();
+        waitFor(details, "Potential Savings", 4000);
+        // each leg once: the outbound's fare, none for the inbound (its fare is the best), the hotel's stay
+        assertEquals(List.of("Potential Savings", "AUCKLAND TO WELLINGTON", "Save with NZD 139.00 on Air New Zealand NZ401 at 7:00AM", "$306.00",
+                "HOTEL IN WELLINGTON", "Save with NZD 179.00 at Lambton Quay Suites", "$80.00", "Total potential savings", "NZD", "$386.00"), screen(details));
     }
 
     /** Job 52: a hotel's rooms, rate rules, details and facilities; a map marker leads there too. */
@@ -320,6 +379,28 @@ public class QuickBookingDetailJobsTest {
         AppRunner.frames(details, 600);
         // on to the billing reference
         assertEquals(List.of("Project", "Client project", "Internal"), screen(details));
+    }
+
+    /** Job 55: a user with two cards on the profile pays each leg with the card chosen for it. */
+    @Test
+    public void paysEachLegWithTheCardChosenForIt() throws Exception {
+        user = "sam.approver@example.com";
+        costCentre = "Sales";
+        DetailsActivity details = shortlist(false, "well", "Wellington");
+        toPayment(details);
+        tap(details, "1111");
+        waitFor(details, "Inbound Flight Payment", 4000);
+        tap(details, "4444");
+        waitFor(details, "Hotel Payment", 4000);
+        tap(details, "1111");
+        BookingSuccessActivity success = confirm(details);
+        // the server's booking: outbound and hotel on the Visa, the return on the MasterCard
+        String reference = ((TextView) success.findViewById(R.id.booking_id)).getText().toString();
+        List<String> paid = new java.util.ArrayList<>();
+        for (com.google.gson.JsonElement segment : call("travel/booking/" + reference).getAsJsonObject().getAsJsonArray("segments")) {
+            paid.add(segment.getAsJsonObject().getAsJsonArray("metadata").get(0).getAsJsonObject().get("key").getAsString());
+        }
+        assertEquals(List.of("9101", "9102", "9101"), paid);
     }
 
     /** Job 55: a user with a corporate account pays the flight on account; the booking goes through. */

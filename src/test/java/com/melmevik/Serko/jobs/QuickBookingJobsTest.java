@@ -44,8 +44,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowFilter;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Quick booking of flights and hotels, from the trips list's "Book a trip" to the new trip. */
 @RunWith(QuickBookingJobsTest.Runner.class)
@@ -54,16 +57,26 @@ import org.robolectric.shadows.ShadowFilter;
 @Config(shadows = QuickBookingJobsTest.ShadowLaterFilter.class)
 public class QuickBookingJobsTest {
     /**
-     * On a device a Filter publishes its results later, from its worker thread; Robolectric's
-     * ShadowFilter publishes them at once, before SuggestionListView.setAdapter has handed the
-     * filter its views. This one publishes them on the main looper's next turn.
+     * Filters as a device does: performFiltering on a worker thread, the results published on the
+     * main looper. (Robolectric's ShadowFilter does both at once on the caller's thread, before
+     * SuggestionListView.setAdapter has handed the filter its views, and a filter that waits for a
+     * main-thread answer, as the cost centres' does, would hang there.)
      */
     @Implements(Filter.class)
     public static class ShadowLaterFilter extends ShadowFilter {
+        @RealObject
+        private Filter filter;
+
         @Implementation
         @Override
         protected void filter(CharSequence constraint, Filter.FilterListener listener) {
-            new Handler(Looper.getMainLooper()).post(() -> super.filter(constraint, listener));
+            new Thread(() -> {
+                Object results = ReflectionHelpers.callInstanceMethod(Filter.class, filter, "performFiltering", ClassParameter.from(CharSequence.class, constraint));
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    ReflectionHelpers.callInstanceMethod(Filter.class, filter, "publishResults", ClassParameter.from(CharSequence.class, constraint), ClassParameter.from((Class) results.getClass(), results));
+                    if (listener != null) listener.onFilterComplete(ReflectionHelpers.getField(results, "count"));
+                });
+            }).start();
         }
     }
 
@@ -251,6 +264,9 @@ public class QuickBookingJobsTest {
         AppRunner.frames(details, 500);
         List<String> step2 = screen(details);
         assertTrue(step2.toString(), step2.containsAll(List.of("8:00AM", "5:00PM", "Wellington - City", "Sales (SALES)")));
+        // another cost centre, typed: its suggestions come from the server
+        pick(details, R.id.booking_cost_centre, "sal", "Sales - North");
+        assertTrue(screen(details).toString(), screen(details).contains("Sales - North (SALES-N)"));
         details.findViewById(R.id.next_button).performClick();
 
         // 48: after the search (polled until the server reports it done) the shortlist per leg

@@ -172,7 +172,13 @@ public abstract class CustomFragmentStatePagerAdapter extends PagerAdapter {
             for (String key : bundle.keySet()) {
                 if (key.startsWith("f")) {
                     int index = Integer.parseInt(key.substring(1));
-                    Fragment f = mFragmentManager.getFragment(bundle, key);
+                    Fragment f;
+                    try {
+                        f = mFragmentManager.getFragment(bundle, key);
+                    } catch (IllegalStateException e) {
+                        // The page was dropped while the view was away (new data): it is made again.
+                        f = null;
+                    }
                     if (f != null) {
                         while (mFragments.size() <= index) {
                             mFragments.add(null);
