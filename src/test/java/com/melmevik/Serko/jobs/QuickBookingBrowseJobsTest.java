@@ -14,64 +14,19 @@ import com.melmevik.Serko.AppRunner;
 import com.melmevik.Serko.R;
 import com.melmevik.Serko.adapters.SuggestionHelper;
 import com.melmevik.Serko.activities.DetailsActivity;
-import com.melmevik.Serko.activities.TravelActivity;
-import com.melmevik.Serko.server.ApiServer;
-
 
 import java.util.List;
 
 import org.joda.time.LocalDate;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import static com.melmevik.Serko.jobs.QuickBookingJobsTest.shown;
 import static com.melmevik.Serko.jobs.QuickBookingJobsTest.pick;
 import static com.melmevik.Serko.jobs.QuickBookingJobsTest.tapDay;
 import static com.melmevik.Serko.jobs.QuickBookingJobsTest.find;
 import static com.melmevik.Serko.jobs.QuickBookingJobsTest.screen;
 
 /** Quick booking: the shortlist per leg, all flights and hotels, their details, and the hotel search modes. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = QuickBookingJobsTest.ShadowLaterFilter.class)
-public class QuickBookingBrowseJobsTest {
-    private ApiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppRunner.startServer();
-        AppRunner.prepareDevice();
-        // The search indicator spins without end; frames come only as the looper's clock moves
-        // (otherwise each frame moves the clock and asks for the next, and idling never ends).
-        ShadowChoreographer.setPaused(true);
-    }
-
-    @After
-    public void stopServer() {
-        ShadowChoreographer.setPaused(false);
-        com.melmevik.Serko.AppApplication.userIsBookingTrip = false;
-        // the receivers this test's screens registered must not hear the next test's hotel search
-        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance", null);
-        if (server != null) server.stop();
-    }
-
-    /** Signs in as the traveller and taps "Book a trip" on the trips list. */
-    private DetailsActivity startBooking() {
-        TravelActivity travel = AppRunner.signIn(R.id.btn_login_online, "alex.traveller@example.com", "Travel2024!");
-        assertTrue(AppRunner.idleUntil(() -> shown(travel, R.id.btn_book_trip_content) || shown(travel, R.id.btn_book_a_trip_no_content), 10000));
-        View button = shown(travel, R.id.btn_book_trip_content) ? travel.findViewById(R.id.btn_book_trip_content) : travel.findViewById(R.id.btn_book_a_trip_no_content);
-        button.performClick();
-        DetailsActivity details = AppRunner.next(travel, DetailsActivity.class);
-        AppRunner.idleUntil(() -> details.findViewById(R.id.depareture_city) != null, 5000);
-        return details;
-    }
-
+public class QuickBookingBrowseJobsTest extends QuickBookingTest {
 
     /** Taps the row, button or field showing that text, as a finger on it would. */
     private static void tap(Activity activity, String text) {
@@ -102,21 +57,9 @@ public class QuickBookingBrowseJobsTest {
         throw new AssertionError("no shortlist");
     }
 
-    /** Calls the API server as the signed-in user. */
-    private static com.google.gson.JsonElement call(String method, String path) throws Exception {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + ApiServer.DEFAULT_PORT + "/" + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization", "Bearer " + com.melmevik.Serko.util.PrefUtils.getToken().getAccessToken());
-        assertEquals(path, 200, connection.getResponseCode());
-        try (java.io.InputStream in = connection.getInputStream()) {
-            return com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
-        }
-    }
-
-
     /** Searches Auckland to Wellington and back with a hotel and waits for the shortlist per leg. */
     private DetailsActivity shortlist() throws Exception {
-        DetailsActivity details = startBooking();
+        DetailsActivity details = startBooking("alex.traveller@example.com");
         pick(details, R.id.destination_city, "well", "Wellington");
         assertTrue(AppRunner.idleUntil(() -> details.findViewById(R.id.booking_calendar_view) != null, 5000));
         AppRunner.frames(details, 500);
@@ -207,7 +150,7 @@ public class QuickBookingBrowseJobsTest {
         assertTrue(step3.toString(), step3.containsAll(List.of("LAMBTON QUAY SUITES", "0.0", "FROM ADDRESS CBD")));
         int itinerary = step3(details).bookingParameter.itineraryId;
         com.google.gson.JsonObject hotelSegment = null;
-        for (com.google.gson.JsonElement segment : call("GET", "travel/itineraries/" + itinerary + "/segments?shortlisted=false").getAsJsonObject().getAsJsonArray("segments")) {
+        for (com.google.gson.JsonElement segment : AppRunner.call("GET", "travel/itineraries/" + itinerary + "/segments?shortlisted=false", null).getAsJsonObject().getAsJsonArray("segments")) {
             if (segment.getAsJsonObject().has("hotels")) hotelSegment = segment.getAsJsonObject();
         }
         com.google.gson.JsonObject nearest = hotelSegment.getAsJsonArray("hotels").get(0).getAsJsonObject();

@@ -14,24 +14,15 @@ import com.melmevik.Serko.AppRunner;
 import com.melmevik.Serko.R;
 import com.melmevik.Serko.activities.BookingSuccessActivity;
 import com.melmevik.Serko.activities.DetailsActivity;
-import com.melmevik.Serko.activities.TravelActivity;
-import com.melmevik.Serko.server.ApiServer;
-
 
 import java.util.List;
 
 import org.joda.time.LocalDate;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.junit.FixMethodOrder;
 import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import static com.melmevik.Serko.jobs.QuickBookingJobsTest.shown;
 import static com.melmevik.Serko.jobs.QuickBookingJobsTest.pick;
 import static com.melmevik.Serko.jobs.QuickBookingJobsTest.tapDay;
 import static com.melmevik.Serko.jobs.QuickBookingJobsTest.find;
@@ -46,48 +37,14 @@ import static com.melmevik.Serko.jobs.QuickBookingJobsTest.screen;
 /** Quick booking: a flight's and a hotel's details, break-policy reasons, and the new trip after booking. */
 @RunWith(QuickBookingJobsTest.Runner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = QuickBookingJobsTest.ShadowLaterFilter.class)
-public class QuickBookingDetailJobsTest {
-    private ApiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppRunner.startServer();
-        AppRunner.prepareDevice();
-        // The search indicator spins without end; frames come only as the looper's clock moves
-        // (otherwise each frame moves the clock and asks for the next, and idling never ends).
-        ShadowChoreographer.setPaused(true);
-    }
-
-    @After
-    public void stopServer() {
-        ShadowChoreographer.setPaused(false);
-        com.melmevik.Serko.AppApplication.userIsBookingTrip = false;
-        if (server != null) server.stop();
-    }
-
-    /** Signs in as the traveller and taps "Book a trip" on the trips list. */
-    private TravelActivity travel;
+public class QuickBookingDetailJobsTest extends QuickBookingTest {
     private String user = "alex.traveller@example.com";
     /** Typed and picked on step 2, for a user with no default cost centre. */
     private String costCentre;
 
-    private DetailsActivity startBooking() {
-        TravelActivity travel = this.travel = AppRunner.signIn(R.id.btn_login_online, user, "Travel2024!");
-        assertTrue(screen(travel).toString(), AppRunner.idleUntil(() -> shown(travel, R.id.btn_book_trip_content) || shown(travel, R.id.btn_book_a_trip_no_content), 10000));
-        View button = shown(travel, R.id.btn_book_trip_content) ? travel.findViewById(R.id.btn_book_trip_content) : travel.findViewById(R.id.btn_book_a_trip_no_content);
-        button.performClick();
-        DetailsActivity details = AppRunner.next(travel, DetailsActivity.class);
-        AppRunner.idleUntil(() -> details.findViewById(R.id.depareture_city) != null, 5000);
-        return details;
-    }
-
-
-
     /** Searches Auckland to the city (one way, or return with a hotel) and waits for the shortlist. */
     private DetailsActivity shortlist(boolean oneWay, String typed, String city) throws Exception {
-        DetailsActivity details = startBooking();
+        DetailsActivity details = startBooking(user);
         waitFor(details, "Auckland (AKL)", 5000);
         if (oneWay) tap(details, "ONE WAY");
         pick(details, R.id.destination_city, typed, city);
@@ -130,6 +87,12 @@ public class QuickBookingDetailJobsTest {
 
     /** From the billing reference on: the reference, approver, trip purpose, rules, and the booking made. */
     private BookingSuccessActivity confirm(DetailsActivity details) throws Exception {
+        toConfirm(details);
+        return booked(details);
+    }
+
+    /** From the billing reference on: the reference, approver, trip purpose and rules, to the confirm screen. */
+    private static void toConfirm(DetailsActivity details) {
         tap(details, "Client project");
         details.findViewById(R.id.search_button).performClick();
         waitFor(details, "ACME-02", 3000);
@@ -143,27 +106,6 @@ public class QuickBookingDetailJobsTest {
         details.findViewById(R.id.next_button).performClick();
         AppRunner.frames(details, 600);
         waitFor(details, "Confirm Booking", 3000);
-        details.findViewById(R.id.next_button).performClick();
-        assertTrue(AppRunner.idleUntil(() -> {
-            android.content.Intent started = shadowOf(details).peekNextStartedActivity();
-            // the permission request the app makes on the way is not the screen looked for
-            if (started != null && started.getComponent() == null) shadowOf(details).getNextStartedActivity();
-            return started != null && started.getComponent() != null;
-        }, 15000));
-        BookingSuccessActivity success = AppRunner.next(details, BookingSuccessActivity.class);
-        AppRunner.frames(success, 600);
-        assertTrue(screen(success).toString(), screen(success).contains("Booking confirmed"));
-        return success;
-    }
-
-    /** Calls the API server as the signed-in user. */
-    private static com.google.gson.JsonElement call(String path) throws Exception {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + ApiServer.DEFAULT_PORT + "/" + path).openConnection();
-        connection.setRequestProperty("Authorization", "Bearer " + com.melmevik.Serko.util.PrefUtils.getToken().getAccessToken());
-        assertEquals(path, 200, connection.getResponseCode());
-        try (java.io.InputStream in = connection.getInputStream()) {
-            return com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
-        }
     }
 
     /** Hands an activity's result back to the one that started it, as Android does when it closes. */
@@ -202,7 +144,7 @@ public class QuickBookingDetailJobsTest {
         // in date order, between the trips that were there before
         assertTrue(trips.toString(), trips.indexOf("WELLINGTON CLIENT VISIT") < trips.indexOf("TRIP TO WELLINGTON (ACME-02)")
                 && trips.indexOf("TRIP TO WELLINGTON (ACME-02)") < trips.indexOf("SYDNEY CONFERENCE"));
-        assertEquals("Ticketed", call("travel/booking/" + reference).getAsJsonObject().get("status").getAsString());
+        assertEquals("Ticketed", AppRunner.call("GET", "travel/booking/" + reference, null).getAsJsonObject().get("status").getAsString());
     }
 
     /** Job 62: from the success screen: share the itinerary, request seats (one picked on the map), and view the new trip. */
@@ -239,7 +181,7 @@ public class QuickBookingDetailJobsTest {
         answer(seats, true);
         assertTrue(AppRunner.idleUntil(() -> AppRunner.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains("Seat Requested"), 5000));
         String reference = ((TextView) success.findViewById(R.id.booking_id)).getText().toString();
-        com.google.gson.JsonObject outbound = call("travel/booking/" + reference).getAsJsonObject().getAsJsonArray("segments").get(0).getAsJsonObject();
+        com.google.gson.JsonObject outbound = AppRunner.call("GET", "travel/booking/" + reference, null).getAsJsonObject().getAsJsonArray("segments").get(0).getAsJsonObject();
         assertEquals("7A", outbound.getAsJsonArray("flights").get(0).getAsJsonObject().get("seatingRequirements").getAsString());
         answer(seats, true);
 
@@ -397,7 +339,7 @@ public class QuickBookingDetailJobsTest {
         // the server's booking: outbound and hotel on the Visa, the return on the MasterCard
         String reference = ((TextView) success.findViewById(R.id.booking_id)).getText().toString();
         List<String> paid = new java.util.ArrayList<>();
-        for (com.google.gson.JsonElement segment : call("travel/booking/" + reference).getAsJsonObject().getAsJsonArray("segments")) {
+        for (com.google.gson.JsonElement segment : AppRunner.call("GET", "travel/booking/" + reference, null).getAsJsonObject().getAsJsonArray("segments")) {
             paid.add(segment.getAsJsonObject().getAsJsonArray("metadata").get(0).getAsJsonObject().get("key").getAsString());
         }
         assertEquals(List.of("9101", "9102", "9101"), paid);
@@ -417,31 +359,11 @@ public class QuickBookingDetailJobsTest {
         AppRunner.frames(details, 800);
         // no payment screen: on to the billing reference
         assertEquals(List.of("Project", "Client project", "Internal"), screen(details));
-        tap(details, "Client project");
-        details.findViewById(R.id.search_button).performClick();
-        waitFor(details, "ACME-02", 3000);
-        tap(details, "ACME-02");
-        waitFor(details, "Sam Approver", 3000);
-        choose(details, "Sam Approver");
-        tap(details, "Select Trip purpose");
-        choose(details, "Conference");
-        details.findViewById(R.id.next_button).performClick();
-        AppRunner.frames(details, 600);
-        details.findViewById(R.id.next_button).performClick();
-        AppRunner.frames(details, 600);
-        waitFor(details, "Confirm Booking", 3000);
+        toConfirm(details);
         assertTrue(screen(details).toString(), screen(details).contains("On Account"));
-        details.findViewById(R.id.next_button).performClick();
-        assertTrue(AppRunner.idleUntil(() -> {
-            android.content.Intent started = shadowOf(details).peekNextStartedActivity();
-            if (started != null && started.getComponent() == null) shadowOf(details).getNextStartedActivity();
-            return started != null && started.getComponent() != null;
-        }, 15000));
-        BookingSuccessActivity success = AppRunner.next(details, BookingSuccessActivity.class);
-        AppRunner.frames(success, 600);
-        assertTrue(screen(success).toString(), screen(success).contains("Booking confirmed"));
+        BookingSuccessActivity success = booked(details);
         String reference = ((TextView) success.findViewById(R.id.booking_id)).getText().toString();
         // the server takes the booking only with an on-account payment for the flight
-        assertEquals("Ticketed", call("travel/booking/" + reference).getAsJsonObject().get("status").getAsString());
+        assertEquals("Ticketed", AppRunner.call("GET", "travel/booking/" + reference, null).getAsJsonObject().get("status").getAsString());
     }
 }

@@ -19,8 +19,6 @@ import com.melmevik.Serko.R;
 import com.melmevik.Serko.adapters.SuggestionHelper;
 import com.melmevik.Serko.activities.BookingSuccessActivity;
 import com.melmevik.Serko.activities.DetailsActivity;
-import com.melmevik.Serko.activities.TravelActivity;
-import com.melmevik.Serko.server.ApiServer;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
@@ -29,8 +27,6 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import org.joda.time.LocalDate;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -40,12 +36,9 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowFilter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -53,9 +46,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** Quick booking of flights and hotels, from the trips list's "Book a trip" to the new trip. */
 @RunWith(QuickBookingJobsTest.Runner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = QuickBookingJobsTest.ShadowLaterFilter.class)
-public class QuickBookingJobsTest {
+public class QuickBookingJobsTest extends QuickBookingTest {
     /**
      * Filters as a device does: performFiltering on a worker thread, the results published on the
      * main looper. (Robolectric's ShadowFilter does both at once on the caller's thread, before
@@ -94,34 +85,6 @@ public class QuickBookingJobsTest {
             return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                     .addInstrumentedPackage("io.card").build();
         }
-    }
-
-    private ApiServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppRunner.startServer();
-        AppRunner.prepareDevice();
-        // The search indicator spins without end; frames come only as the looper's clock moves
-        // (otherwise each frame moves the clock and asks for the next, and idling never ends).
-        ShadowChoreographer.setPaused(true);
-    }
-
-    @After
-    public void stopServer() {
-        ShadowChoreographer.setPaused(false);
-        if (server != null) server.stop();
-    }
-
-    /** Signs in as the traveller and taps "Book a trip" on the trips list. */
-    private DetailsActivity startBooking() {
-        TravelActivity travel = AppRunner.signIn(R.id.btn_login_online, "alex.traveller@example.com", "Travel2024!");
-        assertTrue(screen(travel).toString(), AppRunner.idleUntil(() -> shown(travel, R.id.btn_book_trip_content) || shown(travel, R.id.btn_book_a_trip_no_content), 10000));
-        View button = shown(travel, R.id.btn_book_trip_content) ? travel.findViewById(R.id.btn_book_trip_content) : travel.findViewById(R.id.btn_book_a_trip_no_content);
-        button.performClick();
-        DetailsActivity details = AppRunner.next(travel, DetailsActivity.class);
-        AppRunner.idleUntil(() -> details.findViewById(R.id.depareture_city) != null, 5000);
-        return details;
     }
 
     static boolean shown(Activity activity, int id) {
@@ -179,7 +142,6 @@ public class QuickBookingJobsTest {
         }
         return null;
     }
-
 
     /** Taps the row, button or field showing that text (or hint), as a finger on it would. */
     static void tap(Activity activity, String text) {
@@ -249,7 +211,7 @@ public class QuickBookingJobsTest {
      */
     @Test
     public void searchesAReturnTripWithAHotelToCheckout() throws Exception {
-        DetailsActivity details = startBooking();
+        DetailsActivity details = startBooking("alex.traveller@example.com");
         // 45: trip type, origin (the profile's default) and a destination picked from suggestions
         waitFor(details, "Auckland (AKL)", 5000);
         List<String> step1 = screen(details);
@@ -335,15 +297,7 @@ public class QuickBookingJobsTest {
 
         // 61: nothing is left open; the booking is made
         waitFor(details, "Confirm Booking", 3000);
-        details.findViewById(R.id.next_button).performClick();
-        assertTrue(AppRunner.idleUntil(() -> {
-            android.content.Intent started = shadowOf(details).peekNextStartedActivity();
-            // the permission request the app makes on the way is not the screen looked for
-            if (started != null && started.getComponent() == null) shadowOf(details).getNextStartedActivity();
-            return started != null && started.getComponent() != null;
-        }, 15000));
-        BookingSuccessActivity success = AppRunner.next(details, BookingSuccessActivity.class);
-        AppRunner.frames(success, 600);
+        BookingSuccessActivity success = booked(details);
         // the trip is named after the billing reference; its booking reference is the server's
         assertTrue(screen(success).toString(), screen(success).containsAll(List.of("Booking confirmed",
                 "TRIP TO WELLINGTON (ACME-02)", "Booking reference", "Request seats", "Share itinerary", "Done")));
@@ -355,7 +309,7 @@ public class QuickBookingJobsTest {
      */
     @Test
     public void cancelsABookingInProgress() throws Exception {
-        DetailsActivity details = startBooking();
+        DetailsActivity details = startBooking("alex.traveller@example.com");
         waitFor(details, "Auckland (AKL)", 5000);
         tap(details, "ONE WAY");
         pick(details, R.id.destination_city, "chr", "Christchurch");
