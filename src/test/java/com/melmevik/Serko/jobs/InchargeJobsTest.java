@@ -155,12 +155,18 @@ public class InchargeJobsTest extends AppTest {
         assertTrue(expenseOrNull("Harbour Cafe") == null);
     }
 
-    /** [66] A cost centre the server marks closed: Submit names the field, and closing the notice only saves. */
+    /**
+     * [66] A cost centre the server marks closed: Submit names the field, and closing the notice
+     * only saves; a Sub-type cleared by a new Expense type is saved empty.
+     */
     @Test
     @Config(shadows = PostedFilter.class)
     public void aClosedCostCentreIsSavedButNotSubmitted() throws Exception {
         TravelActivity travel = home();
         openExpense(travel, "Harbour Cafe");
+        pick(travel, 11, "", "Travel");
+        pick(travel, 12, "", "Taxi");
+        pick(travel, 11, "", "Meals");
         pick(travel, 13, "head", "Head office");
         travel.findViewById(R.id.btn_submit).performClick();
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
@@ -171,6 +177,8 @@ public class InchargeJobsTest extends AppTest {
         JsonObject saved = call("GET", "expense/expenses/5002", null).getAsJsonObject();
         assertEquals("Saved", saved.get("status").getAsString());
         assertTrue(saved.getAsJsonArray("generalLedgerValues").toString().contains("Head office"));
+        assertTrue(saved.getAsJsonArray("generalLedgerValues").toString().contains("Meals"));
+        assertFalse(saved.getAsJsonArray("generalLedgerValues").toString().contains("Taxi"));
     }
 
     /** [65] Signed out, the widget opens sign-in; signed in, it opens the camera, and a receipt from there starts a new expense with it. */

@@ -1461,10 +1461,11 @@ public class InchargePendingExpenseFragment extends BaseFragment
                     // Choosing a value for a field clears the field named by its linkedFieldId,
                     // because that field's options were filtered by the previous choice.
                     if (selectedLedgerField.linkedFieldId > 0) {
-                        // Reset a linked field.
+                        // Reset a linked field to the empty value a field without one starts with.
                         selectedField = findFieldById(selectedLedgerField.linkedFieldId).bookTripField;
                         if (selectedField != null) {
                             selectedField.resetField();
+                            selectedField.setData(new GeneralLedgerFieldValue());
                         }
                     }
                 }
