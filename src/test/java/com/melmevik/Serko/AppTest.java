@@ -2,6 +2,7 @@ package com.melmevik.Serko;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.melmevik.Serko.server.ApiServer;
+import com.melmevik.Serko.util.CacheUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,18 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = AppRunner.startServer();
         AppRunner.prepareDevice();
+        freshProcess();
+    }
+
+    /** What a new process starts with: the app's in-memory caches are empty (statics outlive a Robolectric test). */
+    private static void freshProcess() {
+        CacheUtils.bookings = null;
+        CacheUtils.conciergeCardsResponse = null;
+        CacheUtils.travelProfile = null;
+        AppApplication.setBookingsResponse(null);
+        AppApplication.setConciergeCardsResponse(null);
+        AppApplication.forceTripUpdate = false;
+        AppApplication.forceBookingUpdate = false;
     }
 
     @After

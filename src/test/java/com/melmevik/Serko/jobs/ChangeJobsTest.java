@@ -148,7 +148,7 @@ public class ChangeJobsTest extends AppTest {
 
         ActivityController<TravelActivity> home = follow(travel, TravelActivity.class);
         String changedMessage = travel.getString(R.string.flight_change_flight_been_changed);
-        assertTrue(AppRunner.idleUntil(() -> AppRunner.texts(latestAlert().getWindow().getDecorView()).contains(changedMessage), 15000));
+        assertTrue(AppRunner.idleUntil(() -> AppRunner.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(changedMessage), 15000));
         JsonObject changed = flight(segment(booking(2002), 2202));
         assertEquals(iso(when).substring(0, 10), changed.getAsJsonObject("depart").get("local").getAsString().substring(0, 10));
         assertEquals("V", changed.getAsJsonObject("class").get("code").getAsString());
@@ -165,8 +165,8 @@ public class ChangeJobsTest extends AppTest {
         AlertDialog dates = openDualTimeDialog(travel, true);
         pickDateTime(dates.findViewById(R.id.dialogBottomDate), day(0, 10, 0));
         confirmChange(travel, dates);
-        assertTrue(AppRunner.idleUntil(() -> latestAlert().isShowing()
-                && AppRunner.texts(latestAlert().getWindow().getDecorView()).toString().contains("1 to 30 nights"), 5000));
+        assertTrue(AppRunner.idleUntil(() -> ShadowDialog.getLatestDialog().isShowing()
+                && AppRunner.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("1 to 30 nights"), 5000));
         latestAlert().dismiss();
 
         dates = openDualTimeDialog(travel, true);

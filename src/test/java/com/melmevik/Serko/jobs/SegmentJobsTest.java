@@ -33,7 +33,6 @@ import com.melmevik.Serko.widget.SlidingUpPanelLayout;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,11 +43,6 @@ public class SegmentJobsTest extends AppTest {
     private static final String TRIP = "WELLINGTON CLIENT VISIT";
     // Rows of trip 1001 on its screen, after the header: transfer, flight, car, hotel, flight.
     private static final int TRANSFER = 1, FLIGHT = 2, CAR = 3, HOTEL = 4;
-
-    @Before
-    public void prepare() throws Exception {
-        TripJobsTest.freshProcess();
-    }
 
     /** Signs in, opens the Wellington trip and taps the segment row at this list position. */
     private static TravelActivity openSegment(int position) {

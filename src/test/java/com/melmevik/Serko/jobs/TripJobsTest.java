@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.melmevik.Serko.AppApplication;
 import com.melmevik.Serko.AppRunner;
 import com.melmevik.Serko.AppTest;
 import com.melmevik.Serko.R;
@@ -30,11 +29,9 @@ import com.melmevik.Serko.activities.WebviewActivity;
 import com.melmevik.Serko.api.Booking;
 import com.melmevik.Serko.api.requests.TripRenameReqObj;
 import com.melmevik.Serko.network.ApiClient;
-import com.melmevik.Serko.util.CacheUtils;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,23 +42,7 @@ public class TripJobsTest extends AppTest {
     private static final String SAM = "sam.approver@example.com";
     private static final String PASSWORD = "Travel2024!";
 
-    @Before
-    public void prepare() throws Exception {
-        freshProcess();
-    }
-
     //region Helpers
-
-    /** What a new process starts with: the app's in-memory caches are empty (statics outlive a Robolectric test). */
-    static void freshProcess() {
-        CacheUtils.bookings = null;
-        CacheUtils.conciergeCardsResponse = null;
-        CacheUtils.travelProfile = null;
-        AppApplication.setBookingsResponse(null);
-        AppApplication.setConciergeCardsResponse(null);
-        AppApplication.forceTripUpdate = false;
-        AppApplication.forceBookingUpdate = false;
-    }
 
     /** Signs in through the app and waits for the trips list to show this trip. */
     static TravelActivity home(String email, String trip) {
