@@ -512,6 +512,7 @@ public class UtilsApp {
         AppApplication.setProfile(null);
         AppApplication.setConciergeCardsResponse(null);
         CacheUtils.conciergeCardsResponse = null;
+        CacheUtils.bookings = null;
         PrefUtils.resetPreferences();
 
         // Restore widget to default state

@@ -124,6 +124,11 @@ public class SessionJobsTest extends AppTest {
         assertFalse(registered(passwordGrant("alex.traveller@example.com", "Travel2024!", "serko-online")));
         assertNull(PrefUtils.getToken());
         assertNull(PrefUtils.getServiceScope());
+        // The next user signs in to their own trips (each screen still open restarted the sign-in too).
+        while (shadowOf(travel).getNextStartedActivity() != null) { }
+        TravelActivity next = AppRunner.signIn(R.id.btn_login_online, "sam.approver@example.com", "Travel2024!");
+        assertTrue(AppRunner.idleUntil(() -> TripJobsTest.shows(next, "WELLINGTON WORKSHOP"), 10000));
+        assertFalse(TripJobsTest.shows(next, "WELLINGTON CLIENT VISIT"));
     }
 
     // Job 6: "Can't log in?" on each form; an empty e-mail is refused, an unknown one gets the server's answer.
