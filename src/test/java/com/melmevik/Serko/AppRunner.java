@@ -27,6 +27,7 @@ import com.melmevik.Serko.activities.TravelActivity;
 
 import com.melmevik.Serko.server.ApiServer;
 import com.melmevik.Serko.util.PrefUtils;
+import com.melmevik.Serko.views.DrawerItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -215,6 +216,18 @@ public final class AppRunner {
             }
         }
         throw new AssertionError(label + " not in " + texts(list));
+    }
+
+    /** Taps Log Out in the drawer; gives the sign-in screen, with the other screens' restarts of it left behind. */
+    public static MainActivity logOut(TravelActivity travel) {
+        ListView bottom = travel.findViewById(R.id.bottom_menu_items);
+        int logOut = bottom.getCount() - 1;
+        assertEquals("Log Out", ((DrawerItem) bottom.getAdapter().getItem(logOut)).getTitle());
+        bottom.performItemClick(bottom.getChildAt(logOut), logOut, logOut);
+        MainActivity signIn = next(travel, MainActivity.class);
+        // each screen still open takes the log-out broadcast and restarts the sign-in too
+        while (shadowOf(travel).getNextStartedActivity() != null) ;
+        return signIn;
     }
 
     /** The activity of that class the given one has started since last asked, or null. */

@@ -35,6 +35,8 @@ public abstract class AppTest {
         AppApplication.setConciergeCardsResponse(null);
         AppApplication.forceTripUpdate = false;
         AppApplication.forceBookingUpdate = false;
+        // no screen of an earlier test is showing the cards
+        AppApplication.alarmAppContext = null;
     }
 
     @After

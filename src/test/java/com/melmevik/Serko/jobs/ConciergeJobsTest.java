@@ -17,8 +17,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.android.vending.billing.IInAppBillingService;
@@ -27,7 +25,6 @@ import com.melmevik.Serko.AppRunner;
 import com.melmevik.Serko.AppTest;
 import com.melmevik.Serko.R;
 import com.melmevik.Serko.activities.ConciergeActivity;
-import com.melmevik.Serko.activities.MainActivity;
 import com.melmevik.Serko.activities.TravelActivity;
 import com.melmevik.Serko.activities.WebviewActivity;
 import com.melmevik.Serko.api.PreferredTransport;
@@ -57,8 +54,6 @@ public class ConciergeJobsTest extends AppTest {
     public void prepare() throws Exception {
         IInAppBillingService.Store.purchasedSkus.add("premium_subscription_4");
         inAuckland();
-        // Static state survives between tests: no screen of an earlier test is showing the cards.
-        AppApplication.alarmAppContext = null;
     }
 
     /** The device allows location and has a fresh fix in central Auckland. */
@@ -81,11 +76,7 @@ public class ConciergeJobsTest extends AppTest {
 
     static ConciergeActivity openCards(TravelActivity travel) {
         AppRunner.idleUntil(() -> AppApplication.getConciergeCardsResponse() != null, 10000);
-        ((DrawerLayout) travel.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        AppRunner.frames(travel, 500);
-        ListView top = travel.findViewById(R.id.top_menu_items);
-        top.performItemClick(top.getChildAt(1), 1, 1);
-        AppRunner.frames(travel, 800);
+        AppRunner.tapTop(travel, "Travel Day");
         while (!shadowOf(travel).peekNextStartedActivity().getComponent().getClassName().equals(ConciergeActivity.class.getName())) {
             shadowOf(travel).getNextStartedActivity();
         }
@@ -278,13 +269,7 @@ public class ConciergeJobsTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         cards.finish();
 
-        ListView bottom = travel.findViewById(R.id.bottom_menu_items);
-        int logOut = bottom.getCount() - 1;
-        bottom.performItemClick(bottom.getChildAt(logOut), logOut, logOut);
-        AppRunner.next(travel, MainActivity.class);
-        while (shadowOf(travel).getNextStartedActivity() != null) {
-            // each screen still open takes the log-out broadcast and restarts the sign-in too
-        }
+        AppRunner.logOut(travel);
 
         openCards("jo.arriving@example.com");
         index(ConciergeCardTypes.AirportTransit);

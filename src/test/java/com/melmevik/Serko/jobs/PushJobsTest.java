@@ -48,8 +48,6 @@ public class PushJobsTest extends AppTest {
     public void prepare() throws Exception {
         IInAppBillingService.Store.purchasedSkus.add("premium_subscription_4");
         ConciergeJobsTest.inAuckland();
-        // Static state survives between tests: no screen of an earlier test is showing the cards.
-        AppApplication.alarmAppContext = null;
     }
 
     /** Delivers a data message as the host does: the messaging service is created and handed it. */

@@ -113,19 +113,14 @@ public class SessionJobsTest extends AppTest {
         String pushToken = PrefUtils.getStringPreferences("PROPERTY_REG_ID", "");
         assertFalse(pushToken.isEmpty());
 
-        ListView bottom = travel.findViewById(R.id.bottom_menu_items);
-        int logOut = bottom.getCount() - 1;
-        assertEquals("Log Out", ((com.melmevik.Serko.views.DrawerItem) bottom.getAdapter().getItem(logOut)).getTitle());
-        bottom.performItemClick(bottom.getChildAt(logOut), logOut, logOut);
-        MainActivity signIn = AppRunner.next(travel, MainActivity.class);
+        MainActivity signIn = AppRunner.logOut(travel);
         assertTrue(AppRunner.texts(signIn.getWindow().getDecorView()).contains("Log in to Online"));
         // The server forgot the token and the push registration; the device kept nothing.
         assertEquals(401, http("GET", "travel/profile", token, null).status);
         assertFalse(registered(passwordGrant("alex.traveller@example.com", "Travel2024!", "serko-online")));
         assertNull(PrefUtils.getToken());
         assertNull(PrefUtils.getServiceScope());
-        // The next user signs in to their own trips (each screen still open restarted the sign-in too).
-        while (shadowOf(travel).getNextStartedActivity() != null) { }
+        // The next user signs in to their own trips.
         TravelActivity next = AppRunner.signIn(R.id.btn_login_online, "sam.approver@example.com", "Travel2024!");
         assertTrue(AppRunner.idleUntil(() -> TripJobsTest.shows(next, "WELLINGTON WORKSHOP"), 10000));
         assertFalse(TripJobsTest.shows(next, "WELLINGTON CLIENT VISIT"));
