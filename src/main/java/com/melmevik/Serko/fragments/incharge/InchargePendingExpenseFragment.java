@@ -1039,10 +1039,10 @@ public class InchargePendingExpenseFragment extends BaseFragment
                         Bitmap bitmapInv = BitmapFactory.decodeByteArray(byteArrayInv, 0, byteArrayInv.length);
                         FileOutputStream out = null;
                         try {
-                            // Each file name carries the current time in milliseconds. This keeps
-                            // names within the folder apart as long as two images are not written
-                            // in the same millisecond.
-                            String filename = "image-" + System.currentTimeMillis() + ".jpg";
+                            // Each file name carries the current time in milliseconds and the
+                            // image's place in the list, so two images written in the same
+                            // millisecond keep a file each.
+                            String filename = "image-" + System.currentTimeMillis() + "-" + data.getInvoices().size() + ".jpg";
                             File destination = new File(orgDir, filename);
                             out = new FileOutputStream(destination);
                             bitmapInv.compress(Bitmap.CompressFormat.JPEG, 100, out);

@@ -2419,10 +2419,10 @@ public class InchargeFragment extends BaseFragment implements View.OnClickListen
                     Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
 
                     try {
-                        // File names come from the current time in milliseconds, for example
-                        // "image-1700000000000.jpg".
+                        // File names come from the current time in milliseconds and the image's
+                        // place, for example "image-1700000000000-0.jpg".
                         String timeStamp = System.currentTimeMillis() + "";
-                        String imageFileName = "image-" + timeStamp + ".jpg";
+                        String imageFileName = "image-" + timeStamp + "-" + paths.size() + ".jpg";
 
 
                         File imageFile = new File(oldCacheDir, imageFileName);
