@@ -60,8 +60,8 @@ public class DranelorHappinessView extends RelativeLayout {
 
 
     /**
-     * The TextView must exist before loadFont, which sets its typeface. No text or color is set
-     * here; that only happens in refreshDisplay, which the setters run.
+     * The TextView must exist before loadFont, which sets its typeface. Text and color are set
+     * in refreshDisplay, which runs here and in the setters.
      */
     private void commonInit() {
         textView = new TextView(cx);
@@ -79,6 +79,9 @@ public class DranelorHappinessView extends RelativeLayout {
         setupFontMap();
 
         setupIDMap();
+
+        refreshDisplay();
+        cx = null;
     }
 
     /**
@@ -266,8 +269,8 @@ public class DranelorHappinessView extends RelativeLayout {
     }
 
     private void refreshDisplay() {
-        // Without both type and id, the icon text is left as it is and only the color is updated
-        // below.
+        // Without both type and id, the icon text comes from factorIconType, if set, and the color
+        // is updated below.
         if (happinessId != null && happinessType != null) {
             RHFactorIconMapping correctMapping;
             // An id holding several values joined by "|", e.g. "762|531", is not split; the type's
@@ -287,6 +290,8 @@ public class DranelorHappinessView extends RelativeLayout {
             factorIconType = correctMapping.factorIconType;
             textView.setText(getStringForFactorType(factorIconType));
 
+        } else if (factorIconType != null) {
+            textView.setText(getStringForFactorType(factorIconType));
         }
 
         if (sentiment != null) {
