@@ -36,7 +36,7 @@ public class DranelorScoreView extends RelativeLayout {
 
 
     private void commonInit() {
-        textView = new TextView(cx);
+        textView = new TextView(getContext());
         textView.setGravity(Gravity.CENTER);
         textView.setMaxLines(2);
         // The 0.4 multiplier packs the score line and the smiley line closely, matching the
@@ -55,7 +55,7 @@ public class DranelorScoreView extends RelativeLayout {
         // The layout editor preview returns before any asset or font loading, leaving textView
         // null.
         if (isInEditMode()) return;
-        cx = context;
+        cx = context.getApplicationContext();
         displayType = type;
         commonInit();
     }
@@ -63,7 +63,7 @@ public class DranelorScoreView extends RelativeLayout {
     public DranelorScoreView(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (isInEditMode()) return;
-        cx = context;
+        cx = context.getApplicationContext();
         displayType = RHScoreDisplayType.BUBBLE_PLANE;
         commonInit();
     }
@@ -71,7 +71,7 @@ public class DranelorScoreView extends RelativeLayout {
     public DranelorScoreView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         if (isInEditMode()) return;
-        cx = context;
+        cx = context.getApplicationContext();
         displayType = RHScoreDisplayType.BUBBLE_PLANE;
         commonInit();
     }
