@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -21,11 +22,12 @@ public class RHUtil {
      */
     public static Typeface getFontFromRes(Context cx, int resId) {
         InputStream is = null;
-        BufferedOutputStream dest;
+        BufferedOutputStream dest = null;
         try {
             is = cx.getResources().openRawResource(resId);
         } catch (Resources.NotFoundException e) {
             Log.e(TAG, "Could not find font in resources!");
+            return null;
         }
 
         // Needs writable external storage. The millisecond suffix gives each call its own file
@@ -48,7 +50,22 @@ public class RHUtil {
             return tf;
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
+            closeQuietly(dest);
+            new File(outPath).delete();
             return null;
+        } finally {
+            closeQuietly(is);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            Log.e(TAG, "Could not close stream", e);
         }
     }
 }
