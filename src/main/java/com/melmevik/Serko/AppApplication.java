@@ -169,9 +169,8 @@ public class AppApplication extends MultiDexApplication {
 
         // Failures are only logged. If getInstance fails, keyStore stays null; if load fails,
         // keyStore is set but not loaded.
-        try {
+        try (InputStream in = getResources().openRawResource(R.raw.serko_cert)) {
             // load the bundled BKS key store from the raw resource
-            InputStream in = getResources().openRawResource(R.raw.serko_cert);
             keyStore = KeyStore.getInstance("BKS");
             keyStore.load(in, getString(R.string.storepass).toCharArray());
         } catch (Exception e) {
@@ -509,12 +508,11 @@ public class AppApplication extends MultiDexApplication {
         mBeaconManager.connect(new BeaconManager.ServiceReadyCallback() {
             @Override
             public void onServiceReady() {
-                // Ranging can only begin once the service is connected. Region monitoring is
-                // registered straight away below.
+                // Ranging and region monitoring can only begin once the service is connected.
                 mBeaconManager.startRanging(mBeaconRegion);
+                setBeaconsMonitoring(getRegisterBeacons());
             }
         });
-        setBeaconsMonitoring(getRegisterBeacons());
         mBeaconManager.setMonitoringListener(new BeaconManager.MonitoringListener() {
 
             @Override
