@@ -398,8 +398,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         {
             if (cur != null)
             {
-                cur.moveToFirst();
-                rotation = cur.getInt(cur.getColumnIndex(ORIENTATION_COLUMN[0]));
+                int columnIndex = cur.getColumnIndex(ORIENTATION_COLUMN[0]);
+                if (columnIndex >= 0 && cur.moveToFirst())
+                    rotation = cur.getInt(columnIndex);
             }
         }
         finally
@@ -445,7 +446,15 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
             if (parcelFileDescriptor != null)
             {
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
-                Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+                Bitmap bitmap;
+                try
+                {
+                    bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+                }
+                finally
+                {
+                    parcelFileDescriptor.close();
+                }
 
                 Matrix matrix = new Matrix();
                 matrix.postRotate(getImageOrientationFromUri(uri));
@@ -466,8 +475,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     }
 
     /**
-     * Downsizes, compresses to JPEG at quality 90 and writes the file. Returns null only when the
-     * output file cannot be created.
+     * Downsizes, compresses to JPEG at quality 90 and writes the file. Returns null when the
+     * output file cannot be created or written.
      */
     private String saveBitmapFile(Bitmap bitmap)
     {
@@ -486,16 +495,24 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         try
         {
             FileOutputStream fos = new FileOutputStream(invoiceFile);
-            fos.write(bitmapData);
-            fos.close();
+            try
+            {
+                fos.write(bitmapData);
+            }
+            finally
+            {
+                fos.close();
+            }
         }
         catch (FileNotFoundException e)
         {
             Log.d(TAG, "File not found: " + e.getMessage());
+            return null;
         }
         catch (IOException e)
         {
             Log.d(TAG, "Error accessing file: " + e.getMessage());
+            return null;
         }
 
         return invoiceFile.getAbsolutePath();
