@@ -97,7 +97,8 @@ public class BookingAdapter extends BaseAdapter {
                 Flight first = segmentAir.flights.get(0);
                 Flight last = segmentAir.flights.get(segmentAir.flights.size() - 1);
                 title = (first.airline != null ? first.airline.name + " " : "") + UtilsText.chkNull(first.flightNumber);
-                if (first.departAirportLocation != null && last.arriveAirportLocation != null) {
+                if (first.departAirportLocation != null && last.arriveAirportLocation != null
+                        && first.departAirportLocation.name != null && last.arriveAirportLocation.name != null) {
                     subtitle = that.getString(R.string.flight_from_to,
                             first.departAirportLocation.name.code, last.arriveAirportLocation.name.code);
                 }
