@@ -855,6 +855,7 @@ public class BookingConfirmAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                 // The checked state is set before this bind's listener is attached, so restoring
                 // it does not trigger the new listener.
+                itemSwitch.setOnCheckedChangeListener(null);
                 itemSwitch.setChecked(useAirCredit);
                 itemSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
