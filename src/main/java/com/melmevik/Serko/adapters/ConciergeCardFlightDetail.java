@@ -56,8 +56,7 @@ public class ConciergeCardFlightDetail extends ConciergeBaseAdapter {
     private Flight flight;
     /**
      * Static, so it is shared by every instance and holds the departure row built most recently.
-     * Both header-icon listeners climb from it to the FoldableListLayout, so they need a departure
-     * row to have been built first.
+     * No listener reads it; each header-icon listener climbs from its own row.
      */
     static View mConvertView;
 
@@ -186,9 +185,8 @@ public class ConciergeCardFlightDetail extends ConciergeBaseAdapter {
                 setOnLineCheckInViews(rowView);
             }
 
-            // Recorded before the header is wired so the icon listeners can reach the list from
-            // it.
             mConvertView = rowView;
+            final View departureRow = rowView;
 
             TextView textTop = (TextView) rowView.findViewById(R.id.textTop);
             TextView departureAirportName = (TextView) rowView.findViewById(R.id.departure_airport_name);
@@ -212,7 +210,7 @@ public class ConciergeCardFlightDetail extends ConciergeBaseAdapter {
                 public void onClick(View view) {
                     // Three parent hops from the row reach the FoldableListLayout, so this depends
                     // on the current view nesting. Position 1 flips the card to the arrival side.
-                    FoldableListLayout foldableList = (FoldableListLayout) mConvertView.getParent().getParent().getParent();
+                    FoldableListLayout foldableList = (FoldableListLayout) departureRow.getParent().getParent().getParent();
                     foldableList.scrollToPosition(1);
                 }
             });
@@ -232,6 +230,7 @@ public class ConciergeCardFlightDetail extends ConciergeBaseAdapter {
 
         } else if (layouts.get(position) == R.layout.concierge_flight_detail_2) {
             rowView = inflater.inflate(layouts.get(position), parent, false);
+            final View arrivalRow = rowView;
             TextView textTop = (TextView) rowView.findViewById(R.id.textTop);
             TextView arrivalTimeView = (TextView) rowView.findViewById(R.id.arrival_time);
             TextView arrivalTimeAm = (TextView) rowView.findViewById(R.id.arrival_time_ampm);
@@ -258,7 +257,7 @@ public class ConciergeCardFlightDetail extends ConciergeBaseAdapter {
                 @Override
                 public void onClick(View view) {
                     // Position 0 flips the card back to the departure side.
-                    FoldableListLayout foldableList = (FoldableListLayout) mConvertView.getParent().getParent().getParent();
+                    FoldableListLayout foldableList = (FoldableListLayout) arrivalRow.getParent().getParent().getParent();
                     foldableList.scrollToPosition(0);
                 }
             });
