@@ -56,7 +56,7 @@ public class ConciergeCardGateOnTime extends ConciergeBaseAdapter {
     private ImageView statusIcon;
     /**
      * This is static, so it holds the view most recently inflated by any instance. The header and
-     * status click handlers walk up from it, not from the view they were attached to.
+     * status click handlers walk up from the view they were inflated with, not from this field.
      */
     static View mConvertView;
     protected PreferenceAdapter adapter;
@@ -70,7 +70,7 @@ public class ConciergeCardGateOnTime extends ConciergeBaseAdapter {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // convertView is never reused, so every call inflates a new view and rebinds all
         // listeners.
-        View mView = inflater.inflate(layouts.get(position), parent, false);
+        final View mView = inflater.inflate(layouts.get(position), parent, false);
         mConvertView = mView;
 
         TextView top = (TextView) mView.findViewById(R.id.textTop);
@@ -156,7 +156,7 @@ public class ConciergeCardGateOnTime extends ConciergeBaseAdapter {
                 headerRightIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((FoldableListLayout) mConvertView.getParent().getParent().getParent()).scrollToPosition(3);
+                        ((FoldableListLayout) mView.getParent().getParent().getParent()).scrollToPosition(3);
 
                     }
                 });
@@ -224,7 +224,7 @@ public class ConciergeCardGateOnTime extends ConciergeBaseAdapter {
                     // IS SYNC RUNNING??
                     if(((ConciergeActivity) context).isSyncRunning()) return; // NETWORKING in progress, don't allow user to click, just return
 
-                    ((FoldableListLayout) mConvertView.getParent().getParent().getParent()).scrollToPosition(0);
+                    ((FoldableListLayout) mView.getParent().getParent().getParent()).scrollToPosition(0);
 
                 }
             });
@@ -240,7 +240,7 @@ public class ConciergeCardGateOnTime extends ConciergeBaseAdapter {
             headerRightIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((FoldableListLayout) mConvertView.getParent().getParent().getParent()).scrollToPosition(1);
+                    ((FoldableListLayout) mView.getParent().getParent().getParent()).scrollToPosition(1);
                 }
             });
 
