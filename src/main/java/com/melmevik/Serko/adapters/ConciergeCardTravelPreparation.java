@@ -69,6 +69,7 @@ public class ConciergeCardTravelPreparation extends ConciergeBaseAdapter impleme
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A fresh view is inflated on every call; convertView is not reused.
         mConvertView = inflater.inflate(layouts.get(position), parent, false);
+        final View row = mConvertView;
 
         TextView textTop = (TextView) mConvertView.findViewById(R.id.textTop);
         textTop.setText(title);
@@ -89,7 +90,7 @@ public class ConciergeCardTravelPreparation extends ConciergeBaseAdapter impleme
                 public void onClick(View v) {
                     // flip the foldable card to the weather page
                     FoldableListLayout foldableListLayout = (FoldableListLayout)
-                            mConvertView.getParent().getParent().getParent();
+                            row.getParent().getParent().getParent();
                     foldableListLayout.scrollToPosition(1);
                 }
             });
@@ -182,7 +183,7 @@ public class ConciergeCardTravelPreparation extends ConciergeBaseAdapter impleme
                 @Override
                 public void onClick(View v) {
                     FoldableListLayout foldableListLayout = (FoldableListLayout)
-                            mConvertView.getParent().getParent().getParent();
+                            row.getParent().getParent().getParent();
                     foldableListLayout.scrollToPosition(0);
                 }
             });
@@ -244,9 +245,9 @@ public class ConciergeCardTravelPreparation extends ConciergeBaseAdapter impleme
             if (card.weatherReport != null && card.weatherReport.days.size() > 0) {
 
                 weatherLayout1.setOnClickListener(this);
-                weatherLayout2.setOnClickListener(this);
-                weatherLayout3.setOnClickListener(this);
-                weatherLayout4.setOnClickListener(this);
+                if (card.weatherReport.days.size() > 1) weatherLayout2.setOnClickListener(this);
+                if (card.weatherReport.days.size() > 2) weatherLayout3.setOnClickListener(this);
+                if (card.weatherReport.days.size() > 3) weatherLayout4.setOnClickListener(this);
 
                 // "Today" uses the device's default time zone. Both dates are cut to the start of
                 // day, so only the calendar day is compared.
