@@ -108,6 +108,17 @@ public class InchargeItinerarySegmentAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
+    public int getGroupTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getGroupType(int groupPosition) {
+        // The first group row has no extra top gap, so it is recycled only among its own kind.
+        return groupPosition == 0 ? 0 : 1;
+    }
+
+    @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         ViewHolder holder;
 
@@ -151,6 +162,7 @@ public class InchargeItinerarySegmentAdapter extends BaseExpandableListAdapter {
             holder.policyName.setVisibility(View.GONE);
             holder.arrowLeft.setVisibility(View.GONE);
         } else {
+            holder.policyName.setVisibility(View.VISIBLE);
             holder.arrowLeft.setVisibility(View.VISIBLE);
             // Rotate arrow image when expand/collapsed
             holder.arrowLeft.setRotation(isExpanded ? 90f : 0.0f);
