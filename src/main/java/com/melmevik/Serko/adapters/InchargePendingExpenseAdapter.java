@@ -142,6 +142,9 @@ public class InchargePendingExpenseAdapter extends BaseAdapter implements AbsLis
 
             }
 
+        } else {
+            holder.statusText.setText("");
+            holder.statusText.setBackgroundColor(context.getResources().getColor(R.color.transparent));
         }
 
 
