@@ -120,6 +120,9 @@ public class InchargePhotoRecyclerAdapter extends RecyclerView.Adapter<InchargeP
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
 
+        holder.progressBar.setVisibility(View.GONE);
+        holder.invoiceBroken.setVisibility(View.GONE);
+
         // In EXPENSE_PENDING, position 0 is always the camera button and never an invoice image.
         if (SummaryItemType == SummaryItem.EXPENSE_PENDING && position == 0) {
             holder.expensePhotoView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.incharge_camera_button));
