@@ -293,7 +293,7 @@ public class ProfileOptionsAdapter extends BaseAdapter implements Filterable {
 
             // Matching is case-insensitive and finds the query anywhere in the value: "ala"
             // matches "New Zealand".
-            String filterString = constraint.toString().toLowerCase();
+            String filterString = (constraint == null) ? null : constraint.toString().toLowerCase();
 
             if ((filterString == null) || (filterString.length() == 0)) {
                 // An empty query restores the full original list.
