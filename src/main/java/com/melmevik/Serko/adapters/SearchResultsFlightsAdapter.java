@@ -145,6 +145,9 @@ public class SearchResultsFlightsAdapter extends SearchResultsAbstractAdapter {
 
         if (item.airlineImageUrl != null) {
             Picasso.get().load(UtilsApp.buildImageUrl(item.airlineImageUrl)).into(holder.airlineImage);
+        } else {
+            Picasso.get().cancelRequest(holder.airlineImage);
+            holder.airlineImage.setImageDrawable(null);
         }
 
         // Visibility is set in both branches because a recycled row may still show the codeshare
@@ -318,21 +321,17 @@ public class SearchResultsFlightsAdapter extends SearchResultsAbstractAdapter {
                         Object one =sortFields[i].get(lhs);
                         if(one == null) {
                             if (sortFields[i].get(rhs) == null) {
-                                return 0;
+                                result = 0;
                             } else {
                                 return 1;
                             }
                         } else if (sortFields[i].get(rhs) == null) {
                             return -1;
-                        }
-
-                        if (one instanceof Long) {
+                        } else if (one instanceof Long) {
                             result = ((Long) one).compareTo((Long) sortFields[i].get(rhs));
                         } else if (one instanceof Integer) {
                             result = ((Integer) one).compareTo((Integer) sortFields[i].get(rhs));
-                        }
-
-                        if (one instanceof BigDecimal) {
+                        } else if (one instanceof BigDecimal) {
                             result = ((BigDecimal) one).compareTo((BigDecimal) sortFields[i].get(rhs));
                         } else if (one instanceof String) {
                             result = ((String) one).compareToIgnoreCase((String) sortFields[i].get(rhs));
@@ -344,7 +343,7 @@ public class SearchResultsFlightsAdapter extends SearchResultsAbstractAdapter {
                                     result = ((Time) one).getTime().compareTo(((Time) sortFields[i].get(rhs)).getTime());
                                 }
                             } else {
-                                if(sortFields[i].get(rhs) == null) {
+                                if(((Time) sortFields[i].get(rhs)).getTime() == null) {
                                     result = 0;
                                 } else {
                                     result = 1;
@@ -360,7 +359,7 @@ public class SearchResultsFlightsAdapter extends SearchResultsAbstractAdapter {
                                     result = 1;
                                 }
                             } else {
-                                if(sortFields[i].get(rhs) == null) {
+                                if(((QBRating) sortFields[i].get(rhs)).value == null) {
                                     result = 0;
                                 } else {
                                     result = -1;
@@ -374,7 +373,7 @@ public class SearchResultsFlightsAdapter extends SearchResultsAbstractAdapter {
                                     result = ((LocationDateTime) one).getUtcDateTime().compareTo(((LocationDateTime) sortFields[i].get(rhs)).getUtcDateTime());
                                 }
                             } else {
-                                if(sortFields[i].get(rhs) == null) {
+                                if(((LocationDateTime) sortFields[i].get(rhs)).getUtcDateTime() == null) {
                                     result = 0;
                                 } else {
                                     result = 1;
