@@ -157,11 +157,11 @@ public class SearchResultsHotelsAdapter extends SearchResultsAbstractAdapter {
             holder.fromCbd.setText(context.getString(R.string.hotel_details_from_cbd_text, mDesinationCode).toUpperCase());
 
             // set rating
+            // remove ratings stars already shown
+            for (int i = 0; i < holder.ratingLayout.getChildCount(); i++) {
+            	holder.ratingLayout.getChildAt(i).setVisibility(View.GONE);
+            }
             if (hotel.rating != null) {
-            	// remove ratings stars already shown
-            	for (int i = 0; i < holder.ratingLayout.getChildCount(); i++) {
-            		holder.ratingLayout.getChildAt(i).setVisibility(View.GONE);
-            	}
             	// show required ratings stars
         	    for (int i = 0; i < hotel.rating.value; i++) {
         	    	// For a fractional rating the last step shows the half star, for example 3.5
@@ -178,6 +178,8 @@ public class SearchResultsHotelsAdapter extends SearchResultsAbstractAdapter {
 
             if (hotel.name.name != null) {
                 holder.hotelName.setText(hotel.name.name);
+            } else {
+                holder.hotelName.setText("");
             }
         }
         else {
@@ -248,7 +250,7 @@ public class SearchResultsHotelsAdapter extends SearchResultsAbstractAdapter {
             for (QBItemHotel hotel : priceItems) {
                 // intValue() drops the fraction before the half-up step, so a 3.5 rating becomes
                 // 3, then ceil(2.5) = 3, and matches a filter of 3.
-                if ((int) Math.ceil(hotel.rating.value.intValue() - 0.5) == rating)
+                if (hotel.rating != null && hotel.rating.value != null && (int) Math.ceil(hotel.rating.value.intValue() - 0.5) == rating)
                     ratingItems.add(hotel);
             }
         } else {
@@ -328,8 +330,10 @@ public class SearchResultsHotelsAdapter extends SearchResultsAbstractAdapter {
 						fieldValue = sortFields[i].get(f1);
 						// Null values return before the direction is applied, so rows with a null
 						// key stay last even in descending order.
+						if (fieldValue == null && sortFields[i].get(f2) == null)
+							continue;
 						if (fieldValue == null)
-							return sortFields[i].get(f2) != null? 1 : 0;
+							return 1;
 						if (sortFields[i].get(f2) == null)
 							return -1;
 						if (fieldValue instanceof Long)
@@ -352,7 +356,7 @@ public class SearchResultsHotelsAdapter extends SearchResultsAbstractAdapter {
                             if (((QBRating)fieldValue).value != null)
                                 compareResult = ((QBRating)sortFields[i].get(f2)).value != null ? ((QBRating)fieldValue).value.compareTo(((QBRating)sortFields[i].get(f2)).value) : 1;
                             else
-                                compareResult = sortFields[i].get(f2) != null ? -1 : 0;
+                                compareResult = ((QBRating)sortFields[i].get(f2)).value != null ? -1 : 0;
                         }
                         else if (fieldValue instanceof LocationDateTime) {
                             if (((LocationDateTime)fieldValue).getUtcDateTime() != null)
