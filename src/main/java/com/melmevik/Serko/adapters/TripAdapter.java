@@ -137,6 +137,7 @@ public class TripAdapter extends BaseAdapter implements OnClickListener {
                 if (item.mainDestination.cityRating.index != null) {
                     holder.citySafeRating.setVisibility(View.VISIBLE);
                     holder.citySafeRatingNA.setVisibility(View.GONE);
+                    holder.citySafeArrow.setVisibility(View.VISIBLE);
                     holder.citySafeRating.setMaximum(item.mainDestination.cityRating.index.maximum);
                     holder.citySafeRating.setProgress(item.mainDestination.cityRating.index.value);
                 } else {
@@ -228,9 +229,11 @@ public class TripAdapter extends BaseAdapter implements OnClickListener {
         holder.trip.setOnClickListener(this);
         holder.trip.setTag(R.id.TAG_TRIP_NAME, item.name);
         holder.trip.setTag(R.id.TAG_TRIP_ID, item.id);
-        // The authoriser name is cleared first so a recycled row does not keep an earlier trip's
-        // name. The status branch below sets it again only when an authoriser exists.
+        // The authoriser name and phone are cleared first so a recycled row does not keep an
+        // earlier trip's contact. The status branch below sets them again only when an authoriser
+        // exists.
         holder.tripStatus.setTag(R.id.TAG_TRIP_AUTHORISER_NAME, "");
+        holder.tripStatus.setTag(R.id.TAG_TRIP_AUTHORISER_PHONE, null);
         holder.tripStatus.setTag(R.id.TAG_TRIP_ID, item.id);
         // Giving the duration text the id R.id.trip makes a tap on it open the trip, the same as
         // the row.
@@ -352,8 +355,8 @@ public class TripAdapter extends BaseAdapter implements OnClickListener {
                     public void onClick(View v) {
                         Bundle bundle = new Bundle();
                         // First name only; a single-word name is used as is
-                        int spaceIndex = contactName.indexOf(" ");
-                        bundle.putString("contact_name", spaceIndex >= 0 ? contactName.substring(0, spaceIndex) : contactName);
+                        int spaceIndex = UtilsText.chkNull(contactName).indexOf(" ");
+                        bundle.putString("contact_name", spaceIndex >= 0 ? contactName.substring(0, spaceIndex) : UtilsText.chkNull(contactName));
                         AppApplication.ProgressbarVisible(true);
                         final PostListener postListener = new PostListener(that, Action.ACTION_REMIND_AUTHORISER, bundle);
                         // The request is wrapped in Observable.just(true).flatMap so the API call
