@@ -94,7 +94,7 @@ public class Authoriser implements Serializable, SuggestionHelper {
     @Override
     public boolean matchByFilter(String filterText) {
         // Text search
-        if (name.toLowerCase().startsWith(filterText)) return true;
+        if (name != null && name.toLowerCase().startsWith(filterText)) return true;
 
         return false;
     }
