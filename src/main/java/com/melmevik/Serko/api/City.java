@@ -7,6 +7,7 @@ import com.google.gson.annotations.SerializedName;
 import com.melmevik.Serko.adapters.SuggestionHelper;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class City implements Cloneable, Serializable, SuggestionHelper {
@@ -54,12 +55,8 @@ public class City implements Cloneable, Serializable, SuggestionHelper {
     @Override
     public int hashCode() {
         int hashCode = 0;
-        hashCode = 31 * hashCode + (this.code == null ? 0 : this.code.hashCode());
-        hashCode = 31 * hashCode + (this.name == null ? 0 : this.name.hashCode());
-        hashCode = 31 * hashCode + (this.isDefault == null ? 0 : this.isDefault.hashCode());
-        hashCode = 31 * hashCode + (this.recommended == null ? 0 : this.recommended.hashCode());
-        hashCode = 31 * hashCode + (this.sequence == null ? 0 : this.sequence.hashCode());
-        hashCode = 31 * hashCode + (this.cityType == null ? 0 : this.cityType.hashCode());
+        if (this.code == null) return super.hashCode();
+        hashCode = 31 * hashCode + this.code.toLowerCase(Locale.ROOT).hashCode();
         return hashCode;
     }
 
@@ -109,7 +106,7 @@ public class City implements Cloneable, Serializable, SuggestionHelper {
 
     @Override
     public boolean isVisible() {
-        return visible;
+        return visible == null || visible;
     }
 
     /**
