@@ -65,5 +65,10 @@ public class Flight implements Serializable {
       return false;
    }
 
+   @Override
+   public int hashCode() {
+      return id;
+   }
+
 
 }
