@@ -6,6 +6,7 @@ import com.melmevik.Serko.core.UtilsText;
 import java.io.Serializable;
 
 import org.joda.time.DateTime;
+import org.joda.time.format.ISODateTimeFormat;
 
 public class LocationDateTime implements Serializable
 {
@@ -16,7 +17,7 @@ public class LocationDateTime implements Serializable
     private String utc;
 
     /**
-     * Cuts at the first "+". For example, "2015-03-01T10:00:00+13:00" is stored by setLocal as
+     * Cuts at the first "+", or at a "-" offset after the time. For example, "2015-03-01T10:00:00+13:00" is stored by setLocal as
      * "2015-03-01T10:00:00+13:" and returned as "2015-03-01T10:00:00".
      */
     public String getLocal()
@@ -24,6 +25,10 @@ public class LocationDateTime implements Serializable
         if (this.local.contains("+"))
         {
             return this.local.substring(0, this.local.indexOf("+")); //truncate any time zone info... return only the LOCAL time
+        }
+        else if (this.local.indexOf("T") >= 0 && this.local.lastIndexOf("-") > this.local.indexOf("T"))
+        {
+            return this.local.substring(0, this.local.lastIndexOf("-"));
         }
         else
         {
@@ -56,13 +61,13 @@ public class LocationDateTime implements Serializable
     }
 
     /**
-     * truncates the string to its first 23 characters
+     * truncates the string to its first 23 characters, unless that would split a numeric offset
      *
      * @param utc
      */
     public void setUtc(String utc)
     {
-        if (!UtilsText.isEmpty(utc) && utc.length() >= 23)
+        if (!UtilsText.isEmpty(utc) && utc.length() >= 23 && utc.charAt(19) != '+' && utc.charAt(19) != '-')
         {
             this.utc = utc.substring(0, 23);
         }
@@ -78,6 +83,6 @@ public class LocationDateTime implements Serializable
     @JsonIgnore
     public DateTime getUtcDateTime()
     {
-        return DateTime.parse(utc);
+        return DateTime.parse(utc, ISODateTimeFormat.dateTimeParser().withZoneUTC());
     }
 }
