@@ -40,6 +40,6 @@ public class PaymentOptionResponse implements Serializable, Comparator<Integer>
     @Override
     public int compare(Integer object1, Integer object2)
     {
-        return segmentId;
+        return object1.compareTo(object2);
     }
 }
