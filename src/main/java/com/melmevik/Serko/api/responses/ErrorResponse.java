@@ -16,6 +16,9 @@ import retrofit2.Response;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class ErrorResponse {
 
+	public ErrorResponse() {
+	}
+
 	public ErrorResponse(String message) {
 		error_description = message;
 	}
