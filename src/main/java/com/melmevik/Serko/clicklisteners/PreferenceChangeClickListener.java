@@ -63,8 +63,8 @@ public class PreferenceChangeClickListener implements DialogInterface.OnClickLis
             travellerExperience.experienceRating = adapter.getItem(i).getKey();
         }else if (updateItem.equals("onTimePreference")){
             travellerExperience.onTimePreference = adapter.getItem(i).getKey();
-        }else if (updateItem.equals("experienceRating")){
-            travellerExperience.experienceRating = adapter.getItem(i).getKey();
+        }else if (updateItem.equals("offlineCommunication")){
+            travellerExperience.offlineCommunication = adapter.getItem(i).getKey();
         }
 
         AppApplication.ProgressbarVisible(true);
