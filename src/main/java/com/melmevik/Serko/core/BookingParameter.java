@@ -119,7 +119,7 @@ public class BookingParameter implements Cloneable, Serializable
         parameter.mCustomFields.addAll(mCustomFields);
         parameter.mBreakPolicyData.addAll(mBreakPolicyData);
 
-        Collections.sort(mPaymentOptions, new Comparator<PaymentOptionResponse>() {
+        Collections.sort(parameter.mPaymentOptions, new Comparator<PaymentOptionResponse>() {
             public int compare(PaymentOptionResponse paymentOption1, PaymentOptionResponse paymentOption2) {
                 return paymentOption1.segmentId.compareTo(paymentOption2.segmentId);
             }
