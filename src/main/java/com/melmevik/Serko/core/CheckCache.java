@@ -73,7 +73,7 @@ public class CheckCache extends AsyncTask<Void, Void, Boolean> {
             
             new ConciergeUpdateRequestListener(that, null, action).onRequestSuccess(CacheUtils.conciergeCardsResponse);
             
-            if (((ConciergeActivity) that).syncItem != null) {
+            if (that instanceof ConciergeActivity && ((ConciergeActivity) that).syncItem != null) {
                 ((ConciergeActivity) that).syncImage.startAnimation(((ConciergeActivity) that).syncRotate);
                 ((ConciergeActivity) that).syncItem.setActionView(((ConciergeActivity) that).syncImage);
             }
