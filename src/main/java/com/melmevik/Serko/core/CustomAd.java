@@ -165,7 +165,7 @@ public class CustomAd {
                     DateTime flight1Arrive = new DateTime(flights.get(i).arrive.getLocal());
                     DateTime flight2depart = new DateTime(flights.get(i + 1).depart.getLocal());
 
-                    if (flight1Arrive.getDayOfWeek() != flight2depart.getDayOfWeek()) {
+                    if (!flight1Arrive.toLocalDate().equals(flight2depart.toLocalDate())) {
                         // different days
 
                         boolean isFound = false;
