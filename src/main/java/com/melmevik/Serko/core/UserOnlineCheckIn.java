@@ -52,7 +52,7 @@ public class UserOnlineCheckIn {
                 int m = minutesUntilTakeoff % 60;
                 int h = (minutesUntilTakeoff - m) / 60;
                 if (h > 23) {
-                    int d = Math.round(h / 24);
+                    int d = Math.round(h / 24f);
                     error = activity.getResources().getString(R.string.alert_online_checkin_way_too_soon, d);
                 } else {
                     error = activity.getResources().getString(R.string.alert_online_checkin_too_soon, h, m);
