@@ -787,7 +787,7 @@ public class UtilsApp {
             // intent can be fired only once.
             PendingIntent resultPendingIntent = PendingIntent
                     .getActivity(context, 310, launchIntent,
-                            PendingIntent.FLAG_ONE_SHOT);
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             notifyBuilder.setContentIntent(resultPendingIntent);
         } else if (type.equals(NotificationTypes.FlightCancelled.getStringValue())
                 || type.equals(NotificationTypes.FlightConnection.getStringValue())
@@ -802,7 +802,7 @@ public class UtilsApp {
             launchIntent.putExtra("notification_extras", extras);
             PendingIntent resultPendingIntent = PendingIntent
                     .getActivity(context, 310, launchIntent,
-                            PendingIntent.FLAG_ONE_SHOT);
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             notifyBuilder.setContentIntent(resultPendingIntent);
         } else if (type.equals(NotificationTypes.AdvertisementOffer.getStringValue())) {
             notifyBuilder.setSmallIcon(R.drawable.ic_suitcase_white);
@@ -813,7 +813,7 @@ public class UtilsApp {
             launchIntent.putExtra("notification_extras", extras);
             PendingIntent resultPendingIntent = PendingIntent
                     .getActivity(context, 310, launchIntent,
-                            PendingIntent.FLAG_ONE_SHOT);
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             notifyBuilder.setContentIntent(resultPendingIntent);
         } else if (type.equals(NotificationTypes.ExpenseApprovalPending.getStringValue())
                 || type.equals(NotificationTypes.ItineraryApprovalPending.getStringValue())
@@ -826,7 +826,7 @@ public class UtilsApp {
             launchIntent.putExtra("notification_extras", extras);
             PendingIntent resultPendingIntent = PendingIntent
                     .getActivity(context, 310, launchIntent,
-                            PendingIntent.FLAG_ONE_SHOT);
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             notifyBuilder.setContentIntent(resultPendingIntent);
         } else if (type.equals(NotificationTypes.Local.getStringValue())) {
             notifyBuilder.setSmallIcon(R.drawable.ic_suitcase_red);
@@ -836,7 +836,7 @@ public class UtilsApp {
             launchIntent.putExtra("notification_extras", extras);
             PendingIntent resultPendingIntent = PendingIntent
                     .getActivity(context, 310, launchIntent,
-                            PendingIntent.FLAG_ONE_SHOT);
+                            PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             notifyBuilder.setContentIntent(resultPendingIntent);
         }
 
