@@ -38,6 +38,9 @@ public class UtilsFCM {
     public static void registerDeviceToken(Activity activity) {
         FirebaseInstanceId.getInstance().getInstanceId()
                 .addOnCompleteListener(task -> {
+                    if (!task.isSuccessful()) {
+                        return;
+                    }
                     try {
                         String token = task.getResult().getToken();
                         registerDeviceToken(activity, token);
@@ -113,11 +116,13 @@ public class UtilsFCM {
             ((BaseActivity) activity).addDisposable(disposable);
 
             // Delete the Firebase instance ID.
-            try {
-                FirebaseInstanceId.getInstance().deleteInstanceId();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            new Thread(() -> {
+                try {
+                    FirebaseInstanceId.getInstance().deleteInstanceId();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }).start();
         }
     }
 

@@ -30,6 +30,10 @@ public class Task<TResult> {
         return this;
     }
 
+    public boolean isSuccessful() {
+        return exception == null;
+    }
+
     /** The result; a failed task throws its exception wrapped in a RuntimeException. */
     public TResult getResult() {
         if (exception != null) {
