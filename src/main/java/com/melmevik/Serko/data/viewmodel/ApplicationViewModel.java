@@ -140,7 +140,7 @@ public class ApplicationViewModel extends AndroidViewModel {
     private void async(final Runnable r) {
         Observable.fromCallable(() -> {
             r.run();
-            return null;
+            return true;
         }).subscribeOn(Schedulers.io()).subscribe();
     }
 
