@@ -96,8 +96,8 @@ public class BeaconRegisterDialog extends Dialog implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        mClearButton.setVisibility((count > 0) ? View.VISIBLE : View.GONE);
-        mSaveButton.setEnabled(count > 0);
+        mClearButton.setVisibility((s.length() > 0) ? View.VISIBLE : View.GONE);
+        mSaveButton.setEnabled(s.length() > 0);
     }
 
     @Override
