@@ -37,7 +37,7 @@ public class CreatePasswordFragment extends BaseFragment
     protected Button btnSave;
     private EditText editPasswordA;
     private EditText editPasswordB;
-    private static Activity activity;
+    private Activity activity;
     private LoginType loginType;
     private String oldPassword;
     private boolean loginBoth;
