@@ -42,7 +42,7 @@ import io.reactivex.disposables.Disposable;
  * marks the service as Online before the profile update.
  */
 public class LoginFragment extends BaseFragment {
-    private static Activity activity;
+    private Activity activity;
     private ViewGroup rootView;
 
     private EditText editEmail, editPassword;
@@ -60,8 +60,8 @@ public class LoginFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setCurrentScreen("Login",null);
-        // This is a static field, so every instance shares it. The most recently created
-        // fragment's activity is the one all callbacks use.
+        // This is an instance field, so each fragment keeps its own activity and its
+        // callbacks use that activity.
         activity = getActivity();
         login_logo = AnimationUtils.loadAnimation(activity, R.anim.login_logo);
         fadein = AnimationUtils.loadAnimation(activity, R.anim.fade_in);
@@ -222,7 +222,7 @@ public class LoginFragment extends BaseFragment {
     }
 
     /**
-     * Inner class, so it reads the fragment's oldPassword and the shared activity at callback
+     * Inner class, so it reads the fragment's oldPassword and the fragment's activity at callback
      * time.
      */
     private class LoginRequestListener {
