@@ -6,6 +6,7 @@ import java.util.UUID;
 public class Beacon {
 
     private final UUID proximityUUID;
+    private final String macAddress;
     private final int major;
     private final int minor;
     private final int measuredPower;
@@ -13,6 +14,7 @@ public class Beacon {
 
     public Beacon(UUID proximityUUID, String macAddress, int major, int minor, int measuredPower, int rssi) {
         this.proximityUUID = proximityUUID;
+        this.macAddress = macAddress;
         this.major = major;
         this.minor = minor;
         this.measuredPower = measuredPower;
@@ -21,6 +23,10 @@ public class Beacon {
 
     public UUID getProximityUUID() {
         return proximityUUID;
+    }
+
+    public String getMacAddress() {
+        return macAddress;
     }
 
     public int getMajor() {

@@ -324,6 +324,7 @@ public class BeaconsManageFragment extends BaseBeaconsFragment {
                 }
             });
 
+            deviceName.setText(String.valueOf(beacon.getMacAddress()));
             distance.setText(getString(R.string.beacons_distance, Utils.computeAccuracy(beacon)));
         }
     }
