@@ -94,10 +94,10 @@ public class AirSegmentFragment extends BaseFragment implements View.OnClickList
     protected  LinearLayout dranelorLayout;
 
     /**
-     * Static, so every instance shares it; each onCreate overwrites it with its own activity, and
-     * all the dialog and click handlers below go through it.
+     * Set in onCreate to this fragment's own activity, and all the dialog and click handlers below
+     * go through it.
      */
-    private static Activity that;
+    private Activity that;
 
     protected Bundle mBundleData;
     private Flight flight;
@@ -136,10 +136,6 @@ public class AirSegmentFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // flight is only assigned further down, so it is null on the first pass and set only when
-        // the view is rebuilt for the same instance.
-        if (flight != null) setTitleText(R.string.flight_title);
-
         if (booking != null) {
             segment = (SegmentAir) booking.getSegmentById(
                     true, segmentId, null);
@@ -153,6 +149,7 @@ public class AirSegmentFragment extends BaseFragment implements View.OnClickList
 
         // start loading data
         flight = this.segment.flights.get(flightSequenceNumber - 1);
+        setTitleText(R.string.flight_title);
 
         dt = new DateTime(flight.depart.getLocal());
         dt2 = new DateTime(flight.arrive.getLocal());
