@@ -70,6 +70,14 @@ public class BookingChangeFragment extends BaseFragment implements View.OnClickL
         mListener.onActivityChange(TravelActivity.class, true, that.getString(R.string.flight_change_flight_been_changed), Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (that == getActivity()) {
+            that = null;
+        }
+    }
+
     private void uiSetup(LayoutInflater inflater, ViewGroup container) {
         this.rootView = (ViewGroup) inflater.inflate(R.layout.fragment_booking_change, container, false);
         this.btnCallAgent = (Button) rootView.findViewById(R.id.btn_call_agent);
