@@ -78,6 +78,7 @@ public class BookingFragment extends BaseFragment implements View.OnClickListene
     private AlertDialog.Builder alertDialogBuilder;
     private AlertDialog alertDialog;
     private CancellationPolicyDialog cancelPolicyDialog;
+    private PublisherAdView mAdView;
 
     //Data
     private Booking mBooking;
@@ -117,7 +118,9 @@ public class BookingFragment extends BaseFragment implements View.OnClickListene
             if (AppApplication.forceBookingUpdate) AppApplication.forceBookingUpdate = false;
             uiSetup(inflater, container);
             CustomAd customAd = new CustomAd(AppApplication.getBookings(false).bookings);
+            if (mAdView != null) mAdView.destroy();
             final PublisherAdView adView = new PublisherAdView(that);
+            mAdView = adView;
             adView.setAdSizes(AdSize.SMART_BANNER);
             adView.setAdUnitId(that.getString(R.string.ad_banner_unit_id_2));
             adView.loadAd(customAd.getAdRequest());
@@ -127,7 +130,9 @@ public class BookingFragment extends BaseFragment implements View.OnClickListene
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
-                    ((RelativeLayout) rootView.findViewById(R.id.bannerAdView)).addView(adView);
+                    if (adView.getParent() == null) {
+                        ((RelativeLayout) rootView.findViewById(R.id.bannerAdView)).addView(adView);
+                    }
                 }
             });
 
@@ -187,6 +192,27 @@ public class BookingFragment extends BaseFragment implements View.OnClickListene
             listBookings.setOnItemClickListener(this);
         }
         return rootView;
+    }
+
+    @Override
+    public void onPause() {
+        if (mAdView != null) mAdView.pause();
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mAdView != null) mAdView.resume();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mAdView != null) {
+            mAdView.destroy();
+            mAdView = null;
+        }
+        super.onDestroy();
     }
 
     @Override

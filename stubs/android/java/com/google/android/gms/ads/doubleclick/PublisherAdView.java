@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads (com.google.android.gms.ads.doubleclick.PublisherAdView): a banner
 // of the first ad size that shows a plain placeholder marked "Ad"; loadAd always succeeds and
-// reports onAdLoaded on the main thread.
+// reports onAdLoaded on the main thread, unless the view is destroyed first.
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
@@ -54,6 +54,19 @@ public final class PublisherAdView extends FrameLayout {
                 adListener.onAdLoaded();
             }
         });
+    }
+
+    /** A placeholder has no refresh to hold back or start again. */
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    /** Drops a load not yet reported; the view reports nothing after this. */
+    public void destroy() {
+        handler.removeCallbacksAndMessages(null);
+        adListener = null;
     }
 
     @Override
