@@ -163,8 +163,7 @@ public class CarSegmentFragment extends BaseFragment implements View.OnClickList
         if ((AppApplication.forceBookingUpdate || rootView == null)) {
 
             booking = AppApplication.getBookings(false).getBookingById(true, bookingId);
-            if (booking != null)
-                segment = (SegmentCar) booking.getSegmentById(true, segmentId, null);
+            segment = booking != null ? (SegmentCar) booking.getSegmentById(true, segmentId, null) : null;
             if (segment != null) {
                 segmentCount = booking.segments.size();
 
@@ -187,13 +186,13 @@ public class CarSegmentFragment extends BaseFragment implements View.OnClickList
 
                 // The location name passes through UtilsText.chkNull before upper-casing and is
                 // appended to the localised pickup title.
-                topTitle.setText(that.getString(R.string.car_pickup_title) + UtilsText.chkNull(segment.pickupLocation.name.name).toUpperCase());
+                topTitle.setText(that.getString(R.string.car_pickup_title) + UtilsText.chkNull(segment.pickupLocation != null ? segment.pickupLocation.name.name : null).toUpperCase());
                 topTime.setText(UtilsApp.dtfTime.print(dt));
                 topTimeAmPm.setText(UtilsApp.dtfAmPm.print(dt).toUpperCase());
                 topText.setText(UtilsApp.dtfDateShorter.print(dt));
 
                 // Drop-off title is built the same way as the pickup title.
-                bottomTitle.setText(that.getString(R.string.car_dropoff_title) + UtilsText.chkNull(segment.dropOffLocation.name.name).toUpperCase());
+                bottomTitle.setText(that.getString(R.string.car_dropoff_title) + UtilsText.chkNull(segment.dropOffLocation != null ? segment.dropOffLocation.name.name : null).toUpperCase());
                 bottomTime.setText(UtilsApp.dtfTime.print(dt2));
                 bottomTimeAmPm.setText(UtilsApp.dtfAmPm.print(dt2).toUpperCase());
                 bottomText.setText(UtilsApp.dtfDateShorter.print(dt2));
@@ -224,6 +223,8 @@ public class CarSegmentFragment extends BaseFragment implements View.OnClickList
                 // The maps library is initialised before either MapView is used. Each MapView also
                 // needs onCreate forwarded here, along with the later lifecycle calls.
                 MapsInitializer.initialize(getActivity());
+                if (mapViewTop != null) mapViewTop.onDestroy();
+                if (mapViewBottom != null) mapViewBottom.onDestroy();
                 mapViewTop = (MapView) rootView.findViewById(R.id.mapViewTop);
                 mapViewTop.onCreate(savedInstanceState);
                 mapViewBottom = (MapView) rootView.findViewById(R.id.mapViewBottom);
@@ -301,8 +302,8 @@ public class CarSegmentFragment extends BaseFragment implements View.OnClickList
     public void onPause() {
         super.onPause();
         // MapView needs the host's lifecycle events forwarded to it.
-        mapViewTop.onPause();
-        mapViewBottom.onPause();
+        if (mapViewTop != null) mapViewTop.onPause();
+        if (mapViewBottom != null) mapViewBottom.onPause();
     }
 
     /**
@@ -311,16 +312,16 @@ public class CarSegmentFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onResume() {
         super.onResume();
-        mapViewTop.onResume();
-        mapViewBottom.onResume();
+        if (mapViewTop != null) mapViewTop.onResume();
+        if (mapViewBottom != null) mapViewBottom.onResume();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Map state is saved into the same bundle that later reaches MapView.onCreate.
-        mapViewTop.onSaveInstanceState(outState);
-        mapViewBottom.onSaveInstanceState(outState);
+        if (mapViewTop != null) mapViewTop.onSaveInstanceState(outState);
+        if (mapViewBottom != null) mapViewBottom.onSaveInstanceState(outState);
     }
 
     /////////////////////////////////////////////////////////////////////////////////////
@@ -529,8 +530,11 @@ public class CarSegmentFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapViewTop.onDestroy();
-        mapViewBottom.onDestroy();
+        if (mapViewTop != null) mapViewTop.onDestroy();
+        if (mapViewBottom != null) mapViewBottom.onDestroy();
+        if (that == getActivity()) {
+            that = null;
+        }
     }
 
     /////////////////////////////////////////////////////////////////////////////////////
