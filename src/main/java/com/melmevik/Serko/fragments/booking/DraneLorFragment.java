@@ -114,6 +114,8 @@ public class DraneLorFragment extends BaseFragment {
         try {
             start = happyRating.legs.get(0).id.split("-")[0];
             end = happyRating.legs.get(happyRating.legs.size() - 1).id.split("-")[1];
+        } catch (ArrayIndexOutOfBoundsException e) {
+            // Keeps whatever codes were read before the malformed id.
         } finally {
             flightDescription.setText(getString(R.string.flight_from_to, start, end));
         }
@@ -170,6 +172,8 @@ public class DraneLorFragment extends BaseFragment {
                     String id = happyRating.legs.get(i).id;
                     String segment = id.split("-")[1];
                     label = segment;
+                } catch (ArrayIndexOutOfBoundsException e) {
+                    // Keeps the empty label for a malformed id.
                 } finally {
                     if (i < happyRating.legs.size() - 1) {
                         label = getString(R.string.flight_via, label);
