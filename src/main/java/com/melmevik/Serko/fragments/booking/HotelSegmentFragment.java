@@ -163,6 +163,7 @@ public class HotelSegmentFragment extends BaseFragment implements View.OnClickLi
 			// MapView must be initialised and receive onCreate here; onResume, onPause,
 			// onSaveInstanceState and onDestroy are forwarded below in the same way.
 			MapsInitializer.initialize(getActivity());
+			if (mapViewTop != null) mapViewTop.onDestroy();
 			mapViewTop = (MapView) rootView.findViewById(R.id.mapViewTop);
 			mapViewTop.onCreate(savedInstanceState);
 			// The map button gets a listener only when Play services are available and a location
@@ -201,19 +202,19 @@ public class HotelSegmentFragment extends BaseFragment implements View.OnClickLi
 	@Override
 	public void onPause() {
 		super.onPause();
-		mapViewTop.onPause();
+		if (mapViewTop != null) mapViewTop.onPause();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		mapViewTop.onResume();
+		if (mapViewTop != null) mapViewTop.onResume();
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		mapViewTop.onSaveInstanceState(outState);
+		if (mapViewTop != null) mapViewTop.onSaveInstanceState(outState);
 	}
 
 	@Override
