@@ -30,7 +30,7 @@ public class SeatSelectFragment extends BaseFragment {
      * Shows the seat map for one booking segment and hands it to SeatMapAdapter.
      */
     private static final String SCREEN_NAME = "Change Seat";
-    private static Activity activity;
+    private Activity activity;
 
     protected Bundle payload;
     private ViewGroup rootView;
@@ -60,15 +60,6 @@ public class SeatSelectFragment extends BaseFragment {
         segmentId = payload.getInt("segment_id");
         selectedSeat = payload.getString("selected_seat");
         canSelectSeat = payload.getBoolean("can_select_seat", true);
-
-        SeatMapRequestListener listener = new SeatMapRequestListener();
-        // The request starts once per fragment instance, not per view. Its callbacks touch
-        // rootView.
-        addDisposable(Observable.just(true)
-                .flatMap(__ -> ApiClient.getApiService().getAirSeatMap(bookingId, segmentId))
-                .compose(ApiClient.mySchedulers())
-                .subscribe(listener::onRequestSuccess, listener::onRequestFailure)
-        );
     }
 
     @Override
@@ -104,6 +95,16 @@ public class SeatSelectFragment extends BaseFragment {
 
             });
 
+            if (payload != null) {
+                SeatMapRequestListener listener = new SeatMapRequestListener();
+                // The request starts once per fragment instance, not per view. Its callbacks touch
+                // rootView.
+                addDisposable(Observable.just(true)
+                        .flatMap(__ -> ApiClient.getApiService().getAirSeatMap(bookingId, segmentId))
+                        .compose(ApiClient.mySchedulers())
+                        .subscribe(listener::onRequestSuccess, listener::onRequestFailure)
+                );
+            }
         }
 
 
