@@ -78,7 +78,14 @@ public class TransferChangeFragment extends BaseFragment implements View.OnClick
     int viewId = v.getId();
 
     if (viewId == R.id.btn_call_agent) {
-      UtilsApp.makePhoneCall(that, booking.agency.phone);
+      UtilsApp.makePhoneCall(getActivity(), booking.agency.phone);
     }
+  }
+
+  @Override public void onDestroy() {
+    if (that == getActivity()) {
+      that = null;
+    }
+    super.onDestroy();
   }
 }
