@@ -161,8 +161,7 @@ public class TransferSegmentFragment extends BaseFragment implements View.OnClic
         if (AppApplication.forceBookingUpdate || rootView == null) {
             // ---> Load segment data from the stored booking data
             booking = AppApplication.getBookings(false).getBookingById(true, bookingId);
-            if (booking != null)
-                segment = (SegmentTransfer) booking.getSegmentById(true, segmentId, null);
+            segment = booking != null ? (SegmentTransfer) booking.getSegmentById(true, segmentId, null) : null;
             // A missing booking or segment yields no view at all.
             if (segment == null) {
                 return null;
@@ -314,11 +313,13 @@ public class TransferSegmentFragment extends BaseFragment implements View.OnClic
             // Map
 
             MapsInitializer.initialize(getActivity());
+            if (mapViewTop != null) mapViewTop.onDestroy();
+            if (mapViewBottom != null) mapViewBottom.onDestroy();
 
             mapViewTop = rootView.findViewById(R.id.mapViewTop);
             // MapView needs its host's lifecycle forwarded to it. Both maps are created even when
             // Play Services are missing, because onPause, onResume, onSaveInstanceState and
-            // onDestroy call them unconditionally.
+            // onDestroy call them whenever they are assigned.
             mapViewTop.onCreate(savedInstanceState);
 
             mapViewBottom = rootView.findViewById(R.id.mapViewBottom);
@@ -381,7 +382,8 @@ public class TransferSegmentFragment extends BaseFragment implements View.OnClic
     public void onPause() {
         super.onPause();
         // The map views are assigned only in the rebuild branch of onCreateView, so these calls
-        // depend on that branch having run at least once.
+        // are skipped until that branch has assigned them.
+        if (mapViewTop == null) return;
         mapViewTop.onPause();
         mapViewBottom.onPause();
     }
@@ -389,6 +391,7 @@ public class TransferSegmentFragment extends BaseFragment implements View.OnClic
     @Override
     public void onResume() {
         super.onResume();
+        if (mapViewTop == null) return;
         mapViewTop.onResume();
         mapViewBottom.onResume();
     }
@@ -396,6 +399,7 @@ public class TransferSegmentFragment extends BaseFragment implements View.OnClic
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (mapViewTop == null) return;
         mapViewTop.onSaveInstanceState(outState);
         mapViewBottom.onSaveInstanceState(outState);
     }
@@ -572,6 +576,7 @@ public class TransferSegmentFragment extends BaseFragment implements View.OnClic
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mapViewTop == null) return;
         mapViewTop.onDestroy();
         mapViewBottom.onDestroy();
     }
