@@ -54,10 +54,10 @@ import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 
 public class InchargeExpenseApprovalFragment extends BaseFragment implements InchargePhotoRecyclerAdapter.RecyclerViewPhotoClickListener, View.OnClickListener, InchargeRefreshListListener, ConfirmInPolicyApprovalClickListener.ApprovalInPolicyConfirmListener {
     /**
-     * Static, so it is shared by every instance and overwritten by each onCreate; the nested
-     * listener reaches the activity through it.
+     * Set in each onCreate; the nested listener reaches the activity through it.
      */
-    private static Activity that;
+    private Activity that;
+    private static int cachedDetailExpenseId;
     protected Bundle payload;
     /**
      * Static, so it is shared by all instances. onCreate resets it, and onActivityCreated sets it
@@ -220,13 +220,10 @@ public class InchargeExpenseApprovalFragment extends BaseFragment implements Inc
         expensePeopleHeader.setText(that.getText(R.string.txt_people_involved) );
         expenseMerchantHeader.setText(that.getText(R.string.txt_merchant)) ;
 
-        // Fetches only on a fresh start and only once. A restore from saved state and a return
-        // from the back stack both skip the request.
-        if (savedInstanceState == null) {
-            if (!dataLoaded) {
-                dataLoaded = true;
-                getExpenseApprovalDetails();
-            }
+        // Fetches once per created fragment. A return from the back stack skips the request.
+        if (!dataLoaded) {
+            dataLoaded = true;
+            getExpenseApprovalDetails();
         }
     }
 
@@ -246,8 +243,9 @@ public class InchargeExpenseApprovalFragment extends BaseFragment implements Inc
                     @Override
                     public void accept(ExpensesApprovalDetail expensesApprovalDetail) throws Exception {
                         // The cache holds a single detail whatever the expenseId. onRequestFailure
-                        // displays whatever was stored last.
+                        // displays it only when it was stored for this expenseId.
                         CacheUtils.expensesApprovalDetail = expensesApprovalDetail;
+                        cachedDetailExpenseId = expenseId;
                         listener.onRequestSuccess(expensesApprovalDetail);
                     }
                 }, new Consumer<Throwable>() {
@@ -411,7 +409,7 @@ public class InchargeExpenseApprovalFragment extends BaseFragment implements Inc
 
         /**
          * On failure the progress and pull-to-refresh are ended and the error is reported. The
-         * cached detail is then shown; without one, the screen is popped.
+         * cached detail of this expense is then shown; without one, the screen is popped.
          */
         public void onRequestFailure(Throwable e) {
             showProgress(false);
@@ -422,11 +420,11 @@ public class InchargeExpenseApprovalFragment extends BaseFragment implements Inc
             UtilsApp.processErrorResponse(that, e);
 
 
-            ExpensesApprovalDetail detail = CacheUtils.expensesApprovalDetail;
+            ExpensesApprovalDetail detail = cachedDetailExpenseId == expenseId ? CacheUtils.expensesApprovalDetail : null;
             if (detail != null) {
                 updateView(detail);
             }else{
-                ((AppCompatActivity) InchargeExpenseApprovalFragment.that).getSupportFragmentManager().popBackStack();
+                ((AppCompatActivity) InchargeExpenseApprovalFragment.this.that).getSupportFragmentManager().popBackStack();
             }
 
         }
