@@ -204,13 +204,15 @@ public class InchargeInvoicePageFragment extends BaseFragment {
                         Log.d("", "invoiceDownload onRequestSuccess");
                         // The HTML comes back as a string from the API service, so the WebView
                         // itself never requests url.
-                        invoiceWebView.loadData(data, "text/html", "UTF-8");
+                        invoiceWebView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
                     }
 
                     @Override
                     public void onRequestFailure(Throwable error) {
-                        // A failure is only logged; the progress bar is not hidden here.
+                        // A failure hides the progress bar and reports the error.
                         Log.d("", "invoiceDownload onRequestFailure");
+                        invoiceProgress.setVisibility(View.GONE);
+                        UtilsApp.processErrorResponse(activity, error);
                     }
                 };
 
@@ -308,9 +310,12 @@ public class InchargeInvoicePageFragment extends BaseFragment {
                                     File temp = File.createTempFile(prefix, suffix, path);
 
                                     BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(temp));
-                                    bufferedOutputStream.write(data);
-                                    bufferedOutputStream.flush();
-                                    bufferedOutputStream.close();
+                                    try {
+                                        bufferedOutputStream.write(data);
+                                        bufferedOutputStream.flush();
+                                    } finally {
+                                        bufferedOutputStream.close();
+                                    }
 
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     // The MIME type comes from the invoice, so the external app is
@@ -334,6 +339,15 @@ public class InchargeInvoicePageFragment extends BaseFragment {
 
                                 } catch (IOException e) {
                                     e.printStackTrace();
+
+                                    UtilsApp.notificationDialog(
+                                            activity,
+                                            "",
+                                            String.format("Could not open the file\n%s", invoice.filename),
+                                            ""
+                                    ).show();
+                                    invoiceDownload.setEnabled(true);
+                                    invoiceDownload.setText(activity.getString(R.string.btn_open_attachment));
                                 }
                             }
 
