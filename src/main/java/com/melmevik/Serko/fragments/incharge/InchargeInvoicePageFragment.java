@@ -407,6 +407,14 @@ public class InchargeInvoicePageFragment extends BaseFragment {
         activity = getActivity();
     }
 
+    /**
+     * The page sits in the slide fragment's child manager, whose back stack is always empty; the
+     * up arrow set for the slide fragment is kept instead of the drawer icon.
+     */
+    @Override
+    public void setDisplayHomeAsNav() {
+    }
+
     @Override
     public void onResume() {
         super.onResume();

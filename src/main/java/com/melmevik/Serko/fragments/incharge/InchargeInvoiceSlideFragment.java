@@ -63,6 +63,10 @@ public class InchargeInvoiceSlideFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = getActivity();
+
+        if (expenseType == SummaryItem.EXPENSE_PENDING) {
+            --initialInvoice;
+        }
     }
 
     @Override
@@ -71,13 +75,12 @@ public class InchargeInvoiceSlideFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.incharge_invoices, container, false);
 
         mPager = (ViewPager) rootView.findViewById(R.id.fragment_pager);
-        mPagerAdapter = new ScreenSlidePagerAdapter(getFragmentManager());
+        mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
 
         if (expenseType == SummaryItem.EXPENSE_PENDING) {
             // Example: pending with 4 invoices gives 3 pages, and initialInvoice 2 becomes page 1,
             // which shows invoices[2].
             mPagerAdapter.setNumPages(invoices.size() - 1);
-            --initialInvoice;
         } else {
             mPagerAdapter.setNumPages(invoices.size());
         }
