@@ -75,6 +75,8 @@ public class InchargeItineraryApprovalFragment extends BaseFragment implements I
 
 	private boolean isBreakingPolicy;
 
+	private ItineraryApprovalDetail lastDetail;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -184,9 +186,12 @@ public class InchargeItineraryApprovalFragment extends BaseFragment implements I
 			}
 			Log.e("InchargeTravelApprovalFragment", "onRequestFailure");
 			UtilsApp.processErrorResponse(that, error);
-			// On failure, the last cached detail is shown, if there is one.
-			if (CacheUtils.itineraryApprovalDetail != null) {
-				updateView(CacheUtils.itineraryApprovalDetail);
+			// On failure, the last cached detail is shown, if it is this itinerary's.
+			if (CacheUtils.itineraryApprovalDetail != null && CacheUtils.itineraryApprovalDetail.id == itineraryId) {
+				lastDetail = CacheUtils.itineraryApprovalDetail;
+			}
+			if (lastDetail != null) {
+				updateView(lastDetail);
 			}
 		}
 
@@ -198,6 +203,7 @@ public class InchargeItineraryApprovalFragment extends BaseFragment implements I
 				AppApplication.mPullToRefreshLayout.setRefreshComplete();
 			}
 
+			lastDetail = response;
 			updateView(response);
 		}
 	}
@@ -236,8 +242,8 @@ public class InchargeItineraryApprovalFragment extends BaseFragment implements I
 
 	private void submitApproveRequest() {
 		// isBreakingPolicy is false until updateView has run, so an approval before the details
-		// arrive skips the out-of-policy confirmation.
-		if (isBreakingPolicy) {
+		// arrive also asks for the out-of-policy confirmation.
+		if (isBreakingPolicy || lastDetail == null) {
 			ArrayList<Integer> itineraries = new ArrayList<>();
 			itineraries.add(itineraryId);
 
