@@ -682,9 +682,9 @@ public class InchargePendingExpenseFragment extends BaseFragment
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // 4098 is the camera permission request made in onClickAddImage. The add-photo flow is
-        // re-run, and it checks the permission again.
-        if (4098 == requestCode) {
+        // 4098 is the camera permission request made in onClickAddImage. When it is granted, the
+        // add-photo flow is re-run, and it checks the permission again.
+        if (4098 == requestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             onClickAddImage();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -825,11 +825,11 @@ public class InchargePendingExpenseFragment extends BaseFragment
     private boolean canSubmitCheck() {
         boolean canSubmit = true;
         StringBuilder builder = new StringBuilder();
-        for (GeneralLedgerField field: mExpenseConfiguration.generalLedgerFields) {
+        for (GeneralLedgerField field: mExpenseConfiguration.generalLedgerFields != null ? mExpenseConfiguration.generalLedgerFields : new ArrayList<GeneralLedgerField>()) {
             GeneralLedgerFieldValue value = (GeneralLedgerFieldValue)field.bookTripField.mObj;
             // A ledger value that has a description but is flagged as not submittable blocks
             // submission. Its field name is listed in the dialog. Dismissing the dialog saves
-            // without submitting. This requires mExpenseConfiguration and its ledger field list.
+            // without submitting. This requires mExpenseConfiguration.
             if (value.description != null  && !value.canSubmit) {
                 builder.append("\n" + field.description);
             }
@@ -884,12 +884,20 @@ public class InchargePendingExpenseFragment extends BaseFragment
         if (editGrossAmount == null || editGrossAmount.getText().length() == 0) {
             txtGrossAmount = null;
         } else {
-            txtGrossAmount = new BigDecimal(editGrossAmount.getText().toString());
+            try {
+                txtGrossAmount = new BigDecimal(editGrossAmount.getText().toString());
+            } catch (NumberFormatException e) {
+                txtGrossAmount = null;
+            }
         }
         if (editTaxAmount == null || editTaxAmount.getText().length() == 0) {
             txtTaxAmount = null;
         } else {
-            txtTaxAmount = new BigDecimal(editTaxAmount.getText().toString());
+            try {
+                txtTaxAmount = new BigDecimal(editTaxAmount.getText().toString());
+            } catch (NumberFormatException e) {
+                txtTaxAmount = null;
+            }
         }
         // With a network the expense goes to the server. Offline, only new or not-yet-synced
         // expenses can be kept locally. A synced one would otherwise fork from its server copy, so
@@ -931,7 +939,7 @@ public class InchargePendingExpenseFragment extends BaseFragment
                     AppApplication.mPullToRefreshLayout.setRefreshComplete();
                 }
                 UtilsApp.processErrorResponse(that, throwable);
-                if (CacheUtils.dbPendingExpense != null) {
+                if (CacheUtils.dbPendingExpense != null && CacheUtils.dbPendingExpense.getId() == expenseId) {
                     updateView(CacheUtils.dbPendingExpense);
                 }
                 // Rendering the cached copy also trips the text watchers, so the modified flag is
@@ -1131,7 +1139,7 @@ public class InchargePendingExpenseFragment extends BaseFragment
         // convert list to JSON
         List<GeneralLedgerSubmitValue> submitList = new ArrayList<>();
         ObjectMapper mapper = new ObjectMapper();
-        for (GeneralLedgerField field: list) {
+        for (GeneralLedgerField field: list != null ? list : new ArrayList<GeneralLedgerField>()) {
             GeneralLedgerSubmitValue value = new GeneralLedgerSubmitValue();
             value.fieldId = field.fieldId;
             // Only fields with a selected code are sent, and the code is sent as an integer.
@@ -1279,7 +1287,7 @@ public class InchargePendingExpenseFragment extends BaseFragment
                 custReferenceValuesList.add(value);
             }
             savePendingExpense.referenceValues = custReferenceValuesList;
-            savePendingExpense.groupValue = (GeneralLedgerFieldValue) mExpenseConfiguration.groupField.bookTripField.mObj;
+            savePendingExpense.groupValue = mExpenseConfiguration.groupField != null ? (GeneralLedgerFieldValue) mExpenseConfiguration.groupField.bookTripField.mObj : null;
 
             File saveLocalPath;
             // New expenses, and expenses already synced, pick up images from the cache directory
@@ -1314,6 +1322,13 @@ public class InchargePendingExpenseFragment extends BaseFragment
                     // Each image is decoded and re-encoded as JPEG at quality 90 before it is
                     // stored as bytes in the local record.
                     bitmap = BitmapFactory.decodeStream(inputStream);
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
                     byte[] byteArray = stream.toByteArray();
@@ -1339,6 +1354,7 @@ public class InchargePendingExpenseFragment extends BaseFragment
             closeFragment();
         } catch (Exception e) {
             e.printStackTrace();
+            UtilsApp.notificationDialog(that, getString(R.string.alert_error), getString(R.string.alert_cannot_save_offline), "").show();
         }
     }
 
@@ -1594,10 +1610,10 @@ public class InchargePendingExpenseFragment extends BaseFragment
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // The text is cut back with setText, which calls this watcher again. The shorter text
             // does not pass the check, so the watcher runs only once more.
-            if (s.length() > mMaximum - 1) {
+            if (s.length() > mMaximum) {
                 UtilsApp.buildAlertDialog(that, "", getString(R.string.alert_maximum_characters)).show();
-                mEditText.setText(s.subSequence(0, mMaximum - 1));
-                mEditText.setSelection(mMaximum - 1);
+                mEditText.setText(s.subSequence(0, mMaximum));
+                mEditText.setSelection(mMaximum);
             }
         }
     }
