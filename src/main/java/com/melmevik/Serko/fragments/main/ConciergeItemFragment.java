@@ -75,9 +75,8 @@ public class ConciergeItemFragment extends BaseFragment {
         mKey = getArguments().getInt("key", 0);
 
         conciergeCard = getConciergeCardByKey(mKey);
-        // Unlike getConciergeCardByKey, this indexes the list directly to take the heading as the
-        // upper-cased title.
-        mTitle = AppApplication.getCards().get(mKey).heading.toUpperCase();
+        // The title is the card's heading, upper-cased, and stays null when there is no card.
+        mTitle = conciergeCard != null ? conciergeCard.heading.toUpperCase() : null;
     }
 
     @Override
