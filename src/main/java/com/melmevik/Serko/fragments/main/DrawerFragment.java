@@ -47,6 +47,11 @@ public class DrawerFragment extends Fragment {
     private int mCurrentSelectedPosition = 0;
 
     /**
+     * Whether the last selected position belongs to the top list
+     */
+    private boolean mCurrentSelectedTop = true;
+
+    /**
      * A pointer to the current callbacks instance (the Activity).
      */
     private NavigationDrawerCallbacks mCallbacks;
@@ -222,7 +227,9 @@ public class DrawerFragment extends Fragment {
 
         DrawerAdapter adapterBottom = new DrawerAdapter(getActivity(), drawerItemsBottom, false);
         mDrawerListViewBottom.setAdapter(adapterBottom);
-        mDrawerListViewBottom.setItemChecked(mCurrentSelectedPosition, true);
+        if (!mCurrentSelectedTop) {
+            mDrawerListViewBottom.setItemChecked(mCurrentSelectedPosition, true);
+        }
 
         // Toggle showing the bottom menu
         final TextView menuShowText = (TextView) rootView.findViewById(R.id.menu_show_text);
@@ -463,6 +470,7 @@ public class DrawerFragment extends Fragment {
 
         } else {
             mCurrentSelectedPosition = position;
+            mCurrentSelectedTop = itemSelectedTop;
             // A newer selection drops any pending delayed one, so only the latest choice runs when
             // the drawer closes.
             delayedSelection = null;
