@@ -1141,7 +1141,8 @@ public class InchargeFragment extends BaseFragment implements View.OnClickListen
             } else { //cache is not null
                 pendingExpenseItemDbList.clear();
                 pendingExpenseItemDbList.addAll(offlineExpenseDbList);
-                pendingExpenseItemDbList.addAll(summaryList.expenseSummaries);
+                if (summaryList.expenseSummaries != null)
+                    pendingExpenseItemDbList.addAll(summaryList.expenseSummaries);
                 Collections.sort(pendingExpenseItemDbList, new PendingExpenseListComparator());
                 pendingExpenseCount.setText(String.valueOf(pendingExpenseItemDbList.size()));
 
@@ -2019,9 +2020,9 @@ public class InchargeFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // 4098 is the request code onClickNewExpense uses for the camera permission. Any result
-        // re-enters that method, which checks the grant again itself.
-        if (4098 == requestCode) {
+        // 4098 is the request code onClickNewExpense uses for the camera permission. Only a
+        // granted result re-enters that method, which checks the grant again itself.
+        if (4098 == requestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             onClickNewExpense();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2236,7 +2237,7 @@ public class InchargeFragment extends BaseFragment implements View.OnClickListen
             // The cache holds the last successful response, since only the success path of the
             // request writes it.
             ItineraryApprovalSummaryList summaryList = CacheUtils.itineraryApprovalSummaryList;
-            if (summaryList == null) {
+            if (summaryList == null || summaryList.itineraryApprovalSummaries == null) {
                 if (itineraryApprovalListLayout.getVisibility() == View.VISIBLE)
                     collapseItineraryApprovalList();
                 Log.e("InchargeTravelApproval", "cache is null");
@@ -2297,7 +2298,7 @@ public class InchargeFragment extends BaseFragment implements View.OnClickListen
             // On failure, the last successful list is shown again in the current sort order. With
             // no cache, only an open list is collapsed.
             ExpenseApprovalSummaryList summaryList = CacheUtils.expenseApprovalSummaryList;
-            if (summaryList == null) {
+            if (summaryList == null || summaryList.expenseApprovalSummaries == null) {
                 if (expenseApprovalListLayout.getVisibility() == View.VISIBLE)
                     collapseExpenseApprovalList();
                 Log.e("InchargeExpenseApproval", "cache is null");
