@@ -102,9 +102,31 @@ public class OffersFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        addNewAdScreen();
-        // The first card is index 0; its animation end starts the chain that loads further cards.
-        mLayoutArray.get(0).startAnimation(mScaleAnimation);
+        if (mLayoutArray.isEmpty()) {
+            addNewAdScreen();
+            // The first card is index 0; its animation end starts the chain that loads further cards.
+            mLayoutArray.get(0).startAnimation(mScaleAnimation);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        for (FrameLayout card : mLayoutArray) {
+            destroyAdView(card);
+        }
+        super.onDestroy();
+    }
+
+    private void destroyAdView(FrameLayout card) {
+        RelativeLayout adLayout = (RelativeLayout) card.findViewById(R.id.offers_item_ad);
+        if (adLayout == null) {
+            return;
+        }
+        for (int i = 0; i < adLayout.getChildCount(); i++) {
+            if (adLayout.getChildAt(i) instanceof PublisherAdView) {
+                ((PublisherAdView) adLayout.getChildAt(i)).destroy();
+            }
+        }
     }
 
     private void postAnimation() {
@@ -152,6 +174,7 @@ public class OffersFragment extends BaseFragment {
                 ((TextView) offerItemLayout.findViewById(R.id.offer_middle_text)).setText(activity.getString(R.string.ads_no_offers));
 
                 if (mLayoutArray.size() > 1) {
+                    destroyAdView(mLayoutArray.get(1));
                     mOffersListLayout.removeViewInLayout(mLayoutArray.get(1));
                     mLayoutArray.remove(1);
                 }
@@ -178,6 +201,7 @@ public class OffersFragment extends BaseFragment {
                                     UtilsApp.notificationDialog(activity, "", activity.getString(R.string.ads_no_offers), "").show();
                                 } else {
                                     mBtnClose.setOnClickListener(null);
+                                    destroyAdView(mLayoutArray.get(0));
                                     mLayoutArray.get(0).removeView(mTopLayout);
                                     mLayoutArray.get(0).removeView(mBtnClose);
                                     mOffersListLayout.removeViewInLayout(mLayoutArray.get(0));
