@@ -285,6 +285,7 @@ public class PreferenceFragment extends BaseFragment implements Animation.Animat
             animSlideInFromLeft.setAnimationListener(this);
 
             // Dot order must match digit order. updatePinLayout expects exactly these four.
+            pinItems.clear();
             pinItems.add(rootView.findViewById(R.id.pinItem1));
             pinItems.add(rootView.findViewById(R.id.pinItem2));
             pinItems.add(rootView.findViewById(R.id.pinItem3));
@@ -453,6 +454,14 @@ public class PreferenceFragment extends BaseFragment implements Animation.Animat
             }   
         }
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        Activity activity = getActivity();
+        if (activity != null && that == activity && (activity.isFinishing() || activity.isChangingConfigurations()))
+            that = null;
+        super.onDestroy();
     }
 
     @Override
