@@ -129,10 +129,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     private AlertDialog.Builder mAlertDialogBuilder;
     private ActionMode mActionMode;
     /**
-     * Static, so it is shared by all instances and holds whichever activity last ran onCreate.
+     * Holds the activity this fragment was created in, set in onCreate.
      * Every dialog, string and request listener here goes through it.
      */
-    private static Activity activity;
+    private Activity activity;
 
     private ViewGroup mRootView;
     private ProfileOptionsAdapter mProfileAdapter;
@@ -535,20 +535,16 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                             }
 
                                             showProgress(true);
+                                            final int[] remaining = {deleteList.size()};
+                                            PutListener refreshListener = new PutListener(activity, Action.ACTION_PREFERENCE_CHANGE, true);
 
                                             for (int j = 0; j < deleteList.size(); j++) {
-                                                // Each request gets its own PutListener. All but the
-                                                // last one submitted get a null result action. With
-                                                // three changes, requests 0 and 1 carry null and
-                                                // request 2 carries ACTION_PREFERENCE_CHANGE. The
-                                                // requests are subscribed independently, so "last"
-                                                // means last submitted, not last to complete.
+                                                // Each request gets its own PutListener with a null
+                                                // result action. The requests are subscribed
+                                                // independently, and whichever completes last is
+                                                // passed to refreshListener instead.
                                                 resultAction = null;
 
-                                                // Only the last request triggers the preference refresh
-                                                if (j == deleteList.size() - 1) {
-                                                    resultAction = Action.ACTION_PREFERENCE_CHANGE;
-                                                }
                                                 PutListener listener = new PutListener(activity, resultAction, true);
 
                                                 // The loop counter is not effectively final and so
@@ -578,9 +574,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                                         .compose(ApiClient.mySchedulers());
 
                                                 addDisposable(observable
-                                                        .subscribe(result -> listener
+                                                        .subscribe(result -> (--remaining[0] == 0 ? refreshListener : listener)
                                                                         .onRequestSuccess(result),
-                                                                error -> listener
+                                                                error -> (--remaining[0] == 0 ? refreshListener : listener)
                                                                         .onRequestFailure(error)));
 
                                             }
