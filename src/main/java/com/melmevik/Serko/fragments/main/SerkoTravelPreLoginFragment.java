@@ -29,7 +29,7 @@ import com.melmevik.Serko.fragments.incharge.InchargeLoginFragment;
 public class SerkoTravelPreLoginFragment extends BaseFragment 
 {
     private ViewGroup rootView;
-    private static Activity that;
+    private Activity that;
     protected ImageView imgLogo;
     protected Button btnLoginOnline;
     protected Button btnSignUp;
