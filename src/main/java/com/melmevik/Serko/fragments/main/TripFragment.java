@@ -56,7 +56,7 @@ public class TripFragment extends BaseFragment implements AbsListView.OnScrollLi
 	 * Set in onCreate; the runnable, the click listeners and the request callbacks reach the
 	 * activity through it.
 	 */
-	private static Activity that;
+	private Activity that;
 
 	private ViewGroup rootView;
 	private RelativeLayout layoutBookings, layoutInfo;
@@ -73,6 +73,7 @@ public class TripFragment extends BaseFragment implements AbsListView.OnScrollLi
 	private String oldUpdatedTimestamp;
 	private int oldVisibleItemCount;
 	private int initVisibleItemCount;
+	private PublisherAdView mAdView;
 
 	private boolean startedByNotification;
 
@@ -172,6 +173,9 @@ public class TripFragment extends BaseFragment implements AbsListView.OnScrollLi
 
 		// Paired with removeCallbacks in onPause; each resume starts exactly one one-second chain.
 		handler.postDelayed(homeTextRunnable, 1000);
+		if (mAdView != null) {
+			mAdView.resume();
+		}
 	}
 
 	@Override
@@ -179,6 +183,18 @@ public class TripFragment extends BaseFragment implements AbsListView.OnScrollLi
 		super.onPause();
 
 		handler.removeCallbacks(homeTextRunnable);
+		if (mAdView != null) {
+			mAdView.pause();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mAdView != null) {
+			mAdView.destroy();
+			mAdView = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -391,7 +407,7 @@ public class TripFragment extends BaseFragment implements AbsListView.OnScrollLi
 			btnCallAgent.startAnimation(slideup);
 		}
 
-		// Each call makes a new ad view, which is added to bannerAdView only after its ad loads.
+		// Each call replaces the ad view with a new one, added to bannerAdView only after its ad loads.
 		initiateAd();
 
 		btnCallAgent.setOnClickListener(new View.OnClickListener() {
@@ -444,8 +460,13 @@ public class TripFragment extends BaseFragment implements AbsListView.OnScrollLi
 
 	private void initiateAd() {
 		CustomAd ca = new CustomAd(mBookings);
+		if (mAdView != null) {
+			((RelativeLayout) rootView.findViewById(R.id.bannerAdView)).removeView(mAdView);
+			mAdView.destroy();
+		}
 		// Setup the banner ad
 		final PublisherAdView adView = new PublisherAdView(that);
+		mAdView = adView;
 		adView.setAdSizes(AdSize.SMART_BANNER);
 		adView.setAdUnitId(that.getString(R.string.ad_banner_unit_id));
 		adView.loadAd(ca.getAdRequest());
@@ -453,7 +474,9 @@ public class TripFragment extends BaseFragment implements AbsListView.OnScrollLi
 			@Override
 			public void onAdLoaded() {
 				super.onAdLoaded();
-				((RelativeLayout) rootView.findViewById(R.id.bannerAdView)).addView(adView);
+				if (adView.getParent() == null) {
+					((RelativeLayout) rootView.findViewById(R.id.bannerAdView)).addView(adView);
+				}
 			}
 		});
 	}
