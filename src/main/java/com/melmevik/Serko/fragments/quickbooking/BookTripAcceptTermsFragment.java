@@ -95,10 +95,6 @@ public class BookTripAcceptTermsFragment extends BookTripBaseFragment {
             mRecyclerView.setAdapter(mViewAdapater);
 
             mBottomLayout = mRootView.findViewById(R.id.bottom_layout);
-            // Once the fare rules have been accepted, the bottom layout with the next button stays
-            // hidden.
-            mBottomLayout.setVisibility(bookingParameter.acceptedFareRules ? View.GONE
-                    : View.VISIBLE);
 
             mNextButton = mRootView.findViewById(R.id.next_button);
             mNextButton.setOnClickListener(new View.OnClickListener() {
@@ -112,6 +108,10 @@ public class BookTripAcceptTermsFragment extends BookTripBaseFragment {
             });
 
         }
+        // Once the fare rules have been accepted, the bottom layout with the next button stays
+        // hidden.
+        mBottomLayout.setVisibility(bookingParameter.acceptedFareRules ? View.GONE
+                : View.VISIBLE);
         return mRootView;
     }
 
@@ -373,6 +373,8 @@ public class BookTripAcceptTermsFragment extends BookTripBaseFragment {
             if (data.paymentLocationNotice != null && !data.paymentLocationNotice.isEmpty()) {
                 subSubTitle.setText(data.paymentLocationNotice);
                 subSubTitle.setVisibility(View.VISIBLE);
+            } else {
+                subSubTitle.setVisibility(View.GONE);
             }
 
 
