@@ -66,6 +66,16 @@ public class BookTripAirListFragment extends BaseFragment
     }
 
     @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        if (that == getActivity())
+        {
+            that = null;
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // The title reads the first flight's arrival airport, so the flight list must hold at
@@ -95,6 +105,10 @@ public class BookTripAirListFragment extends BaseFragment
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 QBItemFlight flight = (QBItemFlight) parent.getItemAtPosition(position);
+                if (flight == null)
+                {
+                    return;
+                }
                 BookTripFlightDetail fragment = BookTripFlightDetail.newInstance(flight, mItineraryId, mSegmentId, false, mObservable);
                 replaceFragment(fragment, null, true, true);
             }
