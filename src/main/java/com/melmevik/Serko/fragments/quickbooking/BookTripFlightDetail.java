@@ -99,7 +99,7 @@ public class BookTripFlightDetail extends BaseFragment {
                 }
             });
 
-            mFlightDetailPagerAdapter = new ViewPagerAdapter(getFragmentManager());
+            mFlightDetailPagerAdapter = new ViewPagerAdapter(getChildFragmentManager());
             mFlightDetailPager = (ViewPager) mRootView.findViewById(R.id.fragment_pager);
             mFlightDetailPager.setAdapter(mFlightDetailPagerAdapter);
             mFlightDetailPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -139,14 +139,16 @@ public class BookTripFlightDetail extends BaseFragment {
         };
         // mObservable comes only from newInstance, and the observer registered here is removed
         // in onDetach.
-        mObservable.registerObserver(mObserver);
+        if (mObservable != null) {
+            mObservable.registerObserver(mObserver);
+        }
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
 
-        if (mObserver != null) {
+        if (mObserver != null && mObservable != null) {
             mObservable.unregisterObserver(mObserver);
             mObserver = null;
         }
