@@ -235,6 +235,13 @@ public class BookTripFragmentStep1 extends BaseFragment implements View.OnClickL
 
             @Override
             public void onAnimationEnd(Animator animator) {
+                FragmentManager fm = getFragmentManager();
+                int count = fm.getBackStackEntryCount();
+                if (count == 0 || !"InputField".equals(fm.getBackStackEntryAt(count - 1).getName())) {
+                    // The list entry was already popped during the scroll, so restore the content.
+                    tripFieldBackstackListener().onBackStackChanged();
+                    return;
+                }
                 Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
                 anim.setAnimationListener(fadeoutAnimListener());
                 contentLayout.startAnimation(anim);
@@ -432,9 +439,10 @@ public class BookTripFragmentStep1 extends BaseFragment implements View.OnClickL
 
                     // parse default recent origin
                     if (defaultOrigin != null) {
-                        // This overwrites any departure picked earlier each time the cities are
-                        // loaded.
-                        deparetureCityView.setData(defaultOriginCity);
+                        // The default origin is used only when no departure has been picked yet.
+                        if (deparetureCityView.getData() == null) {
+                            deparetureCityView.setData(defaultOriginCity);
+                        }
 
                         for (City recentCity : defaultOrigin.recentCities) {
                             for (City city : recommendedCities) {
@@ -453,8 +461,8 @@ public class BookTripFragmentStep1 extends BaseFragment implements View.OnClickL
                         // Cloning gives the destination list its own visible flags, separate from
                         // the origin list that shares the original objects.
                         City destination = (City) city.clone();
-                        // The default origin starts out hidden from destination suggestions.
-                        destination.visible = !destination.equals(defaultOriginCity);
+                        // The current departure starts out hidden from destination suggestions.
+                        destination.visible = !destination.equals(deparetureCityView.getData());
                         suggestionsCities.add(destination);
                     }
                 }
