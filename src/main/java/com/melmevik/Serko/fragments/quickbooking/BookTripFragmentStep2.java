@@ -904,6 +904,7 @@ public class BookTripFragmentStep2 extends BookTripBaseFragment implements View.
                 this.bookingParameter.getDestination(), searchTypes,
                 departingTime, returningTime, numberOfNights);
 
+        removeIndicator();
         indicatorDialog = new BookingIndicatorDialog(getActivity());
         if (searchTypes.equals(SearchTypes.HotelOnly)) {
             indicatorDialog.setIndicatorStyle(IndicatorStyle.STYLE_5_BALL_PULSE);
