@@ -132,6 +132,9 @@ public class BookTripFragmentStep3 extends BookTripBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (searchTypes == null) {
+            return null;
+        }
         // This is set on every onCreateView, so the step is correct again after returning from the
         // back stack.
         currentBookTripStep = 2;
@@ -583,11 +586,11 @@ public class BookTripFragmentStep3 extends BookTripBaseFragment {
             }
         }
 
-        // A hotel rate is sent only for ReturnFlightWithHotel or HotelOnly, and only while the
+        // A hotel rate is sent only for a search type with a hotel, and only while the
         // hotel layout is visible. Removing the hotel therefore sends no hotel selection. When no
         // hotel item is selected the list stays empty. In every other case hotelRateSelections is
         // set to null rather than left empty.
-        if ((searchTypes.equals(SearchTypes.ReturnFlightWithHotel) || searchTypes.equals(SearchTypes.HotelOnly)) && (hotelSegmentLayout.getVisibility() == View.VISIBLE)) {
+        if ((searchTypes.equals(SearchTypes.ReturnFlightWithHotel) || searchTypes.equals(SearchTypes.OneWayFlightWithHotel) || searchTypes.equals(SearchTypes.HotelOnly)) && (hotelSegmentLayout.getVisibility() == View.VISIBLE)) {
             final QBSegmentHotel hotelSegment = (QBSegmentHotel) bookingParameter.getSegment(SegmentTypes.Hotel, 0);
             final QBItemHotel hotel = (QBItemHotel) hotelSegmentView.getSelectionItem();
             if (hotel != null) {
