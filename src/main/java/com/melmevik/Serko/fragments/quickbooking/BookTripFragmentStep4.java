@@ -369,6 +369,12 @@ public class BookTripFragmentStep4 extends BookTripBaseFragment implements Booki
                     }
                 }, 3000);
             }
+            else {
+                removeIndicator();
+                UtilsApp.buildAlertDialog(getActivity(), getString(R.string.alert_error), String.valueOf(statusResponse.status))
+                        .setNegativeButton(R.string.alert_close, new CancelDialogClickListener())
+                        .show();
+            }
         }
 
         public void onRequestFailure(Throwable throwable) {
