@@ -123,7 +123,7 @@ public class BookTripHotelDetail extends BaseFragment {
                 }
             });
 
-            mHotelDetailPagerAdapter = new ViewPagerAdapter(getFragmentManager());
+            mHotelDetailPagerAdapter = new ViewPagerAdapter(getChildFragmentManager());
             mHotelDetailPager = (ViewPager) mRootView.findViewById(R.id.fragment_pager);
             mHotelDetailPager.setAdapter(mHotelDetailPagerAdapter);
             mHotelDetailPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -163,9 +163,11 @@ public class BookTripHotelDetail extends BaseFragment {
                 popBackStack();
             }
         };
-        // mObservable comes only from newInstance, and every observer registered here is removed
-        // in onDetach.
-        mObservable.registerObserver(mObserver);
+        // mObservable comes only from newInstance, so it is null after the system recreates the
+        // fragment. Every observer registered here is removed in onDetach.
+        if (mObservable != null) {
+            mObservable.registerObserver(mObserver);
+        }
 
         // The null check keeps to one registration. onDetach clears the field so the next attach
         // registers again.
@@ -194,7 +196,7 @@ public class BookTripHotelDetail extends BaseFragment {
     public void onDetach() {
         super.onDetach();
 
-        if (mObserver != null) {
+        if (mObserver != null && mObservable != null) {
             mObservable.unregisterObserver(mObserver);
             mObserver = null;
         }
