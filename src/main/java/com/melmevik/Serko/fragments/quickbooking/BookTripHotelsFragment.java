@@ -92,6 +92,15 @@ public class BookTripHotelsFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (that == getActivity()) {
+            that = null;
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setTitleText(getString(R.string.book_trip_title_all_hotels, mBookingParameter.getDestinationName()));
         if (mRootView == null) {
@@ -116,7 +125,7 @@ public class BookTripHotelsFragment extends BaseFragment {
 
             // This must run before SortFilterHotel is built, because the ViewPagerAdapter
             // constructor is what creates mResultsAdapter.
-            mHotelPagerAdapter = new ViewPagerAdapter(getFragmentManager());
+            mHotelPagerAdapter = new ViewPagerAdapter(getChildFragmentManager());
 
             mSortFilter = new SortFilterHotel(that, mRootView, mSortOptions, mResultsAdapter, mBookingParameter);
 
