@@ -66,6 +66,15 @@ public class BookTripHotelsListFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (that == getActivity()) {
+            that = null;
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setTitleText(getString(R.string.book_trip_title_all_hotels, mBookingParameter.getDestinationName()));
 
@@ -82,6 +91,9 @@ public class BookTripHotelsListFragment extends BaseFragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                     QBItemHotel qbHotel = (QBItemHotel) parent.getItemAtPosition(position);
+                    if (qbHotel == null) {
+                        return;
+                    }
 
                     // Hotels without room rates get them fetched first. Only hotels that already
                     // have rates open the detail screen directly.
