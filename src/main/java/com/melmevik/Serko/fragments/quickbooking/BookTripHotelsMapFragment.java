@@ -54,6 +54,7 @@ public class BookTripHotelsMapFragment extends BaseFragment {
 
     DataObservable mObservable;
     private DataObserver mObserver;
+    private DataSetObserver mDataSetObserver;
 
     private MapView mMapView;
     private LatLngBounds mLatLngBounds;
@@ -88,7 +89,7 @@ public class BookTripHotelsMapFragment extends BaseFragment {
         density = that.getResources().getDisplayMetrics().density;
         mInflater = (LayoutInflater) that.getSystemService(Service.LAYOUT_INFLATER_SERVICE);
 
-        mAdapter.registerDataSetObserver(new DataSetObserver() {
+        mDataSetObserver = new DataSetObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
@@ -96,7 +97,8 @@ public class BookTripHotelsMapFragment extends BaseFragment {
                 // Any adapter change redraws all markers and recomputes the bounds.
                 mMapView.getMapAsync(googleMap -> updateMapMarkers(googleMap));
             }
-        });
+        };
+        mAdapter.registerDataSetObserver(mDataSetObserver);
 
     }
 
@@ -307,6 +309,13 @@ public class BookTripHotelsMapFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mDataSetObserver != null) {
+            mAdapter.unregisterDataSetObserver(mDataSetObserver);
+            mDataSetObserver = null;
+        }
+        if (that == getActivity()) {
+            that = null;
+        }
         mMapView.onDestroy();
     }
 
