@@ -203,7 +203,10 @@ public class BookTripSeatSelectFragment extends BaseFragment {
 								.subscribe(
 										statusResponse ->
 												requestListener.onRequestSuccess(statusResponse),
-										throwable -> requestListener.onRequestFailure(throwable));
+										throwable -> {
+											seat.type = seat.type == SeatTypes.Selected ? SeatTypes.Empty : SeatTypes.EmptyVip;
+											requestListener.onRequestFailure(throwable);
+										});
 						addDisposable(disposable);
 					}
 				}).show();
