@@ -255,6 +255,7 @@ public class BookTripSelectBreakPolicy extends BookTripBaseFragment {
 
         private final int breakPolicyColor;
         private final int selectedColor;
+        private TextWatcher commentWatcher;
 
         public GenericViewHolder(View itemView) {
             super(itemView);
@@ -304,8 +305,11 @@ public class BookTripSelectBreakPolicy extends BookTripBaseFragment {
 
         private void setUpComment(View commentLayout, final BreakPolicyData breakPolicyData) {
             TextView comment = commentLayout.findViewById(R.id.comment);
+            if (commentWatcher != null) {
+                comment.removeTextChangedListener(commentWatcher);
+            }
             comment.setText(breakPolicyData.comment);
-            comment.addTextChangedListener(new TextWatcher() {
+            commentWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -322,7 +326,8 @@ public class BookTripSelectBreakPolicy extends BookTripBaseFragment {
                 public void afterTextChanged(Editable s) {
 
                 }
-            });
+            };
+            comment.addTextChangedListener(commentWatcher);
         }
 
         protected final Context getContext() {
@@ -414,6 +419,8 @@ public class BookTripSelectBreakPolicy extends BookTripBaseFragment {
                 } else {
                     tvName.setText(flightNumber);
                 }
+            } else {
+                tvName.setText("");
             }
 
             tvLabel.setText(getString(R.string.flight_from_to, flight.departAirport.name,
@@ -425,16 +432,22 @@ public class BookTripSelectBreakPolicy extends BookTripBaseFragment {
             if (flight.departDateTime != null) {
                 DateTime departDate = new DateTime(flight.departDateTime.getLocal());
                 tvDate.setText(UtilsApp.dtfDateFlight.print(departDate));
+            } else {
+                tvDate.setText("");
             }
 
             selectedFare = flight.getSelectedFare();
             if (selectedFare.cabinClass != null) {
                 tvDescription.setText(selectedFare.cabinClass.toUpperCase());
+            } else {
+                tvDescription.setText("");
             }
 
             // The amount is shown only when the fare has a cost, and it displays the final cost.
             if (selectedFare.cost != null) {
                 tvAmount.setText(UtilsApp.getCostString(selectedFare.getFinalCost()));
+            } else {
+                tvAmount.setText("");
             }
 
             itineraryItem.setVisibility(View.VISIBLE);
