@@ -103,6 +103,7 @@ public class FlightDetailFragment extends BaseFragment
 
             codeShareIcon.setVisibility(leg.codeShareAirlineImageUrl != null ? View.VISIBLE : View.GONE);
 
+            flightNumber.setText("");
             if (leg.airline != null)
             {
                 // The trailing space lets the flight number at the next step be appended, giving
@@ -358,6 +359,17 @@ public class FlightDetailFragment extends BaseFragment
 
         // Holds the activity of the most recently created instance of this fragment.
         that = getActivity();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+
+        if (that == getActivity())
+        {
+            that = null;
+        }
     }
 
     @Override
