@@ -219,6 +219,13 @@ public class FlightFareAddonsFragment extends BaseFragment
     }
 
     @Override
+    public void onDestroy()
+    {
+        if (that == getActivity()) that = null;
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         if (rootView == null)
