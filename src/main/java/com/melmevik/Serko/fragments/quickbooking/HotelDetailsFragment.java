@@ -39,6 +39,7 @@ import com.melmevik.Serko.fragments.BaseFragment;
 import com.melmevik.Serko.fragments.booking.MapFragment;
 import com.melmevik.Serko.widget.pageindicator.PageIndicatorView;
 import com.melmevik.Serko.widget.rating.RatingView;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -339,6 +340,7 @@ public class HotelDetailsFragment extends BaseFragment implements OnMapReadyCall
         private final View mWindow;
         private final View mContents;
         private final Context mContext;
+        private Marker mMarker;
 
         public HotelMapInfoAdapter(Context ctx) {
             mContext = ctx;
@@ -360,9 +362,11 @@ public class HotelDetailsFragment extends BaseFragment implements OnMapReadyCall
         }
 
         /**
-         * The marker is ignored, so every marker shows the fragment's current hotel.
+         * Every marker shows the fragment's current hotel; the marker is kept only to refresh its
+         * info window once the photo loads.
          */
         private void render(Marker marker, View view) {
+            mMarker = marker;
             render(mHotel, view);
         }
 
@@ -375,10 +379,23 @@ public class HotelDetailsFragment extends BaseFragment implements OnMapReadyCall
 
             Drawable holder = ContextCompat.getDrawable(mContext, R.drawable.hotel_image_holder);
             if ( hotel.imageUrl != null ) {
+                final Marker marker = mMarker;
+                final boolean[] loadingSync = { true };
                 Picasso.get()
                         .load(UtilsApp.buildImageUrl(hotel.imageUrl))
                         .placeholder(holder)
-                        .into(hotelImage);
+                        .into(hotelImage, new Callback() {
+                            @Override
+                            public void onSuccess() {
+                                if ( !loadingSync[0] && marker != null && marker.isInfoWindowShown() )
+                                    marker.showInfoWindow();
+                            }
+
+                            @Override
+                            public void onError(Exception e) {
+                            }
+                        });
+                loadingSync[0] = false;
             } else
                 hotelImage.setImageDrawable(holder);
 
