@@ -259,10 +259,10 @@ public class ApiClient {
                     currentToken.getExpires().compareTo(lastToken.getExpires()) <= 0) {
                 String clientId = UtilsText.chkNull(currentToken.getClientId());
                 String deviceId = PrefUtils.getUUID();
-                // This goes through the authenticated service, so the refresh call itself passes
-                // the interceptor and this authenticator. The client id comes from the stored
+                // This goes through the bare auth service, so the refresh call itself carries no
+                // bearer and never reaches this authenticator. The client id comes from the stored
                 // token; the secret is the fixed one.
-                retrofit2.Response<Token> newTokenResponse = ApiClient.getApiService().refreshToken(
+                retrofit2.Response<Token> newTokenResponse = ApiClient.getAuthService().refreshToken(
                         clientId,
                         CLIENT_SECRET,
                         "1.8.8",
