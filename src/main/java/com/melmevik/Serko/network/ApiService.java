@@ -612,11 +612,11 @@ public interface ApiService {
     @POST("expense/expenseApprovals/rejections")
     Observable<ExpenseMultipleApprovalOrRejection> rejectExpenses(@Body ExpenseRejectListReqObj rejectionData);
 
-    @GET("expense/expenseApprovals/{expenseId}/invoices/{invoiceId}/thumbnail?width={width}&height={height}")
+    @GET("expense/expenseApprovals/{expenseId}/invoices/{invoiceId}/thumbnail")
     Observable<Response<Void>> getExpenseApprovalInvoiceThumbnail(@Path("expenseId") String expenseId,
                                                                   @Path("invoiceId") String invoiceId,
-                                                                  @Path("width") String encodedWidth,
-                                                                  @Path("height") String encodedHeight);
+                                                                  @Query(value = "width", encoded = true) String encodedWidth,
+                                                                  @Query(value = "height", encoded = true) String encodedHeight);
 
     /**
      * This uses the same endpoint as getExpenseApprovalInvoice; only the declared result type
@@ -720,11 +720,11 @@ public interface ApiService {
     @GET("expense/expenses/{expenseId}/invoices/{invoiceId}")
     Observable<String> getExpenseInvoice(@Path("expenseId") Integer expenseId, @Path("invoiceId") Integer invoiceId);
 
-    @GET("expense/expenses/{expenseId}/invoices/{invoiceId}/thumbnail?width={width}&height={height}")
+    @GET("expense/expenses/{expenseId}/invoices/{invoiceId}/thumbnail")
     Observable<Response<Void>> getExpenseInvoiceThumbnail(@Path("expenseId") String expenseId,
                                                           @Path("invoiceId") String invoiceId,
-                                                          @Path("width") String encodedWidth,
-                                                          @Path("height") String encodedHeight);
+                                                          @Query(value = "width", encoded = true) String encodedWidth,
+                                                          @Query(value = "height", encoded = true) String encodedHeight);
     //endregion
 
     //region Credit Cards
