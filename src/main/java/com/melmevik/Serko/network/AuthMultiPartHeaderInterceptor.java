@@ -24,11 +24,13 @@ public class AuthMultiPartHeaderInterceptor implements ClientHttpRequestIntercep
     public ClientHttpResponse intercept(final HttpRequest request, final byte[] body, final ClientHttpRequestExecution execution) throws IOException {
 
         // Besides the bearer header, this forces a multipart form-data content type and asks for
-        // gzip. Authorization is appended to any existing value, while the two setters replace
-        // theirs.
+        // gzip. Authorization is appended to any existing value, Accept-Encoding is replaced, and
+        // an existing multipart form-data content type (with its boundary) is kept.
         final HttpHeaders headers = request.getHeaders();
         headers.add("Authorization", "Bearer " + headerValue);
-        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        if (headers.getContentType() == null || !MediaType.MULTIPART_FORM_DATA.includes(headers.getContentType())) {
+            headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        }
         headers.setAcceptEncoding(ContentCodingType.GZIP);
 
         return execution.execute(request, body);
