@@ -319,8 +319,8 @@ public class ConciergeUpdateRequestListener {
             oldResponse.bookings = newResponse.bookings;
 
             // Iterates over the current cards, so their order is kept. A type missing from the new
-            // response keeps its old card, a type that only exists in the new response is not
-            // added, and the first new card of a matching type wins.
+            // response keeps its old card, a type that only exists in the new response is added
+            // after them, and the first new card of a matching type wins.
             for (int i = 0, size = AppApplication.getCards().size(); i < size; i++) {
                 ConciergeCard card = AppApplication.getCards().get(i);
                 for (ConciergeCard newCard : newResponse.cards) {
@@ -330,6 +330,18 @@ public class ConciergeUpdateRequestListener {
                     }
                 }
                 oldResponse.cards.add(card);
+            }
+            for (ConciergeCard newCard : newResponse.cards) {
+                boolean known = false;
+                for (ConciergeCard card : oldResponse.cards) {
+                    if (card.type.equals(newCard.type)) {
+                        known = true;
+                        break;
+                    }
+                }
+                if (!known) {
+                    oldResponse.cards.add(newCard);
+                }
             }
 
             return oldResponse;
