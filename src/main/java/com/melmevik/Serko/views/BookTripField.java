@@ -38,6 +38,7 @@ public class BookTripField
     private Map<View, Boolean> mMandatoryViewMap;
 
     private Drawable mFieldOriginalDrawable, mFieldMandatoryDrawable;
+    private Drawable mBtnOriginalDrawable;
     private int mFieldOriginalTextColor, mFieldMandatoryTextColor;
 
 
@@ -105,6 +106,7 @@ public class BookTripField
         mFieldMandatoryDrawable = mandatoryDrawable;
         mFieldMandatoryTextColor = mandatoryTextColor;
         mFieldOriginalDrawable = mTripFieldInput.getBackground();
+        mBtnOriginalDrawable = mTripFieldBtn.getBackground();
         mFieldOriginalTextColor = mTripFieldInput.getCurrentTextColor();
 
         if (!mIsDropdown)
@@ -190,9 +192,9 @@ public class BookTripField
     private boolean setFieldStyling(TextView view)
     {
         setFieldStyling(mTripFieldInput, mFieldOriginalDrawable, mFieldMandatoryDrawable, mFieldOriginalTextColor, mFieldMandatoryTextColor);
-        setFieldStyling(mTripFieldBtn, mFieldOriginalDrawable, mFieldMandatoryDrawable, mFieldOriginalTextColor, mFieldMandatoryTextColor);
+        setFieldStyling(mTripFieldBtn, mBtnOriginalDrawable, mFieldMandatoryDrawable, mFieldOriginalTextColor, mFieldMandatoryTextColor);
 
-        boolean isValid = setFieldStyling(view, mFieldOriginalDrawable, mFieldMandatoryDrawable, mFieldOriginalTextColor, mFieldMandatoryTextColor);
+        boolean isValid = setFieldStyling(view, view == mTripFieldBtn ? mBtnOriginalDrawable : mFieldOriginalDrawable, mFieldMandatoryDrawable, mFieldOriginalTextColor, mFieldMandatoryTextColor);
         if(mMandatoryViewMap != null)
         {
             mMandatoryViewMap.put(view, isValid);
