@@ -21,7 +21,7 @@ public class DecimalDigitsInputFilter implements InputFilter
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
     {
         StringBuilder stringBuilder = new StringBuilder(dest.toString());
-        stringBuilder.insert(dstart, source);
+        stringBuilder.replace(dstart, dend, source.subSequence(start, end).toString());
 
         Matcher matcher = mPattern.matcher(stringBuilder);
         // Returning "" drops the whole edit; null keeps it unchanged.
