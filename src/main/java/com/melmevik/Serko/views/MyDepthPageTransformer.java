@@ -23,6 +23,7 @@ public class MyDepthPageTransformer implements ViewPager.PageTransformer {
             view.setTranslationX(0);
             view.setScaleX(1);
             view.setScaleY(1);
+            view.setVisibility(View.VISIBLE);
 
         } else if (position <= 1) { // (0,1]
             // Fade the page out.
@@ -38,7 +39,7 @@ public class MyDepthPageTransformer implements ViewPager.PageTransformer {
             view.setScaleX(scaleFactor);
             view.setScaleY(scaleFactor);
 
-            // A GONE page is neither drawn nor touchable; only this branch sets it VISIBLE again.
+            // A GONE page is neither drawn nor touchable; this branch and the [-1,0] branch set it VISIBLE again.
             if(position > 0.99) {
                 view.setVisibility(View.GONE);
             }
