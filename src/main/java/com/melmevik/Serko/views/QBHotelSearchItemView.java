@@ -325,11 +325,12 @@ public class QBHotelSearchItemView extends FrameLayout {
 			mSeekbar.setMax(max);
 
 			if(target.searchRadius.intValue() > target.minSearchRadius.intValue()) {
-				mSeekbar.setProgress(0);
+				mSeekbar.setProgress(target.searchRadius.intValue() - target.minSearchRadius.intValue());
 			} else {
-				mSeekbar.setProgress(target.maxSearchRadius.intValue());
+				mSeekbar.setProgress(0);
 			}
 
+			mCriteria = null;
 			mSearchText.setText(target.searchText);
 
 			if(target.criteriaItems != null) {
@@ -438,7 +439,8 @@ public class QBHotelSearchItemView extends FrameLayout {
 				}
 			}
 
-			mCriteria.criteriaItems = items;
+			if(mCriteria != null)
+				mCriteria.criteriaItems = items;
 			mViewAdapter.setData(items);
 			updateListView(items.size());
 		}
@@ -614,7 +616,7 @@ public class QBHotelSearchItemView extends FrameLayout {
 		protected FilterResults performFiltering(CharSequence constraint) {
 			final FilterResults results = new FilterResults();
 
-			mFilteredData.clear();
+			final LinkedList<HotelSearchCriteriaItem> filteredData = new LinkedList<>();
 			// Constraints of MIN_INPUT_CHARACTERS characters or fewer yield an empty result,
 			// hiding the list.
 			if (constraint != null && constraint.length() > MIN_INPUT_CHARACTERS) {
@@ -627,25 +629,25 @@ public class QBHotelSearchItemView extends FrameLayout {
 					item.visible = pattern.matcher(item.name).find();
 
 					if (item.visible) {
-						mFilteredData.addLast(item);
+						filteredData.addLast(item);
 					}
 				}
 
 				// When nothing matches, a single placeholder row with the no-results text is
 				// shown. It carries no geocode or policy data.
-				if (filterString.length() > 2 && mFilteredData.size() == 0) {
+				if (filterString.length() > 2 && filteredData.size() == 0) {
 					HotelSearchCriteriaItem item = new HotelSearchCriteriaItem();
 					item.name = getResources().getString(R.string.book_trip_no_results);
 					item.visible = true;
 
-					mFilteredData.addLast(item);
+					filteredData.addLast(item);
 				}
 			}
 
-			// The same list instance is reused on every pass; the adapter copies its contents in
+			// A new list instance is built on every pass; the adapter copies its contents in
 			// setData.
-			results.values = mFilteredData;
-			results.count = mFilteredData.size();
+			results.values = filteredData;
+			results.count = filteredData.size();
 
 			return results;
 		}
