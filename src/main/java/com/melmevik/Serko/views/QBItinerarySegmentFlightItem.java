@@ -191,8 +191,8 @@ public class QBItinerarySegmentFlightItem extends BaseFragment {
             codeshareFlightNumber.setVisibility(View.GONE);
         }
 
-        // Without a selected fare, the price, currency and baggage icon keep their current values
-        // and only the label changes.
+        // Without a selected fare, the price, currency and baggage icon are cleared and the label
+        // changes.
         QBFlightFare fare = flight.getSelectedFare();
 
         if (fare != null) {
@@ -201,6 +201,9 @@ public class QBItinerarySegmentFlightItem extends BaseFragment {
             currency.setText(fare.cost.currency.code);
             moreOption.setText(R.string.book_trip_segment_more_options);
         } else {
+            bottomIcon.setImageDrawable(null);
+            fareAmount.setText("");
+            currency.setText("");
             moreOption.setText(R.string.book_trip_segment_more_no_fare);
         }
 
@@ -215,8 +218,10 @@ public class QBItinerarySegmentFlightItem extends BaseFragment {
 
         if (flight.airline != null) {
             // The trailing space separates the airline name from the number appended next. With no
-            // airline, the number is appended to whatever text the view already holds.
+            // airline, the text is cleared before the number is appended.
             flightNumber.setText(flight.airline.name.toUpperCase()+" ");
+        } else {
+            flightNumber.setText("");
         }
 
         if (flight.flightNumber != null) {
@@ -351,6 +356,7 @@ public class QBItinerarySegmentFlightItem extends BaseFragment {
         }
 
         public void onRequestFailure(final Throwable th) {
+            showProgress(false);
             UtilsApp.processErrorResponse(getActivity(), th, true, null);
             Log.e(getClass().getName(), " onRequestFailure");
         }
