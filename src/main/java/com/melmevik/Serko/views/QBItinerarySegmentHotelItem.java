@@ -188,6 +188,7 @@ public class QBItinerarySegmentHotelItem extends BaseFragment {
         // plural.
         hotelNights.setText(getString((hotel.numberOfNights == 1 ? R.string.book_trip_hotel_single_night : R.string.book_trip_hotel_multi_nights), hotel.numberOfNights).toUpperCase());
 
+        onAverage.setVisibility(View.GONE);
         RoomRate roomRate = hotel.getRoomRate();
         if (roomRate != null) {
             fareAmount.setText(UtilsApp.getCostString(roomRate.cost));
@@ -206,7 +207,7 @@ public class QBItinerarySegmentHotelItem extends BaseFragment {
                         .into(bottomIcon);
             }
 
-            // This only ever makes the label visible; nothing here hides it again.
+            // The label is hidden above and shown again only for a dynamic rate.
             if (roomRate.dynamicRate) {
                 onAverage.setVisibility(View.VISIBLE);
             }
