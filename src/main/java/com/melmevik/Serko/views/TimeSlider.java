@@ -45,7 +45,7 @@ public class TimeSlider {
         this.mListener = listener;
 
         final float scale = sliderLayout.getContext().getResources().getDisplayMetrics().density;
-        final int dpAsPixels = (int) scale * -6;
+        final int dpAsPixels = (int) (scale * -6);
 
         seekbarBubbleLayout = (RelativeLayout) sliderLayout.findViewById(R.id.seekbar_bubble_layout);
         seekbarBubbleTime = (TextView) sliderLayout.findViewById(R.id.seekbar_bubble_time);
