@@ -166,7 +166,7 @@ public class SuggestionAnimatorListener implements Animator.AnimatorListener {
             scrollAnimatorReset = ObjectAnimator.ofInt(mScrollViewLayout, "scrollY", (int) mScrollViewLayout.getTag());
 
             scrollAnimatorReset.addListener(new ResetAnimatorListener());
-            scrollAnimatorReset.setDuration(400).start();
+            scrollAnimatorReset.setDuration(400);
         }
 
         @Override
