@@ -117,6 +117,8 @@ public class SortFilterFlight extends SortFilterAbstract
             {
                stopTypeContainer.restoreDefaultConfiguration();
                uniqueFlightsContainer.restoreDefaultConfiguration();
+               stopTypeContainer.storeConfiguration();
+               uniqueFlightsContainer.storeConfiguration();
                mFilterValue.setText(updateFilterOnOffText());
                ((AppCompatActivity)that).getSupportFragmentManager().popBackStack();
                // The current sort option is passed along so filtering keeps the chosen order.
