@@ -163,9 +163,11 @@ public class SortFilterHotel extends SortFilterAbstract {
 
         //=== distance range seekbar ===
         RangeSeekBar rangeSeekBarDistance = qb_filter_hotels_items.findViewById(R.id.distance_range_bar);
-        rangeSeekBarDistance.setRangeValues(mDistanceMin.floatValue(), mDistanceMax.floatValue());
-        // Distance uses only the upper handle. Hotels are filtered by a maximum distance.
-        rangeSeekBarDistance.setSelectedMaxValue(mDistanceValue.floatValue());
+        if (mDistanceMin != null && mDistanceMax != null && mDistanceValue != null) {
+            rangeSeekBarDistance.setRangeValues(mDistanceMin.floatValue(), mDistanceMax.floatValue());
+            // Distance uses only the upper handle. Hotels are filtered by a maximum distance.
+            rangeSeekBarDistance.setSelectedMaxValue(mDistanceValue.floatValue());
+        }
         rangeSeekBarDistance.setTooltipMax(distanceTooltip);
         rangeSeekBarDistance.setOnRangeSeekBarChangeListener(
                 new RangeSeekBar.OnRangeSeekBarChangeListener() {
@@ -179,9 +181,11 @@ public class SortFilterHotel extends SortFilterAbstract {
 
         // price range seekbar
         RangeSeekBar rangeSeekBarPrice = qb_filter_hotels_items.findViewById(R.id.price_range_bar);
-        rangeSeekBarPrice.setRangeValues(mPriceMin.floatValue(), mPriceMax.floatValue());
-        rangeSeekBarPrice.setSelectedMinValue(mPriceValueMin.floatValue());
-        rangeSeekBarPrice.setSelectedMaxValue(mPriceValueMax.floatValue());
+        if (mPriceMin != null && mPriceMax != null && mPriceValueMin != null && mPriceValueMax != null) {
+            rangeSeekBarPrice.setRangeValues(mPriceMin.floatValue(), mPriceMax.floatValue());
+            rangeSeekBarPrice.setSelectedMinValue(mPriceValueMin.floatValue());
+            rangeSeekBarPrice.setSelectedMaxValue(mPriceValueMax.floatValue());
+        }
         rangeSeekBarPrice.setTooltipMin(priceTooltipMin);
         rangeSeekBarPrice.setTooltipMax(priceTooltipMax);
         rangeSeekBarPrice.setOnRangeSeekBarChangeListener(
