@@ -225,8 +225,9 @@ public class BeaconRadarView extends View {
 				drawItem(canvas, item);
 			}
 			
-			// Keeps redrawing while there are items so the ripples move. setDevices removes the
-			// pending post, so calls do not stack.
+			// Keeps redrawing while there are items so the ripples move. Any pending post is
+			// removed first, so calls do not stack.
+			removeCallbacks(mPostInvalidate);
 			postDelayed(mPostInvalidate, DEFERRED_TIMEOUT);
 		} 
 	}
@@ -243,7 +244,7 @@ public class BeaconRadarView extends View {
 		// keep a null radius and draw no ripple.
 		if (item.distance != null) {
 			if (item.radius != null && item.radius < mMaxCircle) {
-				item.radius += mPadding;
+				item.radius = Math.min(item.radius + mPadding, (float) mMaxCircle);
 			} else {
 				item.radius = 0f;
 			}
