@@ -120,6 +120,7 @@ public class DialView extends FrameLayout {
      */
     public void setProgress(int progress) {
         mProgress = progress;
+        cancelAnimations();
         dialValueText.setText("0");
         dialValueText.setTextColor(context.getResources().getColor(R.color.text_dark));
 
