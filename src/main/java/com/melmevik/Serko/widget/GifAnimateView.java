@@ -43,8 +43,7 @@ public class GifAnimateView extends View {
         a.recycle();
 
         // If decoding fails, mMovie stays null and onDraw draws nothing.
-        try {
-            InputStream is = getResources().openRawResource(R.raw.book_guide_animation);
+        try (InputStream is = getResources().openRawResource(R.raw.book_guide_animation)) {
             mMovie = Movie.decodeStream(is);
         } catch (Exception e) {
             e.printStackTrace();
