@@ -47,7 +47,9 @@ public class SearchView extends AutoCompleteTextView {
             public void afterTextChanged(Editable s) {
                 // Each edit re-filters the adapter with the whole current text, not just the
                 // change.
-                profileAdapter.getFilter().filter(s.toString());
+                if (profileAdapter != null) {
+                    profileAdapter.getFilter().filter(s.toString());
+                }
             }
         });
 
