@@ -113,7 +113,8 @@ public class SuggestionListView extends LinearLayout implements TextWatcher {
 
   @Override
   public void onTextChanged(CharSequence s, int start, int before, int count) {
-    // Text changes that arrive before setAdapter are ignored.
+    mText = s.toString();
+    // Filtering for text changes that arrive before setAdapter is skipped.
     if (mSuggestionAdapter == null) {
       return;
     }
