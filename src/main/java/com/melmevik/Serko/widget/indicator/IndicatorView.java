@@ -48,6 +48,7 @@ public class IndicatorView extends FrameLayout implements Animation {
         final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.IndicatorView, defStyleAttr, 0);
         // Attribute index 0 of the styleable array; when it is unset, 0 selects ball pulse.
         final int styleIndex = typedArray.getInt(0, 0);
+        typedArray.recycle();
         mIndicatorStyle = IndicatorStyle.valueOf(styleIndex);
 
         final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -76,6 +77,7 @@ public class IndicatorView extends FrameLayout implements Animation {
             params.gravity = Gravity.CENTER;
             // The old child is removed first, so the frame holds only one animation view at a
             // time.
+            mAnimation.cancel();
             removeView(mAnimationView);
 
             // style must not be null at this point.
