@@ -77,6 +77,8 @@ public class BallPulseAnimationView extends LinearLayout implements Animation {
             // with the same staggered delays, so the row begins a fresh wave.
             if (i == mBalls - 1) {
                 mAnimators[i].addListener(new Animator.AnimatorListener() {
+                    private boolean mCancelled;
+
                     @Override
                     public void onAnimationStart(Animator animation) {
 
@@ -84,6 +86,10 @@ public class BallPulseAnimationView extends LinearLayout implements Animation {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
+                        if (mCancelled) {
+                            mCancelled = false;
+                            return;
+                        }
                         for (int j = 0; j < mBalls; ++j) {
                             mAnimators[j].setStartDelay((j + 1) * 120);
                             mAnimators[j].start();
@@ -92,7 +98,7 @@ public class BallPulseAnimationView extends LinearLayout implements Animation {
 
                     @Override
                     public void onAnimationCancel(Animator animation) {
-
+                        mCancelled = true;
                     }
 
                     @Override
