@@ -278,7 +278,13 @@ public class SegmentControl extends RadioGroup {
 
     @Override
     public void check(int index) {
-        // The argument is a segment index, not a view id. Out-of-range indexes are ignored.
+        // The argument is a segment index, not a view id. NO_ID clears the selection; other
+        // out-of-range indexes are ignored.
+        if (index == NO_ID) {
+            super.check(NO_ID);
+            return;
+        }
+
         if (index < 0 || index >= mSegments.length) {
             return;
         }
