@@ -136,6 +136,7 @@ public class TooltipView extends TextView {
 
         mTextSize = b.getDimensionPixelSize(
                 R.styleable.TextAppearance_android_textSize, DEFAULT_TEXT_SIZE);
+        b.recycle();
 
         a.recycle();
 
@@ -212,11 +213,19 @@ public class TooltipView extends TextView {
         // The anchor in this bitmap's coordinates: x is where the view's left edge is placed.
         float locationX = mLocationX - x;
 
-        b.bottom -= mEdge;
-        path.addRoundRect(b, mCornerRadius, mCornerRadius, Path.Direction.CW);
-        path.moveTo(locationX - mEdge, b.bottom);
-        path.lineTo(locationX, b.bottom + mEdge);
-        path.lineTo(locationX + mEdge, b.bottom);
+        if (mDirection == Direction.Up.ordinal()) {
+            b.top += mEdge;
+            path.addRoundRect(b, mCornerRadius, mCornerRadius, Path.Direction.CW);
+            path.moveTo(locationX - mEdge, b.top);
+            path.lineTo(locationX, b.top - mEdge);
+            path.lineTo(locationX + mEdge, b.top);
+        } else {
+            b.bottom -= mEdge;
+            path.addRoundRect(b, mCornerRadius, mCornerRadius, Path.Direction.CW);
+            path.moveTo(locationX - mEdge, b.bottom);
+            path.lineTo(locationX, b.bottom + mEdge);
+            path.lineTo(locationX + mEdge, b.bottom);
+        }
 
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -243,9 +252,11 @@ public class TooltipView extends TextView {
     private void nullLayout() {
         // Clears the old position, and drops the old bubble bitmap so its size no longer sets a
         // minimum for the next measure of the new text.
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) this.getLayoutParams();
-        params.setMargins(0, 0, 0, 0);
-        this.setLayoutParams(params);
+        if (this.getLayoutParams() instanceof FrameLayout.LayoutParams) {
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) this.getLayoutParams();
+            params.setMargins(0, 0, 0, 0);
+            this.setLayoutParams(params);
+        }
         this.setBackground(new ColorDrawable(Color.TRANSPARENT));
     }
 
@@ -362,7 +373,14 @@ public class TooltipView extends TextView {
 
     public void setDirection(int direction) {
         if (mDirection != direction) {
+            boolean wasUp = mDirection == Direction.Up.ordinal();
+            boolean isUp = direction == Direction.Up.ordinal();
             mDirection = direction;
+            if (wasUp != isUp) {
+                int shift = isUp ? mEdge : -mEdge;
+                setPadding(getPaddingLeft(), getPaddingTop() + shift,
+                        getPaddingRight(), getPaddingBottom() - shift);
+            }
             invalidate();
             requestLayout();
         }
