@@ -68,7 +68,7 @@ public class LookupItem implements Serializable, SuggestionHelper
     @Override
     public boolean matchByFilter(String filter) {
         boolean result = false;
-        String key = this.displayName.toLowerCase();
+        String key = getDisplayText().toLowerCase();
         if (key.startsWith(filter)) {
             result = true;
         }

@@ -90,7 +90,7 @@ public class Policy implements Serializable, SuggestionHelper {
     @Override
     public boolean matchByFilter(String filter) {
         boolean result = false;
-        String key = this.name.toLowerCase();
+        String key = getDisplayText().toLowerCase();
         if (key.startsWith(filter)) {
             result = true;
         }
