@@ -27,10 +27,9 @@ import java.util.ArrayList;
 public class PinFragment extends BaseFragment implements View.OnClickListener {
 
 	/**
-	 * This is a static field, so it is shared across instances and refers to the last created
-	 * fragment's activity.
+	 * This fragment's activity, set when it is created.
 	 */
-	public static Activity that;
+	public Activity that;
 	private ViewGroup rootView;
 
 	private FrameLayout key0, key1, key2, key3, key4, key5, key6, key7, key8, key9, keyLogout, keyDel;

@@ -52,7 +52,7 @@ import java.util.Locale;
  * "open_as_card" argument picks the concierge layout over the plain map layout.
  */
 public class MapFragment extends BaseFragment implements View.OnClickListener {
-    private static Activity activity;
+    private Activity activity;
     private Bundle mBundleData;
     private View mRootView;
     private MapView mMapView;

@@ -51,10 +51,9 @@ public class InchargeInvoicePageFragment extends BaseFragment {
     protected Bundle payload;
 
     /**
-     * Set in onCreate and shared by all instances; the callbacks below use it for resources, the
-     * cache directory and dialogs.
+     * Set in onCreate; the callbacks below use it for resources, the cache directory and dialogs.
      */
-    private static Activity activity;
+    private Activity activity;
 
     private View rootView;
     private ImageView invoiceImage;

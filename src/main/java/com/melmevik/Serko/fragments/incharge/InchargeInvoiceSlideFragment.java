@@ -42,7 +42,7 @@ public class InchargeInvoiceSlideFragment extends BaseFragment {
     protected Bundle payload;
 
     private AlertDialog.Builder   alertDialogBuilder;
-    private static Activity       activity;
+    private Activity              activity;
 
     private View                  rootView;
     private ViewPager             mPager;

@@ -48,10 +48,9 @@ public class InchargeItineraryApprovalFragment extends BaseFragment implements I
 		View.OnClickListener, InchargeRefreshListListener, ConfirmInPolicyApprovalClickListener.ApprovalInPolicyConfirmListener {
 
 	/**
-	 * Static, so it is shared by every instance and points at whichever activity last created one
-	 * of these fragments.
+	 * The activity that created this fragment, set in onCreate.
 	 */
-	private static Activity that;
+	private Activity that;
 	private View rootView;
 	private LinearLayout headerView;
 	private LinearLayout footerView;

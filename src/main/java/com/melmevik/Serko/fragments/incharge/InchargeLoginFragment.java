@@ -44,7 +44,7 @@ import io.reactivex.disposables.Disposable;
 import java.sql.SQLException;
 
 public class InchargeLoginFragment extends BaseFragment {
-    private static Activity activity;
+    private Activity activity;
     private boolean loginBoth;
     private boolean loginHideBack;
     private LoginType loginType;

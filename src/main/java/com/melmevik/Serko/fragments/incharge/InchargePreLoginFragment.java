@@ -20,7 +20,7 @@ import com.melmevik.Serko.core.UtilsApp;
 import com.melmevik.Serko.fragments.BaseFragment;
 
 public class InchargePreLoginFragment extends BaseFragment implements View.OnClickListener {
-    private static Activity activity;
+    private Activity activity;
     private Animation login_logo;
     private Animation fadein;
     protected Button btnLoginOnline;

@@ -56,10 +56,10 @@ public class InchargeRejectReasonFragment extends BaseFragment implements View.O
     private InchargeRefreshListListener refreshListListener;
 
     /**
-     * Static, so it holds whichever activity last ran onCreate. The toasts, dialogs, listeners and
-     * keyboard hiding all go through it.
+     * Holds this fragment's activity from onCreate. The toasts, dialogs, listeners and keyboard
+     * hiding all go through it.
      */
-    private static Activity that;
+    private Activity that;
     @Override
     public void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

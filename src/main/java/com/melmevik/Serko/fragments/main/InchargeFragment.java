@@ -136,10 +136,10 @@ public class InchargeFragment extends BaseFragment implements View.OnClickListen
         InchargeRefreshListListener, InchargeHomeListener {
 
     /**
-     * Static, so every instance shares it. It is set from getActivity() in onCreate, and every
-     * later call in this class uses it as the Context and BaseActivity.
+     * Set from getActivity() in onCreate, and every later call in this class uses it as the
+     * Context and BaseActivity.
      */
-    private static Activity that;
+    private Activity that;
 
     private ViewGroup rootView;
     private View headerView;
