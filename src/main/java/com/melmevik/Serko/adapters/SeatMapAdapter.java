@@ -319,7 +319,10 @@ public class SeatMapAdapter extends BaseTableAdapter implements View.OnClickList
 										.flatMap(value -> ApiClient.getApiService().putAirSeat(bookingId, flightId, seat))
 										.compose(ApiClient.mySchedulers())
 										.subscribe(response -> listener.onRequestSuccess(response),
-												errorResponse -> listener.onRequestFailure(errorResponse));
+												errorResponse -> {
+													mySeat.type = mySeat.type == SeatTypes.Selected ? SeatTypes.Empty : SeatTypes.EmptyVip;
+													listener.onRequestFailure(errorResponse);
+												});
 
 								((BaseActivity) that).addDisposable(disposable);
 
