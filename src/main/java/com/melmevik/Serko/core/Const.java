@@ -375,9 +375,9 @@ public final class Const {
 		public static final long EXPENSE_CONFIG_TIMEOUT = DurationInMillis.ONE_HOUR * 2;
 
 		/**
-		 * The value is in milliseconds despite the name: 30 * 60,000 = 1,800,000.
+		 * The value is in milliseconds: 30 * 60,000 = 1,800,000.
 		 */
-		public static final long LOCK_SCREEN_TIMEOOUT_MINS = DurationInMillis.ONE_MINUTE * 30;
+		public static final long LOCK_SCREEN_TIMEOUT = DurationInMillis.ONE_MINUTE * 30;
 
 		public static final long GPS_DEFAULT_INTERVAL = DurationInMillis.ONE_MINUTE * 2;
 		/**
