@@ -241,7 +241,7 @@ public class FlightFareAddonsFragment extends BaseFragment
                     int recyclerViewIndicatorPosition = recyclerView.getBottom() - view.getHeight();
                     int recyclerViewItemHeight = recyclerView.getChildAt(0).getHeight();
 
-                    int miracle = (recyclerViewItemHeight / 2);
+                    int halfItemHeight = (recyclerViewItemHeight / 2);
                 }
             });
 
