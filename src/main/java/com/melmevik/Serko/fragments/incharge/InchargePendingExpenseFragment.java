@@ -64,6 +64,7 @@ import com.melmevik.Serko.clicklisteners.CancelDialogClickListener;
 import com.melmevik.Serko.clicklisteners.DateDialogClickListener;
 import com.melmevik.Serko.clicklisteners.DeleteExpenseItemClickListener;
 import com.melmevik.Serko.clicklisteners.SingleChoiceClickListener;
+import com.melmevik.Serko.core.Const;
 import com.melmevik.Serko.core.Fonts;
 import com.melmevik.Serko.core.SuffixFileFilter;
 import com.melmevik.Serko.core.UtilsApp;
@@ -682,9 +683,9 @@ public class InchargePendingExpenseFragment extends BaseFragment
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // 4098 is the camera permission request made in onClickAddImage. When it is granted, the
+        // REQ_CAMERA_PERMISSION is the camera permission request made in onClickAddImage. When it is granted, the
         // add-photo flow is re-run, and it checks the permission again.
-        if (4098 == requestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (Const.Requests.REQ_CAMERA_PERMISSION == requestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             onClickAddImage();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -700,9 +701,9 @@ public class InchargePendingExpenseFragment extends BaseFragment
         boolean canCapture = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         if (!canCapture) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                requestPermissions(new String[]{Manifest.permission.CAMERA}, 4098);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, Const.Requests.REQ_CAMERA_PERMISSION);
             } else {
-                requestPermissions(new String[]{Manifest.permission.CAMERA}, 4098);
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, Const.Requests.REQ_CAMERA_PERMISSION);
             }
             return;
         }

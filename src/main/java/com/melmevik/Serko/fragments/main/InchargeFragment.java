@@ -56,6 +56,7 @@ import com.melmevik.Serko.clicklisteners.InchargeApprovalClickListener;
 import com.melmevik.Serko.comparators.ExpenseApprovalListComparator;
 import com.melmevik.Serko.comparators.ItineraryApprovalListComparator;
 import com.melmevik.Serko.comparators.PendingExpenseListComparator;
+import com.melmevik.Serko.core.Const;
 import com.melmevik.Serko.core.Fonts;
 import com.melmevik.Serko.core.InchargeCheckCache;
 import com.melmevik.Serko.core.SuffixFileFilter;
@@ -2020,9 +2021,9 @@ public class InchargeFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // 4098 is the request code onClickNewExpense uses for the camera permission. Only a
+        // REQ_CAMERA_PERMISSION is the request code onClickNewExpense uses for the camera permission. Only a
         // granted result re-enters that method, which checks the grant again itself.
-        if (4098 == requestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (Const.Requests.REQ_CAMERA_PERMISSION == requestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             onClickNewExpense();
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2035,10 +2036,10 @@ public class InchargeFragment extends BaseFragment implements View.OnClickListen
         if (!permissionCameraGranted) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA},
-                        4098);
+                        Const.Requests.REQ_CAMERA_PERMISSION);
             } else {
                 requestPermissions(new String[]{Manifest.permission.CAMERA},
-                        4098);
+                        Const.Requests.REQ_CAMERA_PERMISSION);
             }
         } else {
             File folder = that.getExternalCacheDir();
