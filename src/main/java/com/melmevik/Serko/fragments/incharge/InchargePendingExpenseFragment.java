@@ -709,8 +709,8 @@ public class InchargePendingExpenseFragment extends BaseFragment
         }
         Intent intent = new Intent(that, CameraActivity.class);
         intent.putExtra("invoice_capture_method", InvoiceCaptureMethod.AddInvoice);
-        // 323 is matched in onActivityResult to pick up the captured file path.
-        startActivityForResult(intent, 323);
+        // CAMERA_REQUEST is matched in onActivityResult to pick up the captured file path.
+        startActivityForResult(intent, Const.Keys.CAMERA_REQUEST);
     }
 
     public void onMenuItemClick(int position) {
@@ -747,7 +747,7 @@ public class InchargePendingExpenseFragment extends BaseFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // On success the camera result is expected to carry the saved file path under
         // "new_invoice_path".
-        if (requestCode == 323 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Const.Keys.CAMERA_REQUEST && resultCode == Activity.RESULT_OK) {
             hasBeenModified = true;
             com.melmevik.Serko.incharge_api.Invoice newInvoiceItem = new Invoice();
             newInvoiceItem.filename = data.getStringExtra("new_invoice_path");

@@ -843,9 +843,9 @@ public class InchargeFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // 323 is the request code onClickNewExpense uses to start CameraActivity. Cancelled
+        // CAMERA_REQUEST is the request code onClickNewExpense uses to start CameraActivity. Cancelled
         // captures fall through and nothing opens.
-        if (requestCode == 323) {
+        if (requestCode == Const.Keys.CAMERA_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
 
                 Bundle bundle = new Bundle();
@@ -2065,8 +2065,8 @@ public class InchargeFragment extends BaseFragment implements View.OnClickListen
             } else {
                 Intent intent = new Intent(that, CameraActivity.class);
                 intent.putExtra("invoice_capture_method", InvoiceCaptureMethod.NewExpenseItem);
-                // The result comes back through onActivityResult under the same code, 323.
-                startActivityForResult(intent, 323);
+                // The result comes back through onActivityResult under the same code, CAMERA_REQUEST.
+                startActivityForResult(intent, Const.Keys.CAMERA_REQUEST);
             }
         }
     }
