@@ -197,11 +197,11 @@ public class UtilsApp {
         //check if alarms are running and cancel them -> otherwise these receivers start again after phone restart
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AlarmBroadcastReceiver.class);
-        // Request codes 311 and 312 must match the ones passed to manageAlarm. PendingIntent
+        // Request codes PENDING_INTENT_ALARM_RECEIVE and PENDING_INTENT_ALARM_DUE_LEAVE must match the ones passed to manageAlarm. PendingIntent
         // matching ignores extras, so this bare intent still finds those alarms and cancels them.
-        PendingIntent pDlIntent = PendingIntent.getBroadcast(context, 311,
+        PendingIntent pDlIntent = PendingIntent.getBroadcast(context, Const.Keys.PENDING_INTENT_ALARM_RECEIVE,
                 intent, 0);
-        PendingIntent pCompleteIntent = PendingIntent.getBroadcast(context, 312,
+        PendingIntent pCompleteIntent = PendingIntent.getBroadcast(context, Const.Keys.PENDING_INTENT_ALARM_DUE_LEAVE,
                 intent, 0);
         am.cancel(pDlIntent);
         am.cancel(pCompleteIntent);

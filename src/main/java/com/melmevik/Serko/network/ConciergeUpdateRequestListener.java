@@ -36,6 +36,7 @@ import com.melmevik.Serko.api.enums.NotificationTypes;
 import com.melmevik.Serko.api.enums.RatingColour;
 import com.melmevik.Serko.api.responses.ConciergeCardsResponse;
 import com.melmevik.Serko.clicklisteners.CancelDialogClickListener;
+import com.melmevik.Serko.core.Const;
 import com.melmevik.Serko.core.UtilsApp;
 import com.melmevik.Serko.core.UtilsText;
 import com.melmevik.Serko.services.AlarmService;
@@ -143,11 +144,11 @@ public class ConciergeUpdateRequestListener {
             // schedule a due leave alarm 15 minutes before shouldLeaveBy, unless one was already sent for this booking
             if (bookingId != PrefUtils.getIntPreferences("DUE_LEAVE_SENT_ID", 0) &&
                     !UtilsText.isEmpty(gateOnTimeCard.travelTimesToGate.get(0).timeToGateDetails.getShouldLeaveBy())) {
-                // Example: shouldLeaveBy at 10:30 gives an alarm at 10:15. Alarm code 312 keeps
-                // this alarm apart from the 311 used for expiry and retry polls.
+                // Example: shouldLeaveBy at 10:30 gives an alarm at 10:15. Alarm code PENDING_INTENT_ALARM_DUE_LEAVE keeps
+                // this alarm apart from the PENDING_INTENT_ALARM_RECEIVE used for expiry and retry polls.
                 DateTime dueLeaveTime = new DateTime(gateOnTimeCard.travelTimesToGate.get(0).timeToGateDetails.getShouldLeaveBy());
                 Log.e(TAG, "Scheduling alarm for Due Leave at " + UtilsApp.dtfDateTime.print(dueLeaveTime));
-                UtilsApp.manageAlarm(context, oldAlarmIntent, dueLeaveTime.minusMinutes(15).toString(), 312, bookingId);
+                UtilsApp.manageAlarm(context, oldAlarmIntent, dueLeaveTime.minusMinutes(15).toString(), Const.Keys.PENDING_INTENT_ALARM_DUE_LEAVE, bookingId);
             } else {
                 Log.e("", "Notification for this booking has already been sent to user, id:" + PrefUtils.getIntPreferences("DUE_LEAVE_SENT_ID", 0));
             }
@@ -396,7 +397,7 @@ public class ConciergeUpdateRequestListener {
                 PrefUtils.putPreferences("POLL_RETRY_ATTEMPTS", numOfRetryAttempts + 1);
                 Log.e(TAG, " Background polling failed, rescheduling attempt:" + numOfRetryAttempts + "1");
                 DateTime alarmDateTime = new DateTime().plusMinutes(1);
-                UtilsApp.manageAlarm(context, oldAlarmIntent, alarmDateTime.toString(), 311, 0);
+                UtilsApp.manageAlarm(context, oldAlarmIntent, alarmDateTime.toString(), Const.Keys.PENDING_INTENT_ALARM_RECEIVE, 0);
             }
         } else {
             UtilsApp.processErrorResponse(context, error);
@@ -461,8 +462,8 @@ public class ConciergeUpdateRequestListener {
         }
 
         Log.e(TAG, "Scheduling alarm for Expiry at " + UtilsApp.dtfDateTime.print(new DateTime(response.expiresUtc)));
-        // Code 311 is shared with the failure retry alarm in onRequestFailure.
-        UtilsApp.manageAlarm(context, oldAlarmIntent, response.expiresUtc, 311, 0);
+        // Code PENDING_INTENT_ALARM_RECEIVE is shared with the failure retry alarm in onRequestFailure.
+        UtilsApp.manageAlarm(context, oldAlarmIntent, response.expiresUtc, Const.Keys.PENDING_INTENT_ALARM_RECEIVE, 0);
 
         // Remove ConciergeNoCards
         List<ConciergeCard> cardsWithoutNoCards = new ArrayList<>();
