@@ -485,7 +485,7 @@ public class ConciergeUpdateRequestListener {
 
             // Clear the local notification
             NotificationManagerCompat nmc = NotificationManagerCompat.from(context);
-            nmc.cancel(321);
+            nmc.cancel(Const.Keys.NOTIFICATION_ALARM);
 
             // The rating check runs on the full filtered response, before it is merged into the
             // current card order.
