@@ -783,10 +783,10 @@ public class UtilsApp {
             launchIntent.putExtra("message", message);
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            // All branches use request code 310 with FLAG_ONE_SHOT, so each notification's launch
+            // All branches use request code PENDING_INTENT_PUSH_RECEIVE with FLAG_ONE_SHOT, so each notification's launch
             // intent can be fired only once.
             PendingIntent resultPendingIntent = PendingIntent
-                    .getActivity(context, 310, launchIntent,
+                    .getActivity(context, Const.Keys.PENDING_INTENT_PUSH_RECEIVE, launchIntent,
                             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             notifyBuilder.setContentIntent(resultPendingIntent);
         } else if (type.equals(NotificationTypes.FlightCancelled.getStringValue())
@@ -801,7 +801,7 @@ public class UtilsApp {
             extras.putString("type", type);
             launchIntent.putExtra("notification_extras", extras);
             PendingIntent resultPendingIntent = PendingIntent
-                    .getActivity(context, 310, launchIntent,
+                    .getActivity(context, Const.Keys.PENDING_INTENT_PUSH_RECEIVE, launchIntent,
                             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             notifyBuilder.setContentIntent(resultPendingIntent);
         } else if (type.equals(NotificationTypes.AdvertisementOffer.getStringValue())) {
@@ -812,7 +812,7 @@ public class UtilsApp {
             extras.putSerializable("launch_action", Action.ACTION_OPEN_OFFERS);
             launchIntent.putExtra("notification_extras", extras);
             PendingIntent resultPendingIntent = PendingIntent
-                    .getActivity(context, 310, launchIntent,
+                    .getActivity(context, Const.Keys.PENDING_INTENT_PUSH_RECEIVE, launchIntent,
                             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             notifyBuilder.setContentIntent(resultPendingIntent);
         } else if (type.equals(NotificationTypes.ExpenseApprovalPending.getStringValue())
@@ -825,7 +825,7 @@ public class UtilsApp {
             extras.putString("type", type);
             launchIntent.putExtra("notification_extras", extras);
             PendingIntent resultPendingIntent = PendingIntent
-                    .getActivity(context, 310, launchIntent,
+                    .getActivity(context, Const.Keys.PENDING_INTENT_PUSH_RECEIVE, launchIntent,
                             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             notifyBuilder.setContentIntent(resultPendingIntent);
         } else if (type.equals(NotificationTypes.Local.getStringValue())) {
@@ -835,14 +835,14 @@ public class UtilsApp {
             extras.putString("type", type);
             launchIntent.putExtra("notification_extras", extras);
             PendingIntent resultPendingIntent = PendingIntent
-                    .getActivity(context, 310, launchIntent,
+                    .getActivity(context, Const.Keys.PENDING_INTENT_PUSH_RECEIVE, launchIntent,
                             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             notifyBuilder.setContentIntent(resultPendingIntent);
         }
 
-        // The fixed id 320 makes every new notification replace the previous one. An unknown type
+        // The fixed id NOTIFICATION_PUSH makes every new notification replace the previous one. An unknown type
         // is still shown but has no content intent.
-        notificationManager.notify(320,
+        notificationManager.notify(Const.Keys.NOTIFICATION_PUSH,
                 notifyBuilder.getNotification());
 
     }
