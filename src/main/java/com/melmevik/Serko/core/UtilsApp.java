@@ -555,7 +555,7 @@ public class UtilsApp {
 
     /**
      * Returns false whenever Play Services is unavailable. A resolution dialog with request code
-     * 9000 is shown only for user-recoverable errors, and that needs an AppCompatActivity.
+     * PLAY_SERVICES_RESOLUTION_REQUEST is shown only for user-recoverable errors, and that needs an AppCompatActivity.
      */
     public static boolean checkPlayServices(Activity activity) {
 
@@ -566,7 +566,7 @@ public class UtilsApp {
 
                 Dialog dialog =
                         GooglePlayServicesUtil.getErrorDialog(servicesAvailable, activity,
-                                9000);
+                                Const.Keys.PLAY_SERVICES_RESOLUTION_REQUEST);
                 if (dialog != null) {
                     ErrorDialogFragment errorFragment = new ErrorDialogFragment();
                     errorFragment.setDialog(dialog);
