@@ -40,6 +40,7 @@ import com.melmevik.Serko.api.responses.ErrorResponse;
 import com.melmevik.Serko.api.responses.ItinerarySubmissionStatusResponse;
 import com.melmevik.Serko.clicklisteners.CancelDialogClickListener;
 import com.melmevik.Serko.core.BookingParameter;
+import com.melmevik.Serko.core.Const;
 import com.melmevik.Serko.core.UtilsApp;
 import com.melmevik.Serko.core.UtilsText;
 import com.melmevik.Serko.dialogs.BookingIndicatorDialog;
@@ -476,7 +477,7 @@ public class BookTripFragmentStep4 extends BookTripBaseFragment implements Booki
             if (that != null) {
                 Intent intent = new Intent(that, BookingSuccessActivity.class);
                 intent.putExtra("booking_result", bookingResult);
-                that.startActivityForResult(intent, 325);
+                that.startActivityForResult(intent, Const.Keys.BOOKING_SUCCESS_REQUEST);
             }
 
             AppApplication.addBooking(booking);
