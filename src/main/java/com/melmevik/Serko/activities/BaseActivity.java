@@ -34,6 +34,7 @@ import com.melmevik.Serko.api.PreferredTransport;
 import com.melmevik.Serko.api.enums.Action;
 import com.melmevik.Serko.api.requests.ConciergeCardsReqObj;
 import com.melmevik.Serko.api.responses.ConciergeCardsResponse;
+import com.melmevik.Serko.core.Const;
 import com.melmevik.Serko.core.UtilsApp;
 import com.melmevik.Serko.dialogs.IndicatorDialog;
 import com.melmevik.Serko.fragments.OnFragmentInterface;
@@ -447,10 +448,10 @@ public abstract class BaseActivity extends AppCompatActivity implements OnFragme
 
         if (AppApplication.locationGPS != null)
             dateTime = new DateTime(AppApplication.locationGPS.getTime());
-        // A fix is reused if it is under 2 minutes old (2 * 60 * 1000 = 120000 ms). For example, a
+        // A fix is reused if it is under 2 minutes old (GPS_FIX_EXPIRY). For example, a
         // fix taken at 10:00:00 is reused until 10:02:00. With no stored location, dateTime stays
         // null and a fresh fix is requested.
-        if (dateTime != null && dateTime.plus(2 * 60 * 1000).isAfterNow()) {
+        if (dateTime != null && dateTime.plus(Const.Timeout.GPS_FIX_EXPIRY).isAfterNow()) {
             Log.e("", "GPS fix still valid, run Concierge request now");
             performConciergeRequest(AppApplication.locationGPS, action);
         } else {
