@@ -41,6 +41,7 @@ import com.melmevik.Serko.api.features.FeaturesBase;
 import com.melmevik.Serko.api.responses.ConciergeCardsResponse;
 import com.melmevik.Serko.clicklisteners.CancelDialogClickListener;
 import com.melmevik.Serko.core.BillingRunnable;
+import com.melmevik.Serko.core.Const;
 import com.melmevik.Serko.core.Fonts;
 import com.melmevik.Serko.core.UtilsApp;
 import com.melmevik.Serko.core.UtilsText;
@@ -149,10 +150,10 @@ public class AppApplication extends MultiDexApplication {
             firebaseAnalytics = FirebaseAnalytics.getInstance(this.getApplicationContext());
         }
         fonts.setAssets(getAssets());
-        // 1800000 ms is 30 minutes. It is written only while the stored value is 0 or missing, so
+        // LOCK_SCREEN_TIMEOUT is 30 minutes. It is written only while the stored value is 0 or missing, so
         // a user-chosen timeout is kept; the stored lock time is reset at the same point.
         if (PrefUtils.getLongPreferences("LOCK_SCREEN_TIMEOUT", 0) == 0) {
-            PrefUtils.putPreferences("LOCK_SCREEN_TIMEOUT", Long.valueOf(1800000L));
+            PrefUtils.putPreferences("LOCK_SCREEN_TIMEOUT", Long.valueOf(Const.Timeout.LOCK_SCREEN_TIMEOUT));
             UtilsApp.setTimeLockinSharedPref(getAppContext(), 0L);
         }
         //init database

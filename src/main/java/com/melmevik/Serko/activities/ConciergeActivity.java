@@ -30,6 +30,7 @@ import com.melmevik.Serko.api.enums.Action;
 import com.melmevik.Serko.api.enums.ConciergeCardTypes;
 import com.melmevik.Serko.api.enums.NotificationTypes;
 import com.melmevik.Serko.core.CheckCache;
+import com.melmevik.Serko.core.Const;
 import com.melmevik.Serko.core.UtilsApp;
 import com.melmevik.Serko.util.PrefUtils;
 
@@ -127,8 +128,8 @@ public class ConciergeActivity extends BaseActivity
     {
         super.onStart();
         AppApplication.alarmAppContext = this;
-        // The default timeout is 30 * 60 * 1000 = 1,800,000 ms, which is 30 minutes.
-        long timeOut = PrefUtils.getLongPreferences("LOCK_SCREEN_TIMEOUT", 30 * 60 * 1000);
+        // The default timeout is LOCK_SCREEN_TIMEOUT, which is 30 minutes.
+        long timeOut = PrefUtils.getLongPreferences("LOCK_SCREEN_TIMEOUT", Const.Timeout.LOCK_SCREEN_TIMEOUT);
         long timeStart = PrefUtils.getLongPreferences("TIME_OUT_LOCK", 0);
 
         // Timed out when no start time is stored (0) or more than timeOut ms have passed. An

@@ -99,7 +99,7 @@ public class TravelActivity extends BaseActivity implements DrawerFragment.Navig
         super.onStart();
         // Same lock rule as ConciergeActivity: with a PIN stored, a lock or a timeout sends the
         // user to the PIN screen.
-        long timeOut = PrefUtils.getLongPreferences("LOCK_SCREEN_TIMEOUT", 30 * 60 * 1000);
+        long timeOut = PrefUtils.getLongPreferences("LOCK_SCREEN_TIMEOUT", Const.Timeout.LOCK_SCREEN_TIMEOUT);
         long timeStart = PrefUtils.getLongPreferences("TIME_OUT_LOCK", 0);
         boolean isTimedOut = !(timeStart != 0 && ((System.currentTimeMillis() - timeStart) <= timeOut));
 
