@@ -35,6 +35,7 @@ import com.melmevik.Serko.api.SegmentTransfer;
 import com.melmevik.Serko.api.enums.Action;
 import com.melmevik.Serko.api.responses.StatusResponse;
 import com.melmevik.Serko.clicklisteners.CancelDialogClickListener;
+import com.melmevik.Serko.core.Const;
 import com.melmevik.Serko.core.UtilsApp;
 import com.melmevik.Serko.core.UtilsText;
 import com.melmevik.Serko.fragments.BaseFragment;
@@ -433,11 +434,10 @@ public class TransferSegmentFragment extends BaseFragment implements View.OnClic
 
                     String forceUtc = segment.pickupTime.getUtc();
                     DateTime cancelTime = new DateTime(forceUtc);
-                    // 1000 * 60 * 60 * 4 = 14,400,000 ms, which is four hours and still fits in an
-                    // int before the cast. If pickup minus four hours is already past, meaning
+                    // TRANSFER_CANCEL is four hours. If pickup minus four hours is already past, meaning
                     // pickup is less than four hours away or has gone, the fortify message
                     // replaces the normal cancel text.
-                    cancelTime = cancelTime.minus((long) (1000 * 60 * 60 * 4));
+                    cancelTime = cancelTime.minus(Const.Timeout.TRANSFER_CANCEL);
 
                     if (cancelTime.isBeforeNow()) {
                         message = that.getString(R.string.transfer_fortify_message);
