@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import com.melmevik.Serko.R;
 import com.melmevik.Serko.api.enums.Action;
 import com.melmevik.Serko.api.enums.LoginType;
+import com.melmevik.Serko.core.Const;
 import com.melmevik.Serko.core.UtilsApp;
 import com.melmevik.Serko.incharge_api.enums.InvoiceCaptureMethod;
 import com.melmevik.Serko.util.PrefUtils;
@@ -519,7 +520,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     }
 
     /**
-     * Landscape images are fitted to 800x600, portrait to 600x800, square to 800x800. Smaller
+     * Landscape images are fitted to MAX_IMAGE_WIDTH_IN_LANDSCAPE x MAX_IMAGE_HEIGHT_IN_LANDSCAPE, portrait to MAX_IMAGE_WIDTH_IN_PORTRAIT x MAX_IMAGE_HEIGHT_IN_PORTRAIT, square to 800x800. Smaller
      * images and null pass through unchanged. For example, 3264x2448 is landscape and wider than
      * 800, so it goes to scaleDown with height 600 and width 800.
      */
@@ -530,19 +531,19 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         {
             if (bitmap.getWidth() > bitmap.getHeight())
             {
-                if (bitmap.getWidth() > 800 || bitmap.getHeight() > 600)
+                if (bitmap.getWidth() > Const.Keys.MAX_IMAGE_WIDTH_IN_LANDSCAPE || bitmap.getHeight() > Const.Keys.MAX_IMAGE_HEIGHT_IN_LANDSCAPE)
                 {
-                    overHeight = 600;
-                    overWidth = 800;
+                    overHeight = Const.Keys.MAX_IMAGE_HEIGHT_IN_LANDSCAPE;
+                    overWidth = Const.Keys.MAX_IMAGE_WIDTH_IN_LANDSCAPE;
                     bitmap = UtilsApp.scaleDown(bitmap, overHeight, overWidth, true);
                 }
             }
             else if (bitmap.getWidth() < bitmap.getHeight())
             {
-                if (bitmap.getWidth() > 600 || bitmap.getHeight() > 800)
+                if (bitmap.getWidth() > Const.Keys.MAX_IMAGE_WIDTH_IN_PORTRAIT || bitmap.getHeight() > Const.Keys.MAX_IMAGE_HEIGHT_IN_PORTRAIT)
                 {
-                    overHeight = 800;
-                    overWidth = 600;
+                    overHeight = Const.Keys.MAX_IMAGE_HEIGHT_IN_PORTRAIT;
+                    overWidth = Const.Keys.MAX_IMAGE_WIDTH_IN_PORTRAIT;
                     bitmap = UtilsApp.scaleDown(bitmap, overHeight, overWidth, true);
                 }
             }
