@@ -273,17 +273,14 @@ public class InchargePendingExpenseFragment extends BaseFragment
             editNotes.setOnKeyListener(this);
             editExpenseDate.setOnClickListener(new DateDialogClickListener(that, editExpenseDate, true));
             editMerchant.setOnKeyListener(this);
-            // MaximumTextWatcher is given literal limits that equal MAXIMUM_NOTES,
-            // MAXIMUM_MERCHANT and MAXIMUM_COMMENTS. Changing those constants alone does not
-            // change the limits.
-            editNotes.addTextChangedListener(new MaximumTextWatcher(editNotes, 100));
-            editMerchant.addTextChangedListener(new MaximumTextWatcher(editMerchant, 50));
+            editNotes.addTextChangedListener(new MaximumTextWatcher(editNotes, MAXIMUM_NOTES));
+            editMerchant.addTextChangedListener(new MaximumTextWatcher(editMerchant, MAXIMUM_MERCHANT));
             editCommentNote.setOnKeyListener(this);
             editApproverNote.setOnKeyListener(this);
             editFinanceNote.setOnKeyListener(this);
-            editCommentNote.addTextChangedListener(new MaximumTextWatcher(editCommentNote, 500));
-            editApproverNote.addTextChangedListener(new MaximumTextWatcher(editApproverNote, 500));
-            editFinanceNote.addTextChangedListener(new MaximumTextWatcher(editFinanceNote, 500));
+            editCommentNote.addTextChangedListener(new MaximumTextWatcher(editCommentNote, MAXIMUM_COMMENTS));
+            editApproverNote.addTextChangedListener(new MaximumTextWatcher(editApproverNote, MAXIMUM_COMMENTS));
+            editFinanceNote.addTextChangedListener(new MaximumTextWatcher(editFinanceNote, MAXIMUM_COMMENTS));
             layoutExpenseType = (LinearLayout) rootView.findViewById(R.id.layout_expense_type);
             btnExpenseTypeCorporate = (CompoundButton) rootView.findViewById(R.id.btn_expense_type_corporate);
             btnExpenseTypeNonCorporate = (CompoundButton) rootView.findViewById(R.id.btn_expense_type_non_corporate);
