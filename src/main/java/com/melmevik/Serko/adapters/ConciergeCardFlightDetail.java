@@ -186,7 +186,6 @@ public class ConciergeCardFlightDetail extends ConciergeBaseAdapter {
             }
 
             mConvertView = rowView;
-            final View departureRow = rowView;
 
             TextView textTop = (TextView) rowView.findViewById(R.id.textTop);
             TextView departureAirportName = (TextView) rowView.findViewById(R.id.departure_airport_name);
@@ -210,7 +209,7 @@ public class ConciergeCardFlightDetail extends ConciergeBaseAdapter {
                 public void onClick(View view) {
                     // Three parent hops from the row reach the FoldableListLayout, so this depends
                     // on the current view nesting. Position 1 flips the card to the arrival side.
-                    FoldableListLayout foldableList = (FoldableListLayout) departureRow.getParent().getParent().getParent();
+                    FoldableListLayout foldableList = (FoldableListLayout) rowView.getParent().getParent().getParent();
                     foldableList.scrollToPosition(1);
                 }
             });
@@ -230,7 +229,6 @@ public class ConciergeCardFlightDetail extends ConciergeBaseAdapter {
 
         } else if (layouts.get(position) == R.layout.concierge_flight_detail_2) {
             rowView = inflater.inflate(layouts.get(position), parent, false);
-            final View arrivalRow = rowView;
             TextView textTop = (TextView) rowView.findViewById(R.id.textTop);
             TextView arrivalTimeView = (TextView) rowView.findViewById(R.id.arrival_time);
             TextView arrivalTimeAm = (TextView) rowView.findViewById(R.id.arrival_time_ampm);
@@ -257,7 +255,7 @@ public class ConciergeCardFlightDetail extends ConciergeBaseAdapter {
                 @Override
                 public void onClick(View view) {
                     // Position 0 flips the card back to the departure side.
-                    FoldableListLayout foldableList = (FoldableListLayout) arrivalRow.getParent().getParent().getParent();
+                    FoldableListLayout foldableList = (FoldableListLayout) rowView.getParent().getParent().getParent();
                     foldableList.scrollToPosition(0);
                 }
             });
