@@ -105,6 +105,21 @@ public class PushJobsTest extends AppTest {
     }
 
     @Test
+    public void tappingTheNotificationOpensTheNewestOfTwoMessages() throws Exception {
+        AppRunner.signIn(R.id.btn_login_online, "sam.approver@example.com", "Travel2024!");
+        AppRunner.idleUntil(() -> AppApplication.getConciergeCardsResponse() != null, 10000);
+
+        // Two messages arrive before the user looks; the second replaces the first in the shade.
+        push("[1]", "Your agent has news");
+        Notification shown = push("[1]", "Your hotel is confirmed");
+        assertEquals("Your hotel is confirmed", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
+
+        tap(shown, DialogActivity.class);
+        String dialog = AppRunner.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString();
+        assertTrue(dialog, dialog.contains("Your hotel is confirmed"));
+    }
+
+    @Test
     public void pushOpensTheExpenseToApprove() throws Exception {
         AppRunner.signIn(R.id.btn_login_incharge, "sam.approver@example.com", "Expense2024!");
         MainActivity main = tap(push("[9, 5101]", "An expense waits for you"), MainActivity.class);

@@ -328,4 +328,23 @@ public class QuickBookingJobsTest extends QuickBookingTest {
         answer(details, true);
         assertTrue(AppRunner.idleUntil(details::isFinishing, 5000));
     }
+
+    /** Job 45: a departure picked instead of the profile's default is kept on Back from step 2. */
+    @Test
+    public void keepsThePickedDepartureOnBackFromStep2() throws Exception {
+        DetailsActivity details = startBooking("alex.traveller@example.com");
+        waitFor(details, "Auckland (AKL)", 5000);
+        pick(details, R.id.depareture_city, "chr", "Christchurch");
+        // the destination picked goes on to step 2, the dates
+        pick(details, R.id.destination_city, "well", "Wellington");
+        assertTrue(AppRunner.idleUntil(() -> details.findViewById(R.id.booking_calendar_view) != null, 5000));
+        AppRunner.frames(details, 500);
+
+        details.onBackPressed();
+        assertTrue(AppRunner.idleUntil(() -> shown(details, R.id.depareture_city), 5000));
+        AppRunner.frames(details, 800);
+        List<String> departure = AppRunner.texts(details.findViewById(R.id.depareture_city));
+        assertTrue(departure.toString(), departure.contains("Christchurch (CHC)"));
+        assertTrue(screen(details).toString(), screen(details).contains("Wellington (WLG)"));
+    }
 }
