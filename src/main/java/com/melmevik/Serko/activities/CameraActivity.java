@@ -520,8 +520,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     }
 
     /**
-     * Landscape images are fitted to MAX_IMAGE_WIDTH_IN_LANDSCAPE x MAX_IMAGE_HEIGHT_IN_LANDSCAPE, portrait to MAX_IMAGE_WIDTH_IN_PORTRAIT x MAX_IMAGE_HEIGHT_IN_PORTRAIT, square to 800x800. Smaller
-     * images and null pass through unchanged. For example, 3264x2448 is landscape and wider than
+     * Landscape images are fitted to the MAX_IMAGE_*_IN_LANDSCAPE bounds (800x600), portrait to the
+     * MAX_IMAGE_*_IN_PORTRAIT ones (600x800), square to 800x800. Smaller images and null pass through
+     * unchanged. For example, 3264x2448 is landscape and wider than
      * 800, so it goes to scaleDown with height 600 and width 800.
      */
     private Bitmap getResizedBitMap(Bitmap bitmap)

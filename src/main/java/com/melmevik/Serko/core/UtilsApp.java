@@ -197,8 +197,9 @@ public class UtilsApp {
         //check if alarms are running and cancel them -> otherwise these receivers start again after phone restart
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(context, AlarmBroadcastReceiver.class);
-        // Request codes PENDING_INTENT_ALARM_RECEIVE and PENDING_INTENT_ALARM_DUE_LEAVE must match the ones passed to manageAlarm. PendingIntent
-        // matching ignores extras, so this bare intent still finds those alarms and cancels them.
+        // Request codes PENDING_INTENT_ALARM_RECEIVE and PENDING_INTENT_ALARM_DUE_LEAVE must match
+        // the ones passed to manageAlarm. PendingIntent matching ignores extras, so this bare intent
+        // still finds those alarms and cancels them.
         PendingIntent pDlIntent = PendingIntent.getBroadcast(context, Const.Keys.PENDING_INTENT_ALARM_RECEIVE,
                 intent, 0);
         PendingIntent pCompleteIntent = PendingIntent.getBroadcast(context, Const.Keys.PENDING_INTENT_ALARM_DUE_LEAVE,
@@ -783,8 +784,8 @@ public class UtilsApp {
             launchIntent.putExtra("message", message);
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-            // All branches use request code PENDING_INTENT_PUSH_RECEIVE with FLAG_ONE_SHOT, so each notification's launch
-            // intent can be fired only once.
+            // All branches use request code PENDING_INTENT_PUSH_RECEIVE with FLAG_ONE_SHOT, so each
+            // notification's launch intent can be fired only once.
             PendingIntent resultPendingIntent = PendingIntent
                     .getActivity(context, Const.Keys.PENDING_INTENT_PUSH_RECEIVE, launchIntent,
                             PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);

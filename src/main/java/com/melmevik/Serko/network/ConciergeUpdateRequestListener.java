@@ -144,8 +144,9 @@ public class ConciergeUpdateRequestListener {
             // schedule a due leave alarm ALARM_DUE_LEAVE_BUFFER_MINS before shouldLeaveBy, unless one was already sent for this booking
             if (bookingId != PrefUtils.getIntPreferences("DUE_LEAVE_SENT_ID", 0) &&
                     !UtilsText.isEmpty(gateOnTimeCard.travelTimesToGate.get(0).timeToGateDetails.getShouldLeaveBy())) {
-                // Example: shouldLeaveBy at 10:30 gives an alarm at 10:15. Alarm code PENDING_INTENT_ALARM_DUE_LEAVE keeps
-                // this alarm apart from the PENDING_INTENT_ALARM_RECEIVE used for expiry and retry polls.
+                // Example: shouldLeaveBy at 10:30 gives an alarm at 10:15. Alarm code
+                // PENDING_INTENT_ALARM_DUE_LEAVE keeps this alarm apart from the
+                // PENDING_INTENT_ALARM_RECEIVE used for expiry and retry polls.
                 DateTime dueLeaveTime = new DateTime(gateOnTimeCard.travelTimesToGate.get(0).timeToGateDetails.getShouldLeaveBy());
                 Log.e(TAG, "Scheduling alarm for Due Leave at " + UtilsApp.dtfDateTime.print(dueLeaveTime));
                 UtilsApp.manageAlarm(context, oldAlarmIntent, dueLeaveTime.minusMinutes(Const.Timeout.ALARM_DUE_LEAVE_BUFFER_MINS).toString(), Const.Keys.PENDING_INTENT_ALARM_DUE_LEAVE, bookingId);
