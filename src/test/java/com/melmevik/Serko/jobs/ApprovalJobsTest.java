@@ -152,6 +152,28 @@ public class ApprovalJobsTest extends AppTest {
         assertTrue(decided("expense/expenseApprovals/5102/approval").contains("approved"));
     }
 
+    /** [74] An expense whose detail can no longer be fetched never shows the expense opened before it. */
+    @Test
+    public void anExpenseDecidedElsewhereDoesNotShowThePreviousExpense() throws Exception {
+        TravelActivity travel = home();
+        open(travel, R.id.incharge_expense_approval_layout);
+        ListView list = expenseList(travel);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(AppRunner.idleUntil(() -> AppRunner.texts(travel.getWindow().getDecorView()).contains("Tech Conference Ltd"), 5000));
+        travel.onBackPressed();
+        assertTrue(AppRunner.idleUntil(() -> current(travel) instanceof InchargeFragment, 5000));
+
+        // Another approver approves the parking on the server; its row, still listed here, is opened.
+        call("POST", "expense/expenseApprovals/5101/approval", new JsonObject());
+        list = expenseList(travel);
+        int parking = rowIndex(list, "Parking at the client site");
+        list.performItemClick(list.getChildAt(parking), parking, parking);
+        assertTrue(AppRunner.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        AppRunner.frames(travel, 500);
+        List<String> texts = AppRunner.texts(travel.getWindow().getDecorView());
+        assertFalse(texts.toString(), texts.contains("Tech Conference Ltd"));
+    }
+
     /** [75] An itinerary opens with its segments and is approved there; the other is rejected from the list with a reason. */
     @Test
     public void approvesAndRejectsItineraries() throws Exception {

@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -59,12 +60,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -179,6 +182,33 @@ public class InchargeJobsTest extends AppTest {
         assertTrue(saved.getAsJsonArray("generalLedgerValues").toString().contains("Head office"));
         assertTrue(saved.getAsJsonArray("generalLedgerValues").toString().contains("Meals"));
         assertFalse(saved.getAsJsonArray("generalLedgerValues").toString().contains("Taxi"));
+    }
+
+    /**
+     * [66] A gross amount of just "." (the amount box lets it in): Submit warns that the amount is
+     * not valid, and the form stays open with the server's copy unchanged.
+     */
+    @Test
+    @Config(shadows = PostedFilter.class)
+    public void submitWithALoneDecimalPointAsTheGrossAmountWarns() throws Exception {
+        TravelActivity travel = home();
+        openExpense(travel, "Harbour Cafe");
+        pick(travel, 13, "eng", "Engineering");
+        EditText gross = travel.findViewById(R.id.edit_gross_amount);
+        gross.setText(".");
+        assertEquals(".", gross.getText().toString());
+        View submit = travel.findViewById(R.id.btn_submit);
+        assertTrue(submit.isEnabled());
+        submit.performClick(); // threw NumberFormatException before the mend
+
+        List<String> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) shown.addAll(AppRunner.texts(dialog.getWindow().getDecorView()));
+        assertTrue(shown.toString(), shown.contains("Please enter a valid gross amount."));
+        assertTrue(AppRunner.idleUntil(() -> "Error".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), 8000));
+        assertTrue(current(travel) instanceof InchargePendingExpenseFragment);
+        JsonObject kept = call("GET", "expense/expenses/5002", null).getAsJsonObject();
+        assertEquals("Saved", kept.get("status").getAsString());
+        assertEquals(64.0, kept.get("grossAmount").getAsDouble(), 0.001);
     }
 
     /** [65] Signed out, the widget opens sign-in; signed in, it opens the camera, and a receipt from there starts a new expense with it. */

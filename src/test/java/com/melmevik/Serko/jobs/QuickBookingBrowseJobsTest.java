@@ -201,6 +201,13 @@ public class QuickBookingBrowseJobsTest extends QuickBookingTest {
         details.findViewById(R.id.filter_btn).performClick();
         AppRunner.frames(details, 800);
         assertTrue(screen(details).containsAll(List.of("Stops", "Non-stop", "One stop", "Multi-stop", "Airlines", "Air New Zealand", "Apply")));
+        details.findViewById(R.id.filter_btn).performClick();
+        AppRunner.frames(details, 800);
+        // the blank space under the last flight opens nothing
+        ListView list = details.findViewById(R.id.list_items);
+        list.performItemClick(null, list.getCount() - 1, 0);
+        AppRunner.frames(details, 800);
+        assertTrue(screen(details).toString(), list.isShown() && screen(details).contains("Flights to Wellington Airport"));
     }
 
 }
