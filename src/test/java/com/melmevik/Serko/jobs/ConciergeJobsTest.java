@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.google.gson.JsonObject;
 import com.melmevik.Serko.AppApplication;
 import com.melmevik.Serko.AppRunner;
 import com.melmevik.Serko.AppTest;
@@ -42,6 +43,11 @@ import com.melmevik.Serko.fragments.booking.SeatSelectFragment;
 import com.melmevik.Serko.network.ApiClient;
 import com.melmevik.Serko.util.PrefUtils;
 import com.melmevik.Serko.widget.foldable.FoldableListLayout;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -175,6 +181,37 @@ public class ConciergeJobsTest extends AppTest {
         assertTrue(call.getDataString(), call.getDataString().startsWith("tel:+64800"));
         driving.findViewById(R.id.btn_change_flight).performClick();
         assertTrue(top(cards) instanceof AirChangeResultFragment);
+    }
+
+    /**
+     * A card that comes due while the deck is open joins it when the cards refresh for a new way to
+     * the airport.
+     */
+    @Test
+    public void aCardThatComesDueJoinsTheOpenDeckOnRefresh() throws Exception {
+        TravelActivity travel = AppRunner.signIn(R.id.btn_login_online, "sam.approver@example.com", "Travel2024!");
+        // The hire car is picked up in three days: the deck has no car card yet.
+        ZoneId auckland = ZoneId.of("Pacific/Auckland");
+        JsonObject car = new JsonObject();
+        car.addProperty("id", 2103);
+        car.addProperty("pickup", LocalDate.now(auckland).plusDays(3).toString());
+        car.addProperty("dropOff", LocalDate.now(auckland).plusDays(5).toString());
+        AppRunner.call("POST", "travel/car/change/search", car);
+        ConciergeActivity cards = openCards(travel);
+        assertTrue(AppApplication.getCards().stream().noneMatch(card -> card.type == ConciergeCardTypes.CarPickUp));
+
+        // The traveller brings the pick-up forward to this afternoon, then chooses to drive to the airport.
+        car.addProperty("pickup", DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(LocalDateTime.now(auckland).plusHours(5).withNano(0)));
+        AppRunner.call("POST", "travel/car/change/search", car);
+        View gate = page(cards, ConciergeCardTypes.GateOnTime);
+        ListView ways = gate.findViewById(R.id.listPreference);
+        ways.performItemClick(ways.getChildAt(1), 1, 1);
+        gate.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(AppRunner.idleUntil(() -> ((GateOnTimeCard) AppApplication.getCards().get(index(ConciergeCardTypes.GateOnTime)))
+                .travelTimesToGate.get(0).groundTransportType == PreferredTransport.SelfDrive, 10000));
+        // The refreshed deck shows the car card too.
+        assertNotNull(page(cards, ConciergeCardTypes.CarPickUp));
+        assertEquals(AppApplication.getCards().size(), cards.mPagerAdapter.getCount());
     }
 
     @Test
