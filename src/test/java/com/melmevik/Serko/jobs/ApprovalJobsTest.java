@@ -132,10 +132,7 @@ public class ApprovalJobsTest extends AppTest {
     @Test
     public void viewsAndApprovesAnExpenseAwaitingApproval() throws Exception {
         TravelActivity travel = home();
-        open(travel, R.id.incharge_expense_approval_layout);
-        ListView list = expenseList(travel);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(AppRunner.idleUntil(() -> AppRunner.texts(travel.getWindow().getDecorView()).contains("Tech Conference Ltd"), 5000));
+        openFirstExpense(travel);
         assertTrue(current(travel) instanceof InchargeExpenseApprovalFragment);
         List<String> texts = AppRunner.texts(travel.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Jordan Lead") && texts.contains("450.00"));
@@ -156,16 +153,13 @@ public class ApprovalJobsTest extends AppTest {
     @Test
     public void anExpenseDecidedElsewhereDoesNotShowThePreviousExpense() throws Exception {
         TravelActivity travel = home();
-        open(travel, R.id.incharge_expense_approval_layout);
-        ListView list = expenseList(travel);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(AppRunner.idleUntil(() -> AppRunner.texts(travel.getWindow().getDecorView()).contains("Tech Conference Ltd"), 5000));
+        openFirstExpense(travel);
         travel.onBackPressed();
         assertTrue(AppRunner.idleUntil(() -> current(travel) instanceof InchargeFragment, 5000));
 
         // Another approver approves the parking on the server; its row, still listed here, is opened.
         call("POST", "expense/expenseApprovals/5101/approval", new JsonObject());
-        list = expenseList(travel);
+        ListView list = expenseList(travel);
         int parking = rowIndex(list, "Parking at the client site");
         list.performItemClick(list.getChildAt(parking), parking, parking);
         assertTrue(AppRunner.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
@@ -289,6 +283,14 @@ public class ApprovalJobsTest extends AppTest {
     static void open(TravelActivity travel, int section) {
         travel.findViewById(section).findViewById(R.id.incharge_main_section_layout).performClick();
         AppRunner.frames(travel, 800);
+    }
+
+    /** The expense approvals, and their first row opened: Tech Conference Ltd's registration. */
+    static void openFirstExpense(TravelActivity travel) {
+        open(travel, R.id.incharge_expense_approval_layout);
+        ListView list = expenseList(travel);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(AppRunner.idleUntil(() -> AppRunner.texts(travel.getWindow().getDecorView()).contains("Tech Conference Ltd"), 5000));
     }
 
     static ListView expenseList(TravelActivity travel) {
