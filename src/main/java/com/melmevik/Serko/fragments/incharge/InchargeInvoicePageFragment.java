@@ -321,22 +321,9 @@ public class InchargeInvoicePageFragment extends BaseFragment {
                                     // chosen by content type.
                                     intent.setDataAndType(Uri.fromFile(temp), invoice.contentType);
 
-                                    try {
-                                        startActivity(intent);
-                                    } catch (ActivityNotFoundException e) {
-                                        e.printStackTrace();
+                                    startActivity(intent);
 
-                                        UtilsApp.notificationDialog(
-                                                activity,
-                                                "",
-                                                String.format("Could not open the file\n%s", invoice.filename),
-                                                ""
-                                        ).show();
-                                        invoiceDownload.setEnabled(true);
-                                        invoiceDownload.setText(activity.getString(R.string.btn_open_attachment));
-                                    }
-
-                                } catch (IOException e) {
+                                } catch (IOException | ActivityNotFoundException e) {
                                     e.printStackTrace();
 
                                     UtilsApp.notificationDialog(
