@@ -150,8 +150,9 @@ public class AppApplication extends MultiDexApplication {
             firebaseAnalytics = FirebaseAnalytics.getInstance(this.getApplicationContext());
         }
         fonts.setAssets(getAssets());
-        // LOCK_SCREEN_TIMEOUT is 30 minutes. It is written only while the stored value is 0 or missing, so
-        // a user-chosen timeout is kept; the stored lock time is reset at the same point.
+        // LOCK_SCREEN_TIMEOUT is 30 minutes. It is written only while the stored value is 0 or
+        // missing, so a user-chosen timeout is kept; the stored lock time is reset at the same
+        // point.
         if (PrefUtils.getLongPreferences("LOCK_SCREEN_TIMEOUT", 0) == 0) {
             PrefUtils.putPreferences("LOCK_SCREEN_TIMEOUT", Long.valueOf(Const.Timeout.LOCK_SCREEN_TIMEOUT));
             UtilsApp.setTimeLockinSharedPref(getAppContext(), 0L);

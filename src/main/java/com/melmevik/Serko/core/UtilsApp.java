@@ -556,7 +556,8 @@ public class UtilsApp {
 
     /**
      * Returns false whenever Play Services is unavailable. A resolution dialog with request code
-     * PLAY_SERVICES_RESOLUTION_REQUEST is shown only for user-recoverable errors, and that needs an AppCompatActivity.
+     * PLAY_SERVICES_RESOLUTION_REQUEST is shown only for user-recoverable errors, and that needs an
+     * AppCompatActivity.
      */
     public static boolean checkPlayServices(Activity activity) {
 
@@ -841,8 +842,8 @@ public class UtilsApp {
             notifyBuilder.setContentIntent(resultPendingIntent);
         }
 
-        // The fixed id NOTIFICATION_PUSH makes every new notification replace the previous one. An unknown type
-        // is still shown but has no content intent.
+        // The fixed id NOTIFICATION_PUSH makes every new notification replace the previous one. An
+        // unknown type is still shown but has no content intent.
         notificationManager.notify(Const.Keys.NOTIFICATION_PUSH,
                 notifyBuilder.getNotification());
 

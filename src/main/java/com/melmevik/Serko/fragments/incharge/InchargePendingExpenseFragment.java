@@ -680,8 +680,8 @@ public class InchargePendingExpenseFragment extends BaseFragment
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // REQ_CAMERA_PERMISSION is the camera permission request made in onClickAddImage. When it is granted, the
-        // add-photo flow is re-run, and it checks the permission again.
+        // REQ_CAMERA_PERMISSION is the camera permission request made in onClickAddImage. When it
+        // is granted, the add-photo flow is re-run, and it checks the permission again.
         if (Const.Requests.REQ_CAMERA_PERMISSION == requestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             onClickAddImage();
         }

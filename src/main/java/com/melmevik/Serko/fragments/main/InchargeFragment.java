@@ -2021,8 +2021,9 @@ public class InchargeFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // REQ_CAMERA_PERMISSION is the request code onClickNewExpense uses for the camera permission. Only a
-        // granted result re-enters that method, which checks the grant again itself.
+        // REQ_CAMERA_PERMISSION is the request code onClickNewExpense uses for the camera
+        // permission. Only a granted result re-enters that method, which checks the grant again
+        // itself.
         if (Const.Requests.REQ_CAMERA_PERMISSION == requestCode && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             onClickNewExpense();
         }
