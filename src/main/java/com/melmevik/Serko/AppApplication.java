@@ -660,7 +660,7 @@ public class AppApplication extends MultiDexApplication {
             data.putString("message", msg);
             UtilsApp.appCreateNotification(this, data);
         } else {
-            UtilsApp.buildAlertDialog(this, "", msg)
+            UtilsApp.buildAlertDialog(BaseActivity.getCurrentActivity(), "", msg)
                     .setNegativeButton(R.string.alert_ok, new CancelDialogClickListener()).show();
         }
     }

@@ -3,6 +3,7 @@ package com.melmevik.Serko.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,6 +213,8 @@ public class BagLocatorJobsTest extends AppTest {
         assertTrue(AppRunner.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != setup
                 && AppRunner.texts(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView()).contains(near), 5000));
         AlertDialog arrived = ShadowAlertDialog.getLatestAlertDialog();
+        // on the open screen's window: the application's own context has none to show it on
+        assertSame(travel, ((android.content.ContextWrapper) arrived.getContext()).getBaseContext());
         arrived.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         inRange();
