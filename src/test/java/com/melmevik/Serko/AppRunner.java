@@ -31,6 +31,7 @@ import com.melmevik.Serko.views.DrawerItem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,12 +52,17 @@ public final class AppRunner {
     private AppRunner() {
     }
 
+    /** The controller of the activity next started last, to turn the device under it or restore it. */
+    public static ActivityController<? extends Activity> controller;
+
     /** Waits for the activity to start another, checks which, and starts that one as Android would. */
     public static <T extends Activity> T next(Activity from, Class<T> expected) {
         idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null, 10000);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(expected, intent).setup().get();
+        ActivityController<T> started = Robolectric.buildActivity(expected, intent).setup();
+        controller = started;
+        T activity = started.get();
         idleUntil(() -> false, 300);
         return activity;
     }

@@ -22,7 +22,9 @@ public class DetailsActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The flow's screens hold what they share (observables, adapters) only in fields, which no
+        // saved state carries: a restored activity begins the flow again instead of restoring them.
+        super.onCreate(null);
         setContentView(R.layout.activity_details);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -30,11 +32,6 @@ public class DetailsActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         that = this;
-
-        // The fragment manager restores the current screen itself.
-        if (savedInstanceState != null) {
-            return;
-        }
 
         String viewId = getIntent().getStringExtra("extra_view_id");
         if ("view_quick_booking".equals(viewId)) {

@@ -46,6 +46,7 @@ import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -186,6 +187,13 @@ public class ChangeJobsTest extends AppTest {
         TravelActivity travel = AppRunner.signIn(R.id.btn_login_online, ALEX, PASSWORD);
         openSegment(travel, 1001, 1103);
         AlertDialog times = openDualTimeDialog(travel, false);
+        // the device turned with the time picker open: the picker and the times stay
+        times.findViewById(R.id.dialogTopDate).performClick();
+        AlertDialog picker = latestAlert();
+        RuntimeEnvironment.setQualifiers("+land");
+        AppRunner.controller.configurationChange();
+        assertTrue(latestAlert() == picker && picker.isShowing() && times.isShowing());
+        picker.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         pickDateTime(times.findViewById(R.id.dialogTopDate), day(1, 10, 30));
         pickDateTime(times.findViewById(R.id.dialogBottomDate), day(3, 12, 0));
         times.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

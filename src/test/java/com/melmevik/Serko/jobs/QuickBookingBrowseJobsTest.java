@@ -72,6 +72,15 @@ public class QuickBookingBrowseJobsTest extends QuickBookingTest {
         return details;
     }
 
+    /** From the shortlist, opens all hotels of the destination. */
+    private DetailsActivity allHotels() throws Exception {
+        DetailsActivity details = shortlist();
+        details.findViewById(R.id.hotel_segment_layout).findViewById(R.id.see_more_link).performClick();
+        assertTrue(AppRunner.idleUntil(() -> details.findViewById(R.id.segmented_control) != null, 8000));
+        AppRunner.frames(details, 1500);
+        return details;
+    }
+
     /** On the hotel search screen: types into that mode, picks the result and says Yes to a new search. */
     private static void searchAgain(DetailsActivity details, int mode, String typed, String result) {
         View view = details.findViewById(mode);
@@ -93,10 +102,7 @@ public class QuickBookingBrowseJobsTest extends QuickBookingTest {
     /** Jobs 48, 50, 47: all hotels as list and map, sorted and filtered; new searches near an address and by name. */
     @Test
     public void browsesHotelsAndSearchesNearAnAddress() throws Exception {
-        DetailsActivity details = shortlist();
-        details.findViewById(R.id.hotel_segment_layout).findViewById(R.id.see_more_link).performClick();
-        assertTrue(AppRunner.idleUntil(() -> details.findViewById(R.id.segmented_control) != null, 8000));
-        AppRunner.frames(details, 1500);
+        DetailsActivity details = allHotels();
         List<String> hotels = screen(details);
         assertTrue(hotels.toString(), hotels.containsAll(List.of("Hotels in Wellington", "Policy", "Harbourside Hotel Wellington", "219.00", "Lambton Quay Suites", "179.00")));
         assertTrue(hotels.indexOf("Lambton Quay Suites") < hotels.indexOf("Harbourside Hotel Wellington"));
@@ -179,6 +185,25 @@ public class QuickBookingBrowseJobsTest extends QuickBookingTest {
         ((androidx.recyclerview.widget.RecyclerView) details.findViewById(R.id.recycler_view)).scrollToPosition(1);
         AppRunner.frames(details, 800);
         assertTrue(screen(details).toString(), screen(details).contains("Harbourside Hotel Wellington"));
+    }
+
+    /** Jobs 48, 50: turned on the hotels screen, the list and map stay; a restored booking begins again. */
+    @Test
+    public void turningTheDeviceKeepsTheHotelsAndARestoredBookingBeginsAgain() throws Exception {
+        DetailsActivity details = allHotels();
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+        AppRunner.controller.configurationChange();
+        AppRunner.frames(details, 800);
+        details.findViewById(R.id.segmented_btn_right).performClick();
+        AppRunner.frames(details, 800);
+        assertTrue(screen(details).toString(), screen(details).containsAll(List.of("Hotels in Wellington", "Harbourside Hotel Wellington")));
+
+        // the system brings the booking back after ending the app's process: it begins at the first step
+        android.os.Bundle saved = new android.os.Bundle();
+        AppRunner.controller.saveInstanceState(saved);
+        Activity restored = org.robolectric.Robolectric.buildActivity(DetailsActivity.class, details.getIntent()).setup(saved).get();
+        AppRunner.frames(restored, 800);
+        assertTrue(screen(restored).toString(), restored.findViewById(R.id.depareture_city).isShown());
     }
 
     /** Job 49: all outbound flights, sorted by arrival time and filtered to direct flights. */
