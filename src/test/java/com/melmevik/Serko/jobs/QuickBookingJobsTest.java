@@ -264,6 +264,11 @@ public class QuickBookingJobsTest extends QuickBookingTest {
         // 57: billing reference: the classification, then a search of its references
         assertEquals(List.of("Project", "Client project", "Internal"), screen(details));
         tap(details, "Client project");
+        // a scroll of the list before any search asks for no further page (none is offered)
+        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((androidx.recyclerview.widget.RecyclerView) details.findViewById(R.id.recycler_view)).smoothScrollBy(0, 200);
+        AppRunner.frames(details, 1000);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() == shown);
         details.findViewById(R.id.search_button).performClick();
         waitFor(details, "ACME-02", 3000);
         assertTrue(screen(details).toString(), screen(details).containsAll(List.of("ACME-01", "GLOBEX-01", "INITECH-01")));

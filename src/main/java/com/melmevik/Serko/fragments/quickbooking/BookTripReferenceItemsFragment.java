@@ -132,9 +132,10 @@ public class BookTripReferenceItemsFragment extends BookTripBaseFragment
 						int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 						int itemCount = layoutManager.getItemCount();
 
-						// The next page is requested only once scrolling stops with the last row
-						// in view. mIsLoading stops a second request while one is in flight.
-						if(!mIsLoading && (lastVisiblePosition == itemCount - 1))
+						// The next page is requested only once scrolling stops with the last row,
+						// the LoadMore row, in view. mIsLoading stops a second request while one
+						// is in flight.
+						if(!mIsLoading && (lastVisiblePosition == itemCount - 1) && mViewAdapter.getItemViewType(itemCount - 1) == ViewType.LoadMore.ordinal())
 						{
 							loadMore();
 						}
@@ -750,6 +751,8 @@ public class BookTripReferenceItemsFragment extends BookTripBaseFragment
 				if (size < PAGE_COUNT) {
 					if (mViews.get(position + size) == ViewType.LoadMore) {
 						mViews.remove(position + size);
+						// told as the old LoadMore row going, before the rows inserted in its place
+						notifyItemRemoved(position);
 					}
 				}
 			}
