@@ -755,6 +755,8 @@ public class FlightFareFragment extends BaseFragment {
 
                 if (!udpatedFlightFare.hasDetails) {
                     if ((response.upgradable && response.addOns != null && response.addOns.size() > 0)) {
+                        // the fare's list may be absent (refreshAmenitiesLayout checks for it)
+                        if (udpatedFlightFare.addOns == null) udpatedFlightFare.addOns = new ArrayList<>();
                         udpatedFlightFare.addOns.clear();
                         udpatedFlightFare.addOns.addAll(response.addOns);
                     }
