@@ -169,6 +169,7 @@ public class MapFragment extends BaseFragment implements View.OnClickListener {
 
         // Gets the MapView from the XML layout and creates it
         MapsInitializer.initialize(getActivity());
+        if (mMapView != null) mMapView.onDestroy();
         mMapView = mRootView.findViewById(R.id.mapView);
         // The MapView gets its lifecycle only through the forwarding methods below. Passing
         // savedInstanceState restores its camera and state.
