@@ -46,6 +46,7 @@ public class DranelorScoreView extends RelativeLayout {
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         addView(textView);
         loadFonts();
+        setupFontMap();
 
     }
 
@@ -206,8 +207,7 @@ public class DranelorScoreView extends RelativeLayout {
     }
 
     /**
-     * Equal scores are skipped, so on a fresh view setScoreValue(0) does nothing. fontMap exists
-     * only after setDisplayType has run.
+     * Equal scores are skipped, so on a fresh view setScoreValue(0) does nothing.
      */
     public void setScoreValue(float score) {
         if (scoreValue != score) {
