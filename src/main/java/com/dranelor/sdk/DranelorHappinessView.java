@@ -269,6 +269,7 @@ public class DranelorHappinessView extends RelativeLayout {
     }
 
     private void refreshDisplay() {
+        RHHappinessSentiment shown = sentiment;
         // Without both type and id, the icon text comes from factorIconType, if set, and the color
         // is updated below.
         if (happinessId != null && happinessType != null) {
@@ -281,11 +282,10 @@ public class DranelorHappinessView extends RelativeLayout {
                 correctMapping = getMapping(happinessType, happinessId);
             }
 
-            // A sentiment taken from the mapping is stored, so later id changes keep it unless
-            // setSentiment(null) clears it. A sentiment set explicitly always wins over the
-            // mapping's.
+            // The mapping's sentiment is shown for this id only. A sentiment set explicitly always
+            // wins over the mapping's.
             if (sentiment == null) {
-                sentiment = correctMapping.sentimentType;
+                shown = correctMapping.sentimentType;
             }
             factorIconType = correctMapping.factorIconType;
             textView.setText(getStringForFactorType(factorIconType));
@@ -294,8 +294,8 @@ public class DranelorHappinessView extends RelativeLayout {
             textView.setText(getStringForFactorType(factorIconType));
         }
 
-        if (sentiment != null) {
-            textColor = getColorForSentiment(sentiment);
+        if (shown != null) {
+            textColor = getColorForSentiment(shown);
         }
 
         // When set, the override color replaces the sentiment color.
