@@ -768,8 +768,9 @@ public class FlightFareFragment extends BaseFragment {
                     udpatedFlightFare.hasDetails = true;
                 }
 
-                // Opens the row for this fare only after its details are in place.
-                viewAdapter.setExpanded(viewAdapter.getPositionById(response.fareId));
+                // Opens the row for this fare only after its details are in place (a retry finds it
+                // open and leaves it so).
+                if (!item.extended) viewAdapter.setExpanded(viewAdapter.getPositionById(response.fareId));
 
                 showProgress(false);
 
@@ -797,6 +798,8 @@ public class FlightFareFragment extends BaseFragment {
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
+                                            // the details are merged again, with the add-ons the retry brings
+                                            item.flightFare.hasDetails = false;
                                             FlightFareFragment.this.getFlightFares(response.fareId, response.upgradable);
                                             dialog.dismiss();
                                         }
